@@ -241,9 +241,8 @@ public class StormBase {
   }
 
   public final StormCallback getCallback() {
-    // The instanceof test is against CallbackAdapter, but the cast is to OldCallbackWrap. Any
-    // other CallbackAdapter subtype set as the callback would throw ClassCastException here.
-    if (viewportCallback instanceof CallbackAdapter)
+    // Only a wrapped old callback has one; any other viewport callback gives null.
+    if (viewportCallback instanceof CallbackAdapter.OldCallbackWrap)
       return ((CallbackAdapter.OldCallbackWrap)viewportCallback).oldCallback;
     else
       return null;
@@ -680,7 +679,7 @@ public class StormBase {
     Pilot p;
     // A disabled type is matched on the passed contentType, before cl can replace it. A disabled
     // type gets the "application/disabled" pilot instead of failing.
-    if (disabledMimeTypes.containsKey(contentType)) {
+    if (disabledMimeTypes.containsKey(PilotInfo.baseType(contentType))) {
       p = getPilotFactory().createPilot("application/disabled");
     } else {
       if(cl != null) {

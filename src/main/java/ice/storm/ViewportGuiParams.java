@@ -1,0 +1,7 @@
+package ice.storm;
+
+/**
+ * GUI hints for the window of a viewport; a value holder that the host reads.
+ */
+public class ViewportGuiParams {
+}

@@ -1,0 +1,40 @@
+package ice.storm;
+
+import static org.junit.Assert.*;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HistoryTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void backForwardAndReload() throws Exception {
+    final StormHost host = new StormHost();
+    String a = StormHost.write(tmp.getRoot(), "a.txt", "first");
+    String b = StormHost.write(tmp.getRoot(), "b.txt", "second");
+    host.load(a, "main");
+    assertFalse(host.base.canGoBack("main"));
+    host.load(b, "main");
+    Viewport view = host.base.findViewportByName("main");
+    assertEquals(b, view.getLocation());
+    assertTrue(host.base.canGoBack("main"));
+    assertFalse(host.base.canGoForward("main"));
+
+    host.runAndWait(new Runnable() { public void run() { host.base.goBack("main"); } });
+    assertEquals(a, view.getLocation());
+    assertFalse(host.base.canGoBack("main"));
+    assertTrue(host.base.canGoForward("main"));
+
+    host.runAndWait(new Runnable() { public void run() { host.base.goForward("main"); } });
+    assertEquals(b, view.getLocation());
+    assertFalse(host.base.canGoForward("main"));
+
+    StormHost.write(tmp.getRoot(), "b.txt", "changed");
+    host.runAndWait(new Runnable() { public void run() { host.base.reload("main"); } });
+    assertEquals("changed\n", ((java.awt.TextComponent) view.getPilotComponent()).getText());
+    assertTrue(host.base.canGoBack("main"));
+    assertFalse(host.base.canGoForward("main"));
+  }
+}

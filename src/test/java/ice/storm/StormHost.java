@@ -1,0 +1,89 @@
+package ice.storm;
+
+import java.awt.Container;
+import java.awt.Panel;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A host for the tests: a StormBase whose top-level viewports live in panels, with a record of
+ * the viewport messages that reach the callback and the global listener.
+ */
+class StormHost extends CallbackAdapter implements PropertyChangeListener {
+  final StormBase base = new StormBase();
+  final Vector created = new Vector(); // <Viewport>
+  final Vector disposed = new Vector(); // <Viewport>
+  final Vector callbackMessages = new Vector(); // "name msg param"
+  final Vector listenerMessages = new Vector(); // "name msg param"
+  private int loadsDone;
+
+  StormHost() {
+    base.setViewportCallback(this);
+    base.addPropertyChangeListener(this, null);
+  }
+
+  public Container createTopLevelContainer(Viewport view) {
+    created.addElement(view);
+    Panel p = new Panel();
+    p.setSize(400, 300);
+    return p;
+  }
+
+  public void disposeTopLevelContainer(Viewport view) {
+    disposed.addElement(view);
+  }
+
+  public void processViewportMessage(Viewport view, String msg, Object req, Object param) {
+    callbackMessages.addElement(view.getName() + " " + msg + " " + param);
+  }
+
+  public synchronized void propertyChange(PropertyChangeEvent e) {
+    Viewport view = (Viewport) e.getSource();
+    listenerMessages.addElement(view.getName() + " " + e.getPropertyName() + " " + e.getNewValue());
+    if ("contentLoading".equals(e.getPropertyName())
+        && ("end".equals(e.getNewValue()) || "error".equals(e.getNewValue()))) {
+      loadsDone++;
+      notifyAll();
+    }
+  }
+
+  /** Runs r and waits until one more load has ended or failed. */
+  synchronized void runAndWait(Runnable r) throws InterruptedException {
+    int before = loadsDone;
+    r.run();
+    long end = System.currentTimeMillis() + 10000;
+    while (loadsDone == before && System.currentTimeMillis() < end)
+      wait(end - System.currentTimeMillis());
+    if (loadsDone == before)
+      throw new AssertionError("load did not finish");
+  }
+
+  /** Renders url into the named viewport and waits for the load. */
+  void load(final String url, final String viewportName) throws InterruptedException {
+    runAndWait(new Runnable() {
+      public void run() {
+        base.renderContent(url, null, viewportName);
+      }
+    });
+  }
+
+  /** Waits until the named viewport's load thread has finished. */
+  void waitReady(String viewportName) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!"ready".equals(base.getViewportState(viewportName)) && System.currentTimeMillis() < end)
+      Thread.sleep(10);
+  }
+
+  /** Writes text to a file in dir and returns its URL. */
+  static String write(File dir, String name, String text) throws IOException {
+    File f = new File(dir, name);
+    FileOutputStream out = new FileOutputStream(f);
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+    return f.toURI().toURL().toExternalForm();
+  }
+}
