@@ -321,6 +321,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 saveHere = auth;
                 signalChange((short) 2, auth);
             }
+            result = true;
             // Forward:
             auth = auth.next;
         }

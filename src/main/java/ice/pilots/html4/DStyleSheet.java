@@ -35,7 +35,7 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
         parentStyleSheet = parent;
         ownerRule = rule;
         mediaList = new DMediaList();
-        ruleList = new DRuleList();
+        ruleList = new DRuleList(this);
         if (node instanceof Element) {
             id = ((Element)node).getAttribute("id");
         }

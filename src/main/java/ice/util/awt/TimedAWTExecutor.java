@@ -18,6 +18,9 @@ public class TimedAWTExecutor {
   /** Posts r to the AWT event queue after delayMillis; callable from any thread. */
   public void invokeLater(final Runnable r, long delayMillis) {
     if (delayMillis <= 0) {
+      synchronized (this) {
+        if (shutdown) return;
+      }
       EventQueue.invokeLater(r);
       return;
     }

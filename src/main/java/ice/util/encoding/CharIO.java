@@ -39,11 +39,7 @@ public final class CharIO {
 
   /** The charset used when a document declares none: the platform default. */
   public static String getDefaultEncoding() {
-    try {
-      return new InputStreamReader(new java.io.ByteArrayInputStream(new byte[0])).getEncoding();
-    } catch (Throwable e) {
-      return "ISO8859_1";
-    }
+    return Charset.defaultCharset().name();
   }
 
   /** The Java charset for a document charset name, or null when it is unknown. */
@@ -64,11 +60,14 @@ public final class CharIO {
     }
   }
 
-  /** A reader that decodes in with the named charset, or null when the name is unknown. */
+  /**
+   * A reader that decodes in with the named charset, or null when the name is unknown.
+   * Its getEncoding() gives the charset's IANA name.
+   */
   public static Reader createInputStreamReader(InputStream in, String encoding) {
     Charset cs = lookup(encoding);
     if (cs == null) return null;
-    return new InputStreamReader(in, cs);
+    return new CharsetReader(in, cs);
   }
 
   /** The locale typical for a charset, or null. */
@@ -94,5 +93,19 @@ public final class CharIO {
     if (n.equals("ISO-8859-9") || n.equals("WINDOWS-1254")) return new Locale("tr");
     if (n.equals("WINDOWS-1258")) return new Locale("vi");
     return null;
+  }
+
+  /** An InputStreamReader that names its charset by the IANA name. */
+  private static final class CharsetReader extends InputStreamReader {
+    private final String name;
+
+    CharsetReader(InputStream in, Charset cs) {
+      super(in, cs);
+      name = cs.name();
+    }
+
+    public String getEncoding() {
+      return name;
+    }
   }
 }

@@ -67,7 +67,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
         if (value != null && !value.equals(getText())) {
             setText(value);
             // The caret can only be placed once the native peer exists.
-            if (getPeer() != null) {
+            if (isDisplayable()) {
                 setCaretPosition(value.length());
             }
         }
@@ -86,7 +86,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
             }
             text = text.substring(0, maxLength);
             setText(text);
-            if (getPeer() != null) {
+            if (isDisplayable()) {
                 setCaretPosition(pos);
             }
         }
@@ -148,7 +148,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
                 parent.remove(this);
                 super.setFont(font);
                 parent.add(this);
-                if (getPeer() != null) {
+                if (isDisplayable()) {
                     setCaretPosition(pos);
                 }
             }

@@ -87,7 +87,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
             tfield.setText(value);
         }
         // The caret moves to the end even when the text is unchanged, as long as the peer exists.
-        if (value != null && tfield.getPeer() != null) {
+        if (value != null && tfield.isDisplayable()) {
             tfield.setCaretPosition(value.length());
         }
     }
@@ -100,7 +100,7 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
             // The caret always moves to the end of the trimmed text.
             text = text.substring(0, maxLength);
             tfield.setText(text);
-            if (tfield.getPeer() != null) {
+            if (tfield.isDisplayable()) {
                 tfield.setCaretPosition(maxLength);
             }
         }

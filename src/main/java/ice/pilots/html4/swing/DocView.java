@@ -1,0 +1,282 @@
+package ice.pilots.html4.swing;
+
+import ice.pilots.html4.DElement;
+import ice.pilots.html4.DNode;
+import ice.pilots.html4.DocPaneXml;
+import ice.pilots.html4.ObjectBox;
+import ice.pilots.html4.ObjectPainter;
+import ice.util.Defs;
+import ice.util.JVMCapabilities;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.util.Hashtable;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.text.JTextComponent;
+
+import org.w3c.dom.html.HTMLFormElement;
+import org.w3c.dom.html.HTMLInputElement;
+
+/**
+ * The Swing document pane: an outer panel with the document panel in the centre, the vertical
+ * bar on the right, the horizontal bar below and a spacer in the corner. It creates the Swing
+ * form controls of the document.
+ */
+class DocView extends DocPaneXml implements AdjustmentListener {
+
+  /** accessibility mode of the panel: "java", "jaws", or "none" for no accessible context */
+  static String accessibility = Defs.sysProperty("ice.pilots.html4.accessibility", "java");
+  static boolean isAccessible = !"none".equalsIgnoreCase(accessibility);
+
+  boolean enableTextSelection =
+      Defs.sysPropertyBoolean("ice.pilots.html4.enableTextSelection", true);
+  JScrollBar vbar;
+  JScrollBar hbar;
+  JPanel spacer;
+  Color spacerBackColor = Color.lightGray;
+  JPanel southPanel;
+  JPanel eastPanel;
+  /** depth of the running validateTree calls of the pane panel */
+  int validateTreeNesting;
+  PanePanel _panePanel;
+  DocPanel docPanel;
+  /** radio groups: form (or this view for radios outside forms) to name to group */
+  private Hashtable radioGroups = new Hashtable();
+
+  DocView() {
+  }
+
+  public void init(int scrolling) {
+    _panePanel = new PanePanel();
+    docPanel = new DocPanel(this);
+    _panePanel.add(docPanel, BorderLayout.CENTER);
+    if (scrolling != 2) {
+      vbar = new JScrollBar(JScrollBar.VERTICAL);
+      hbar = new JScrollBar(JScrollBar.HORIZONTAL);
+      vbar.setVisible(false);
+      hbar.setVisible(false);
+      vbar.addAdjustmentListener(this);
+      hbar.addAdjustmentListener(this);
+      spacer = new JPanel();
+      spacer.setPreferredSize(new Dimension(vbar.getPreferredSize().width,
+                                            hbar.getPreferredSize().height));
+      spacer.setVisible(false);
+      eastPanel = new JPanel(new BorderLayout());
+      eastPanel.add(vbar, BorderLayout.CENTER);
+      southPanel = new JPanel(new BorderLayout());
+      southPanel.add(hbar, BorderLayout.CENTER);
+      _panePanel.add(eastPanel, BorderLayout.EAST);
+      _panePanel.add(southPanel, BorderLayout.SOUTH);
+    }
+  }
+
+  public Component getPaneComponent() {
+    return _panePanel;
+  }
+
+  protected Component getDocPanel() {
+    return docPanel;
+  }
+
+  // -------------------------------------------------------------- scrolling
+
+  public void adjustmentValueChanged(AdjustmentEvent e) {
+    docPanel.scroll(hbar.getValue(), vbar.getValue());
+  }
+
+  public int getScrollX() {
+    return docPanel.sx;
+  }
+
+  public int getScrollY() {
+    return docPanel.sy;
+  }
+
+  public int getPaneWidth() {
+    return docPanel.getWidth();
+  }
+
+  public int getPaneHeight() {
+    return docPanel.getHeight();
+  }
+
+  public void setScrollPosition(int x, int y) {
+    if (vbar != null) {
+      // the bars keep the value within the document
+      vbar.setValue(y);
+      hbar.setValue(x);
+      x = hbar.getValue();
+      y = vbar.getValue();
+    } else {
+      x = Math.max(0, Math.min(x, getDocWidth() - getPaneWidth()));
+      y = Math.max(0, Math.min(y, getDocHeight() - getPaneHeight()));
+    }
+    docPanel.scroll(x, y);
+  }
+
+  // -------------------------------------------------------------- layout
+
+  public void revalidate() {
+    docPanel.invalidate();
+    _panePanel.validate();
+    docPanel.repaint();
+  }
+
+  public void revalidate(int x, int y, int w, int h) {
+    _panePanel.setBounds(x, y, w, h);
+    _panePanel.validate();
+  }
+
+  public void do_clear() {
+    super.do_clear();
+    radioGroups.clear();
+    docPanel.sx = docPanel.sy = docPanel.nsx = docPanel.nsy = 0;
+    if (vbar != null) {
+      vbar.setValue(0);
+      hbar.setValue(0);
+    }
+    Component[] children = docPanel.getComponents();
+    for (int i = 0; i < children.length; i++) {
+      children[i].setVisible(false);
+    }
+  }
+
+  /**
+   * Adds the control of a box to the document panel, or hides it when it lost its box.
+   */
+  void checkAwtTree(ObjectBox box, Component c) {
+    if (box != null) {
+      if (c.getParent() != docPanel) {
+        // shown by the panel once it is placed
+        c.setVisible(false);
+        docPanel.add(c);
+      }
+    } else {
+      c.setVisible(false);
+    }
+  }
+
+  /**
+   * Controls inside a scroll pane take the focus with their view.
+   */
+  protected boolean focusControl(ObjectPainter painter) {
+    if (painter instanceof JScrollPane) {
+      Component view = ((JScrollPane)painter).getViewport().getView();
+      if (view != null) {
+        view.requestFocus();
+        return true;
+      }
+    }
+    return super.focusControl(painter);
+  }
+
+  // -------------------------------------------------------------- controls
+
+  public ObjectPainter createFormControl(DElement elem) {
+    switch (elem.getNameId()) {
+    case 47: { // input
+      String type = elem.getAttribute("type");
+      type = (type == null) ? "text" : type.toLowerCase();
+      if (type.equals("hidden")) return null;
+      if (type.equals("password")) return new FormInputPasswordText(this, elem);
+      if (type.equals("file")) return new FormInputUpload(this, elem);
+      if (type.equals("checkbox")) return new FormInputCheckbox(this, elem);
+      if (type.equals("radio")) {
+        ButtonGroup group = getRadioGroup(elem);
+        return new FormInputRadio(this, elem, (JRadioButton)group.getElements().nextElement(),
+                                  group);
+      }
+      if (type.equals("submit") || type.equals("reset") || type.equals("button")) {
+        return new FormInputButton(this, elem);
+      }
+      return new FormInputText(this, elem);
+    }
+    case 71: { // select
+      int size = elem.getAttributeAsInt("size");
+      if (elem.getAttribute("multiple") != null || size > 1) {
+        return new FormSelectList(this, elem, size > 1 ? size : 4);
+      }
+      // before 1.4 the combo box wrote every arrow key selection through, as the older variant does
+      if (JVMCapabilities.getMajorVersion() == 1 && JVMCapabilities.getMinorVersion() < 4) {
+        return new FormSelectChoicePre14(this, elem);
+      }
+      return new FormSelectChoice(this, elem);
+    }
+    case 82: // textarea
+      return new FormTextArea(this, elem);
+    }
+    return null;
+  }
+
+  /**
+   * The group of the radio buttons with the same name in the same form. Its first button is a
+   * hidden one that is selected to clear the whole group.
+   */
+  private ButtonGroup getRadioGroup(DElement elem) {
+    HTMLFormElement form = ((HTMLInputElement)elem).getForm();
+    Object key = (form == null) ? (Object)this : form;
+    Hashtable byName = (Hashtable)radioGroups.get(key);
+    if (byName == null) {
+      byName = new Hashtable();
+      radioGroups.put(key, byName);
+    }
+    String name = elem.getAttribute("name");
+    if (name == null) name = "";
+    ButtonGroup group = (ButtonGroup)byName.get(name);
+    if (group == null) {
+      group = new ButtonGroup();
+      group.add(new JRadioButton());
+      byName.put(name, group);
+    }
+    return group;
+  }
+
+  public ObjectPainter createScroller() {
+    return new Scroller(this);
+  }
+
+  public Component createFramesDividerComponent() {
+    JPanel divider = new JPanel();
+    divider.setBackground(Color.lightGray);
+    return divider;
+  }
+
+  public void onNodeSelectCall(DNode node) {
+    ObjectPainter painter = getPilot().getView().getNodePainter(node);
+    Object c = painter;
+    if (painter instanceof JScrollPane) c = ((JScrollPane)painter).getViewport().getView();
+    if (c instanceof JTextComponent) {
+      ((JTextComponent)c).selectAll();
+    }
+  }
+
+  /**
+   * The outer panel; it counts the depth of its validateTree calls for the document panel.
+   */
+  class PanePanel extends JPanel {
+
+    PanePanel() {
+      super(new BorderLayout());
+    }
+
+    protected void validateTree() {
+      validateTreeNesting++;
+      try {
+        synchronized (getTreeLock()) {
+          super.validateTree();
+        }
+      } finally {
+        validateTreeNesting--;
+      }
+    }
+  }
+}
