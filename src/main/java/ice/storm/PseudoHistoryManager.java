@@ -9,11 +9,12 @@ import java.util.Vector;
  * The default in-memory history: a list of entries with a cursor per viewport. Going back,
  * forward or reloading renders a copy of the entry's loader marked as from history; the
  * pilot's snapshot of the page is applied again when such a load ends, and frames of a page
- * from history are loaded from their own entries.
+ * from history are loaded from their own entries. Back and forward on a top-level viewport
+ * retrace the steps taken anywhere in its tree of frames.
  */
 class PseudoHistoryManager implements HistoryManager {
   private final StormBase base;
-  // "<top-level id>|<history id>" -> History
+  // "<top-level id>|<history id>" -> History; "<top-level id>|" -> the steps of that tree
   private final Hashtable histories = new Hashtable();
 
   private static final class Entry {
@@ -32,8 +33,9 @@ class PseudoHistoryManager implements HistoryManager {
   }
 
   private static final class History {
-    final Vector entries = new Vector(); // <Entry>
+    final Vector entries = new Vector(); // <Entry>, or <String history id> for steps
     int cursor = -1;
+    String shownIn; // id of the viewport that last showed an entry
 
     Entry current() {
       return (cursor < 0) ? null : (Entry) entries.elementAt(cursor);
@@ -49,8 +51,11 @@ class PseudoHistoryManager implements HistoryManager {
   }
 
   private History getHistory(Viewport view, boolean create) {
+    return getHistory(key(view), create);
+  }
+
+  private History getHistory(String key, boolean create) {
     synchronized (histories) {
-      String key = key(view);
       History h = (History) histories.get(key);
       if (h == null && create) {
         h = new History();
@@ -62,23 +67,34 @@ class PseudoHistoryManager implements HistoryManager {
 
   private History getHistory(String viewportName) {
     Viewport view = base.findViewportByName(viewportName);
-    return (view == null) ? null : getHistory(view, false);
+    if (view == null)
+      return null;
+    History steps = view.isTopLevel() ? getHistory(view.getId() + "|", false) : null;
+    return (steps != null) ? steps : getHistory(view, false);
   }
 
   public void goingSomewhere(ContentLoader cl, String viewportId) {
-    if (cl.isFromHistory())
-      return;
     Viewport view = base.findViewportByName(viewportId);
     if (view == null)
       return;
-    History h = getHistory(view, true);
+    History h = getHistory(view, !cl.isFromHistory());
+    if (cl.isFromHistory()) {
+      if (h != null)
+        h.shownIn = view.getId();
+      return;
+    }
     String location = cl.getLocation();
     // A POST answered by a redirect is recorded as the GET of the new location.
     byte[] post = null;
     if (cl.getPostData() instanceof byte[] && cl.getURL() != null
         && location.equals(cl.getURL().toExternalForm()))
       post = (byte[]) cl.getPostData();
+    boolean step;
     synchronized (h) {
+      // A load into a viewport that already showed this history is a step the user took; the
+      // first load of a new frame is part of its parent's step.
+      step = view.getId().equals(h.shownIn);
+      h.shownIn = view.getId();
       Entry cur = h.current();
       // Loading the shown URL again adds no entry.
       if (cur != null && cur.url.equals(location) && post == null && cur.postData == null)
@@ -87,6 +103,17 @@ class PseudoHistoryManager implements HistoryManager {
       h.entries.addElement(new Entry(location, cl.getRequestProperty("referer"),
                                      post, (post == null) ? null : cl.getPostType()));
       h.cursor = h.entries.size() - 1;
+    }
+    if (step) {
+      // Back and forward on the top-level viewport retrace the steps of its whole tree.
+      History steps = getHistory(view.getTopParent().getId() + "|", true);
+      synchronized (steps) {
+        steps.entries.setSize(steps.cursor + 1);
+        if (steps.cursor < 0)
+          steps.entries.addElement(null);
+        steps.entries.addElement(view.getHistoryId());
+        steps.cursor = steps.entries.size() - 1;
+      }
     }
   }
 
@@ -124,6 +151,20 @@ class PseudoHistoryManager implements HistoryManager {
     Viewport view = base.findViewportByName(viewportName);
     if (view == null)
       return;
+    History steps = (view.isTopLevel() && step != 0) ? getHistory(view.getId() + "|", false) : null;
+    if (steps != null) {
+      // Step i was taken in the history of the viewport entries[i]; going back undoes the
+      // current step, going forward redoes the next one.
+      synchronized (steps) {
+        int i = (step < 0) ? steps.cursor : steps.cursor + 1;
+        if (i <= 0 || i >= steps.entries.size())
+          return;
+        view = view.findViewportByHistoryId((String) steps.entries.elementAt(i));
+        if (view == null)
+          return;
+        steps.cursor += step;
+      }
+    }
     History h = getHistory(view, false);
     if (h == null)
       return;

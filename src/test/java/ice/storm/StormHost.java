@@ -13,15 +13,15 @@ import java.util.Vector;
  * A host for the tests: a StormBase whose top-level viewports live in panels, with a record of
  * the viewport messages that reach the callback and the global listener.
  */
-class StormHost extends CallbackAdapter implements PropertyChangeListener {
-  final StormBase base = new StormBase();
-  final Vector created = new Vector(); // <Viewport>
-  final Vector disposed = new Vector(); // <Viewport>
-  final Vector callbackMessages = new Vector(); // "name msg param"
-  final Vector listenerMessages = new Vector(); // "name msg param"
+public class StormHost extends CallbackAdapter implements PropertyChangeListener {
+  public final StormBase base = new StormBase();
+  public final Vector created = new Vector(); // <Viewport>
+  public final Vector disposed = new Vector(); // <Viewport>
+  public final Vector callbackMessages = new Vector(); // "name msg param"
+  public final Vector listenerMessages = new Vector(); // "name msg param"
   private int loadsDone;
 
-  StormHost() {
+  public StormHost() {
     base.setViewportCallback(this);
     base.addPropertyChangeListener(this, null);
   }
@@ -52,7 +52,7 @@ class StormHost extends CallbackAdapter implements PropertyChangeListener {
   }
 
   /** Runs r and waits until one more load has ended or failed. */
-  synchronized void runAndWait(Runnable r) throws InterruptedException {
+  public synchronized void runAndWait(Runnable r) throws InterruptedException {
     int before = loadsDone;
     r.run();
     long end = System.currentTimeMillis() + 10000;
@@ -63,7 +63,7 @@ class StormHost extends CallbackAdapter implements PropertyChangeListener {
   }
 
   /** Renders url into the named viewport and waits for the load. */
-  void load(final String url, final String viewportName) throws InterruptedException {
+  public void load(final String url, final String viewportName) throws InterruptedException {
     runAndWait(new Runnable() {
       public void run() {
         base.renderContent(url, null, viewportName);
@@ -72,14 +72,14 @@ class StormHost extends CallbackAdapter implements PropertyChangeListener {
   }
 
   /** Waits until the named viewport's load thread has finished. */
-  void waitReady(String viewportName) throws InterruptedException {
+  public void waitReady(String viewportName) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!"ready".equals(base.getViewportState(viewportName)) && System.currentTimeMillis() < end)
       Thread.sleep(10);
   }
 
   /** Writes text to a file in dir and returns its URL. */
-  static String write(File dir, String name, String text) throws IOException {
+  public static String write(File dir, String name, String text) throws IOException {
     File f = new File(dir, name);
     FileOutputStream out = new FileOutputStream(f);
     out.write(text.getBytes("UTF-8"));

@@ -132,7 +132,9 @@ class ButtonBox extends CSSBox {
   }
 
   void applyDynamicStyle(int eventType) {
-    block.applyDynamicStyle(eventType);
+    // a block without dynamic style hands the event to its parent, which is this box
+    if (block.dynamic > 0) block.applyDynamicStyle(eventType);
+    else super.applyDynamicStyle(eventType);
   }
 
   void propagateVisibility(short visibility, boolean propagate) {

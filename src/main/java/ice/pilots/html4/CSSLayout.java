@@ -73,7 +73,7 @@ class CSSLayout implements EventListener {
     Hashtable dynamicStyles = new Hashtable();
 
     // -------------- FIELDS ONLY USED DURING THE STORM GENERATION PROCESS ---------------
-    private CSSCounters counters = new CSSCounters();
+    CSSCounters counters = new CSSCounters();
     private Vector resetedCounters = null;
     private CSSBox curParentBox;
     // one instance of pseudoBefore and pseudoAfter is reused for all the elements in the
@@ -385,8 +385,10 @@ class CSSLayout implements EventListener {
      */
     void paintFixed(Graphics g) {
         if (fixedPainter != null) {
+            outlinePainter.clear();
             fixedPainter.paintNegativeZ_Indices(g);
             fixedPainter.paintPositiveZ_Indices(g);
+            outlinePainter.paint(g);
         }
     }
 
@@ -677,7 +679,14 @@ class CSSLayout implements EventListener {
 
             // propagate the reseted counters created by subclasses
             if (resetedCounters != null) {
-                rstCounterData = resetedCounters;
+                // they stay in scope for the following siblings: collect each name once
+                if (rstCounterData == null) rstCounterData = new Vector();
+                for (int i = 0; i + 1 < resetedCounters.size(); i += 2) {
+                    if (!rstCounterData.contains(resetedCounters.elementAt(i))) {
+                        rstCounterData.addElement(resetedCounters.elementAt(i));
+                        rstCounterData.addElement(resetedCounters.elementAt(i + 1));
+                    }
+                }
                 resetedCounters = null;
             }
 
@@ -710,12 +719,12 @@ class CSSLayout implements EventListener {
                 // Called once per box, after every child, including the after box, has been added.
                 box.notifyChildrenGenerated();
             }
+        }
 
-            // remove reseted counters
-            if (rstCounterData != null) {
-                counters.removeCounters(rstCounterData);
-                rstCounterData = null;
-            }
+        // remove reseted counters, after the last sibling
+        if (rstCounterData != null) {
+            counters.removeCounters(rstCounterData);
+            rstCounterData = null;
         }
     }
 
@@ -1773,8 +1782,23 @@ class CSSLayout implements EventListener {
                 // update the painter colors of a wrapped object box
                 ObjectBox oBox = getWrappedObjectBoxOrNull(box);
                 if (oBox != null) oBox.updatePainterColors();
+                // the colour is inherited: child element boxes need a new style
+                for (CSSBox c = box.getFirstChild(); head.id == 33 && c != null; c = c.next) {
+                    if (!(c instanceof TextBox) && c != oBox) ok = false;
+                }
                 break;
             }
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 32:
+                // painted from the box's own values
+                break;
+            default:
+                // sizes, fonts, text and values inherited by the child boxes need a new layout
+                ok = false;
+                break;
             case 39:
             case 46:
             case 51:

@@ -34,6 +34,8 @@ class CSSMatcher {
 
     /** last list item number per list element */
     private Hashtable listNumbers = new Hashtable();
+    /** names of the counters that children of an element (the key) have reset */
+    private Hashtable childResets = new Hashtable();
 
     /** one compound selector, linked to the compound on its left */
     static final class Simple {
@@ -85,6 +87,7 @@ class CSSMatcher {
         byTag.clear();
         universal.removeAllElements();
         listNumbers.clear();
+        childResets.clear();
         order = 1;
         addSheet(CSSManager.getDefaultStyle(sd), ORIGIN_UA);
         addSheet(CSSManager.getUserStyle(sd), ORIGIN_USER);
@@ -619,6 +622,23 @@ class CSSMatcher {
         if (before != null && before.content != null) resets = join(resets, before.counter_reset);
         if (after != null && after.content != null) resets = join(resets, after.counter_reset);
         if (resets != null) {
+            // a counter reset by an earlier sibling ends where this one starts
+            Vector names = (Vector)childResets.get(elem.parent);
+            if (names == null) {
+                names = new Vector();
+                childResets.put(elem.parent, names);
+            }
+            for (int i = 0; i + 1 < resets.size(); i += 2) {
+                Object name = resets.elementAt(i);
+                if (names.contains(name)) {
+                    Vector old = new Vector();
+                    old.addElement(name);
+                    old.addElement(resets.elementAt(i + 1));
+                    layout.counters.removeCounters(old);
+                } else {
+                    names.addElement(name);
+                }
+            }
             layout.resetCounters(resets);
         }
         if (css.counter_increment != null) {

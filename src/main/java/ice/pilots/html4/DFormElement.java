@@ -82,7 +82,7 @@ public class DFormElement extends DElement implements HTMLFormElement
      * A submit asked for by the user (a submit button, an image input or the Enter key): fires
      * the submit event (19) at the form and submits unless a handler prevented it.
      */
-    void userSubmit(FormTypeElement activator)
+    void userSubmit(DElement activator)
     {
         DOMEvent event = doc.createDOMEvent(19, this);
         doc.processEvent(event);
@@ -111,7 +111,7 @@ public class DFormElement extends DElement implements HTMLFormElement
      * Records every control (the activator is the button or image input that caused the submit,
      * or null) and loads the result into the target viewport.
      */
-    void submitForm(FormTypeElement activator)
+    void submitForm(DElement activator)
     {
         ThePilot pilot = doc.pilot;
         String action = getAttribute(5);
@@ -137,6 +137,10 @@ public class DFormElement extends DElement implements HTMLFormElement
         {
             ((FormTypeElement)controls.elementAt(i)).recordData(data, activator);
         }
+        // a BUTTON element is no FormTypeElement: the one that submits adds its own pair
+        if(activator != null && activator.tagId == 15)
+            data.appendData(activator.getName(),
+                            activator.getAttribute(114) != null ? activator.getAttribute(114) : "");
 
         ContentLoader cl;
         if(post)

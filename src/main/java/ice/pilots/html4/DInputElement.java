@@ -227,11 +227,12 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement
     }
 
     /**
-     * The maxlength attribute; -1 when it is absent or not a number.
+     * The maxlength attribute; 0 (no limit) when it is absent or not a number, as the controls
+     * take any other value as the limit.
      */
     public int getMaxLength()
     {
-        return parseInt(getAttribute(59), -1);
+        return parseInt(getAttribute(59), 0);
     }
 
     public void setMaxLength(int i)

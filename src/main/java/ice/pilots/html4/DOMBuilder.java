@@ -241,6 +241,16 @@ class DOMBuilder implements LexCallback {
         return false;
     }
 
+    /** Whether the insertion point is in NOFRAMES, whose text is kept for view_noframes. */
+    private boolean inNoframes() {
+        for (DNode n = current; n != null; n = n.parent) {
+            if (n.tagId == 58) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean insideFrameset() {
         for (DNode n = current; n != null; n = n.parent) {
             if (n.tagId == 34 || n.tagId == 58) {
@@ -301,7 +311,7 @@ class DOMBuilder implements LexCallback {
             ensureBody();
             pre = inPre();
         }
-        if (doc.isFrameset || current.tagId == 71) {
+        if ((doc.isFrameset && !inNoframes()) || current.tagId == 71) {
             return;
         }
         if (pre && current.tagId == 66 && current.first == null && n > 0 && buf[0] == '\n') {

@@ -154,7 +154,9 @@ class DRuleList implements CSSRuleList {
         }
 
         public void importRule(String href, String mediaText) {
-            if (current != top || media != null) return;
+            // @import counts only before all other rules
+            if (current != top || media != null
+                || !top.isEmpty() && ((DCSSRule)top.lastElement()).getType() != DCSSRule.IMPORT_RULE) return;
             DCSSRule r = new DCSSRule(DCSSRule.IMPORT_RULE, sheet, parentRule);
             r.href = href;
             r.media.setMediaText(mediaText);

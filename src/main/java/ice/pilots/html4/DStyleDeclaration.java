@@ -302,6 +302,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         while (auth != null) {
             append = true;
             tryThis = firstDecl;
+            CSSDecl following = auth.next;
 
             // Check for already existent properties, and replace them:
             while (tryThis != null) {
@@ -319,11 +320,12 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 num++;
                 saveHere.next = auth;
                 saveHere = auth;
+                auth.next = null;
                 signalChange((short) 2, auth);
             }
             result = true;
             // Forward:
-            auth = auth.next;
+            auth = following;
         }
         return result;
     }

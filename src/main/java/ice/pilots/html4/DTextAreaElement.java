@@ -89,6 +89,8 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
     }
 
     public void setValue(String s) {
+        // The child text is taken as the default first, so that it cannot overwrite this value.
+        if (defaultValue == null) recordDefaultValue();
         setAttribute(114, s);
     }
    // -- javascript methods -- end

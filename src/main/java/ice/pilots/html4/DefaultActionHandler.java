@@ -3,8 +3,6 @@ package ice.pilots.html4;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -14,7 +12,7 @@ import org.w3c.dom.events.EventListener;
 /**
  * The built-in default actions: following links and image-map areas, submitting and resetting
  * forms, moving the focus with TAB, activating the focused element with ENTER and scrolling the
- * document with the arrow and page keys, copying the selection with CTRL+C.
+ * document with the arrow and page keys.
  */
 class DefaultActionHandler extends DefaultEventHandler {
 
@@ -64,7 +62,7 @@ class DefaultActionHandler extends DefaultEventHandler {
         DFormElement form = findForm(el);
         if (form != null) {
           if (type == null || "submit".equalsIgnoreCase(type)) {
-            form.userSubmit(el instanceof FormTypeElement ? (FormTypeElement)el : null);
+            form.userSubmit(el);
           } else if ("reset".equalsIgnoreCase(type)) {
             form.userReset();
           }
@@ -157,16 +155,6 @@ class DefaultActionHandler extends DefaultEventHandler {
       return;
     }
     if (onControl) return;
-
-    // copy the selected text of the document
-    if (ke.isControlDown() && (code == KeyEvent.VK_C || code == KeyEvent.VK_INSERT)) {
-      String text = pilot.getSelectedText();
-      if (text != null && text.length() > 0) {
-        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
-        event.setDefaultDone();
-      }
-      return;
-    }
 
     int x = pane.getScrollX();
     int y = pane.getScrollY();

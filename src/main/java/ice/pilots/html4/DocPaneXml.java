@@ -79,6 +79,13 @@ public abstract class DocPaneXml extends DocPane {
   public abstract void revalidate();
 
   /**
+   * Places the frames and dividers of a frameset document in the bounds the viewport gives.
+   */
+  protected void layoutFrameset(int x, int y, int w, int h) {
+    if (pilot != null && pilot.framesetData != null) pilot.framesetData.layout(x, y, w, h);
+  }
+
+  /**
    * Selects the text of the control that shows the node (element.select()).
    */
   public abstract void onNodeSelectCall(DNode node);
@@ -356,6 +363,11 @@ public abstract class DocPaneXml extends DocPane {
     }
     if (e.getID() != FocusEvent.FOCUS_GAINED) return;
     focusManager.setFrameFocused(true);
+    // focus that AWT passes on by itself (the panel hides its controls while it scrolls) is
+    // nobody's choice: the focused element stays, and the panel gives the focus back
+    FocusEvent.Cause cause = e.getCause();
+    if (cause == FocusEvent.Cause.TRAVERSAL_FORWARD || cause == FocusEvent.Cause.TRAVERSAL_BACKWARD
+        || cause == FocusEvent.Cause.ROLLBACK) return;
     if (src == getDocPanel()) {
       // the pane itself took the focus: a focused control is left
       DNode focused = focusManager.getFocusedElement();

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import ice.storm.Viewport;
 
+import java.awt.Container;
 import java.util.Vector;
 
 /**
@@ -89,6 +90,7 @@ class FramesetData
             if(curFrameset.canAddChild())
             {
                 divider.setFramesetInfo(curFrameset);
+                addDividerComponent(divider);
                 // Only after this call does the new frameset become the current one; endFrameset
                 // later moves back to its parent.
                 curFrameset.addChild(framesetInfo, divider);
@@ -150,9 +152,20 @@ class FramesetData
         {
             curFrameset.addChild(viewport, divider);
             divider.setFramesetInfo(curFrameset);
+            addDividerComponent(divider);
             return true;
         }
         return false;
+    }
+
+    /**
+     * Puts the component of an accepted divider into the container the frames share.
+     */
+    private void addDividerComponent(FramesDivider divider)
+    {
+        Container container = pilot.getViewportContainer();
+        if(container != null && divider.component != null)
+            container.add(divider.component);
     }
     
 }

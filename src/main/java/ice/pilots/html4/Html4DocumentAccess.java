@@ -79,7 +79,17 @@ public class Html4DocumentAccess {
     if (layout == null || node == null) return -1;
     CSSBox box = layout.findCSSBox(node);
     if (box == null) return -1;
-    return box.getStartingCharacterOffset();
+    return firstOffset(box);
+  }
+
+  /**
+   * The offset of a text box; for an element's box (a link) that of the first text inside it.
+   */
+  private static int firstOffset(CSSBox box) {
+    int offset = box.getStartingCharacterOffset();
+    for (CSSBox c = box.getFirstChild(); offset < 0 && c != null; c = c.next)
+      offset = firstOffset(c);
+    return offset;
   }
 
   public int getIndexAtPoint(int x, int y, int scrollX, int scrollY) {

@@ -411,7 +411,8 @@ class InlineBox extends CSSBox {
     }
     else {
       xx += css.text_indent;
-      if (ox + len <= xx) {
+      // an empty line at the start still reaches a float that is the block's only content
+      if (ox + len < xx || (len > 0 && ox + len == xx)) {
         return 0;
       }
     }

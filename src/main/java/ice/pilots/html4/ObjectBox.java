@@ -25,6 +25,9 @@ public class ObjectBox extends CSSBox {
   private DNode focusedArea;
   /** space of a single-child inline parent above and below the object (border and padding) */
   private int extraTop, extraBottom;
+  /** whether the parent is an inline box with this box as its only child: this box paints its
+   * background and borders, which the parent leaves out */
+  private boolean soleChild;
 
   ObjectBox(ObjectPainter painter, CSSLayout layout) {
     super(layout);
@@ -165,7 +168,8 @@ public class ObjectBox extends CSSBox {
     if (h < 0) h = ph >= 0 ? ph : css.getFontMetrics().getHeight();
 
     extraTop = extraBottom = 0;
-    if (parentBox.getType() == BOX_INLINE && parentBox.getFirstChild() == this && next == null) {
+    soleChild = parentBox.getType() == BOX_INLINE && parentBox.getFirstChild() == this && next == null;
+    if (soleChild) {
       CSSAttribs pc = parentBox.css;
       extraTop = pc.border_top_width + pc.padding_top;
       extraBottom = pc.border_bottom_width + pc.padding_bottom;
@@ -234,7 +238,7 @@ public class ObjectBox extends CSSBox {
   void paintChunk(Graphics g, int offset, int len, LineBox lineBox, int id) {
     oy = (lineBox != null ? lineBox.getYDeflectionOfChunk(id) : 0) + extraTop;
     if (css == null || (css.misc & 1) == 0) return;
-    if (extraTop != 0 || extraBottom != 0) {
+    if (soleChild) {
       paintParentBorders(g);
     }
     if (extraTop != 0) g.translate(0, extraTop);

@@ -753,7 +753,7 @@ public class ThePilot extends Pilot {
      * For a frameset, fires the rendering end events; otherwise refreshes the layout.
      */
     public void parsingDone() {
-        if (doc != null && doc.isFrameset) {
+        if (doc != null && doc.isFrameset && framesetData != null) {
             firePropertyChange("contentRendering", null, "end");
             firePropertyChange("outstandingImages", null, "0");
         } else if (doc != null) {

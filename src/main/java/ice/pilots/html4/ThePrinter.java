@@ -253,8 +253,8 @@ class ThePrinter extends AbstractStormPrinter
 								cntr++;
 							}
 						}
-						addPosition++;
 					}
+					addPosition++;
 				}
 				// make sure pageLayoutCache is updated
 				pageLayoutCache = vTemp;
@@ -304,7 +304,7 @@ class ThePrinter extends AbstractStormPrinter
 					return pBreak;
 				}
 			}
-			if(pageFormat.isHtmlSmartPagingEnabled()) {
+			if(pageFormat.isHtmlSmartPagingEnabled() && yStart + pageHeight < htmlDocument.getHeight()) {
 				int sBreak = findSmartBoxBreak(htmlDocument.topBox,yStart,pageHeight);
 				if(sBreak > yStart)
 					return sBreak; 
@@ -489,7 +489,7 @@ class ThePrinter extends AbstractStormPrinter
 							}
 							int newStart = findSmartBoxBreak(child,childStart,childHeight);
 							if(newStart > childStart)
-								goodPos += (newStart - childStart);
+								goodPos = child.oy + newStart;
 							break;
 							
 						} else {  // this child is within this search area

@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.KeyboardFocusManager;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -189,7 +190,8 @@ class DocPanel extends Panel implements AWTEventListenerCallback {
       }
     }
 
-    if (reclaimFocusOnScroll) {
+    Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+    if (reclaimFocusOnScroll || owner == this || isAncestorOf(owner)) {
       if (!docView.getPilot().getView().getFocusManager().requestFocus()) {
         // otherwise set focus to back
         requestFocus();

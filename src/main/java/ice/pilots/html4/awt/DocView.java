@@ -5,7 +5,6 @@ import ice.pilots.html4.DNode;
 import ice.pilots.html4.DocPaneXml;
 import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
-import ice.util.Defs;
 
 import java.awt.Canvas;
 import java.awt.CheckboxGroup;
@@ -27,10 +26,9 @@ import org.w3c.dom.html.HTMLFormElement;
  */
 class DocView extends DocPaneXml implements AdjustmentListener {
 
-  boolean enableTextSelection =
-      Defs.sysPropertyBoolean("ice.pilots.html4.enableTextSelection", true);
+  boolean enableTextSelection = true;
   /** delay in ms before the controls are shown again after scrolling */
-  long repaintTimeout = Defs.sysPropertyInt("ice.pilots.html4.repaintTimeout", 200);
+  long repaintTimeout = 200;
   Scrollbar vbar;
   Scrollbar hbar;
   /** depth of the running validateTree calls of the pane panel */
@@ -127,6 +125,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
   public void revalidate(int x, int y, int w, int h) {
     _panePanel.setBounds(x, y, w, h);
     _panePanel.validate();
+    layoutFrameset(x, y, w, h);
   }
 
   public void do_clear() {

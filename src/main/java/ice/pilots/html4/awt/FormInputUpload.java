@@ -54,7 +54,14 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     FormInputUpload(DocView docView, DElement element) {
         this.docView = docView;
         this.element = (DInputElement) element;
-        tfield = new TextField();
+        // the field's keys and focus go through the document, so TAB leaves the control
+        tfield = new TextField() {
+            { enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK); }
+            protected void processEvent(AWTEvent e) {
+                if (FormInputUpload.this.docView.onComponentEvent(this, e)) super.processEvent(e);
+            }
+        };
+        tfield.setFocusTraversalKeysEnabled(false);
         button = new Button("Browse");
         fileframe = new Frame();
         dialog = new FileDialog(fileframe);
@@ -131,6 +138,8 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
     public boolean getFocusTraversalKeysEnabled() {return false;}
 
     public boolean isFocusable() {return true;}
+    /** The keyboard focus goes to the text field. */
+    public void requestFocus() {tfield.requestFocus();}
     public boolean isFocusTraversable() {return false;}
 
     public void draw(Graphics g) {

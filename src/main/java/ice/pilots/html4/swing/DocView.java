@@ -5,7 +5,6 @@ import ice.pilots.html4.DNode;
 import ice.pilots.html4.DocPaneXml;
 import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
-import ice.util.Defs;
 import ice.util.JVMCapabilities;
 
 import java.awt.BorderLayout;
@@ -33,12 +32,11 @@ import org.w3c.dom.html.HTMLInputElement;
  */
 class DocView extends DocPaneXml implements AdjustmentListener {
 
-  /** accessibility mode of the panel: "java", "jaws", or "none" for no accessible context */
-  static String accessibility = Defs.sysProperty("ice.pilots.html4.accessibility", "java");
-  static boolean isAccessible = !"none".equalsIgnoreCase(accessibility);
+  /** accessibility mode of the panel: "java" or "jaws" */
+  static String accessibility = "java";
+  static boolean isAccessible = true;
 
-  boolean enableTextSelection =
-      Defs.sysPropertyBoolean("ice.pilots.html4.enableTextSelection", true);
+  boolean enableTextSelection = true;
   JScrollBar vbar;
   JScrollBar hbar;
   JPanel spacer;
@@ -66,9 +64,14 @@ class DocView extends DocPaneXml implements AdjustmentListener {
       hbar.setVisible(false);
       vbar.addAdjustmentListener(this);
       hbar.addAdjustmentListener(this);
-      spacer = new JPanel();
-      spacer.setPreferredSize(new Dimension(vbar.getPreferredSize().width,
-                                            hbar.getPreferredSize().height));
+      // the corner takes the width of a shown vertical bar and the height of a shown horizontal
+      // one, so that it adds no column once the vertical bar is hidden
+      spacer = new JPanel() {
+        public Dimension getPreferredSize() {
+          return new Dimension(vbar.isVisible() ? vbar.getPreferredSize().width : 0,
+                               hbar.isVisible() ? hbar.getPreferredSize().height : 0);
+        }
+      };
       spacer.setVisible(false);
       eastPanel = new JPanel(new BorderLayout());
       eastPanel.add(vbar, BorderLayout.CENTER);
@@ -134,6 +137,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
   public void revalidate(int x, int y, int w, int h) {
     _panePanel.setBounds(x, y, w, h);
     _panePanel.validate();
+    layoutFrameset(x, y, w, h);
   }
 
   public void do_clear() {

@@ -47,7 +47,14 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
         this.docView = docView;
         this.element = (DInputElement) element;
         
-        tfield = new JTextField();
+        // the field's keys and focus go through the document, so TAB leaves the control
+        tfield = new JTextField() {
+            { enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK); }
+            protected void processEvent(AWTEvent e) {
+                if (FormInputUpload.this.docView.onComponentEvent(this, e)) super.processEvent(e);
+            }
+        };
+        tfield.setFocusTraversalKeysEnabled(false);
         button = new JButton("Browse");
         dialog = new JFileChooser(".");
         fileframe = new JInternalFrame();
@@ -181,6 +188,11 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
     
     public boolean isFocusable() {
         return true;
+    }
+
+    /** The keyboard focus goes to the text field. */
+    public void requestFocus() {
+        tfield.requestFocus();
     }
     
     public boolean isFocusTraversable() {

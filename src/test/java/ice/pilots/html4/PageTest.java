@@ -1,0 +1,349 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormHost;
+import ice.storm.Viewport;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Pages shown through StormBase in a window (awt unless a test says otherwise): the laid-out boxes
+ * and the painted pixels of the document panel.
+ */
+public class PageTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private StormHost host = new StormHost();
+  private Frame frame;
+
+  @After
+  public void close() {
+    if (frame != null) frame.dispose();
+    host.base.dispose();
+  }
+
+  /** Loads html into viewport "main", shows it in a 400x300 window and lets it lay out. */
+  private ThePilot show(String html) throws Exception {
+    host.load(StormHost.write(tmp.getRoot(), "page.html", html), "main");
+    host.waitReady("main");
+    Viewport view = host.base.findViewportByName("main");
+    frame = new Frame();
+    frame.add(view.getTopLevelContainer());
+    frame.setSize(400, 300);
+    frame.setVisible(true);
+    settle();
+    return (ThePilot) view.getPilot();
+  }
+
+  /** Waits for the pending layout refresh and the event queue. */
+  private static void settle() throws Exception {
+    Thread.sleep(700);
+    EventQueue.invokeAndWait(new Runnable() { public void run() { } });
+  }
+
+  /** The panel that the document is painted into. */
+  private static Component panel(Component c) {
+    if (c.getClass().getName().endsWith(".DocPanel")) return c;
+    if (c instanceof Container) {
+      Component[] cs = ((Container) c).getComponents();
+      for (int i = 0; i < cs.length; i++) {
+        Component p = panel(cs[i]);
+        if (p != null) return p;
+      }
+    }
+    return null;
+  }
+
+  /** What the panel paints. */
+  private BufferedImage shot() throws Exception {
+    final Component p = panel(frame);
+    final BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+    EventQueue.invokeAndWait(new Runnable() { public void run() {
+      java.awt.Graphics g = img.getGraphics();
+      p.paint(g);
+      g.dispose();
+    }});
+    return img;
+  }
+
+  private static int rgb(BufferedImage img, int x, int y) {
+    return img.getRGB(x, y) & 0xffffff;
+  }
+
+  private static CSSBox box(ThePilot pilot, String id) {
+    CSSBox b = pilot.getCSSLayout().findCSSBox((DNode) pilot.getDDocument().getElementById(id));
+    return (b instanceof FloatBox) ? ((FloatBox) b).getBlock() : b;
+  }
+
+  private static Rectangle bounds(ThePilot pilot, String id) {
+    CSSBox b = box(pilot, id);
+    // a block's own position finds its first line; the border box starts at ox, oy in its parent
+    Point p = new Point(b.ox, b.oy);
+    if (b.css.position != 126 && b.css.position != 6) b.parentBox.findAbsolutePosition(p);
+    return new Rectangle(p.x, p.y, b.width, b.height);
+  }
+
+  private static void mouse(Component p, int id, int x, int y) {
+    p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(),
+                                   id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_MASK,
+                                   x, y, id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED
+                                   || id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false));
+  }
+
+  private void click(final Component p, final int x, final int y) throws Exception {
+    host.runAndWait(new Runnable() { public void run() {
+      mouse(p, MouseEvent.MOUSE_PRESSED, x, y);
+      mouse(p, MouseEvent.MOUSE_RELEASED, x, y);
+      mouse(p, MouseEvent.MOUSE_CLICKED, x, y);
+    }});
+  }
+
+  /** Writes a w x h picture of one colour. */
+  private void picture(String name, String format, int w, int h, int rgb) throws Exception {
+    BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+    assertTrue(javax.imageio.ImageIO.write(img, format, new File(tmp.getRoot(), name)));
+  }
+
+  /** A 20x20 GIF of two frames, red then blue, 0.1 s each, looping. */
+  private void animation(String name) throws Exception {
+    String hex = "47494638396114001400f00000ff000000000021f904000a00000021ff0b4e45545343415045322e300301"
+        + "0000002c0000000014001400000211848fa9cbed0fa39cb4da8bb3debcfbaf150021f904000a0000002c00000000"
+        + "14001400800000ff0000000211848fa9cbed0fa39cb4da8bb3debcfbaf15003b";
+    byte[] b = new byte[hex.length() / 2];
+    for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), name));
+    out.write(b);
+    out.close();
+  }
+
+  /** The box that shows a replaced element (image, marquee). */
+  private static ObjectBox object(ThePilot pilot, String id) {
+    return pilot.getCSSLayout().getWrappedObjectBoxOrNull(box(pilot, id));
+  }
+
+  private static Point position(ObjectBox b) {
+    Point p = new Point();
+    b.findAbsolutePosition(p);
+    return p;
+  }
+
+  @Test
+  public void pageIsLaidOutPaintedScrolledAndResized() throws Exception {
+    ThePilot pilot = show("<html><body style='margin:0; background:white'>"
+        + "<div id=fl style='float:right; width:100px; height:50px; background:#00ff00'></div>"
+        + "<p id=p style='margin:0'>Some <b>bold</b> and <i>italic</i> words that go on long enough to"
+        + " wrap beside the float and below it.</p>"
+        + "<table id=t cellspacing=0 cellpadding=0><tr><td id=a>A</td><td id=b>BBBB</td></tr>"
+        + "<tr><td id=ab colspan=2>C</td></tr><tr><td id=tall rowspan=2>D</td><td id=e>E</td></tr>"
+        + "<tr><td id=f>F</td></tr></table>"
+        + "<div id=abs style='position:absolute; left:150px; top:20px; width:40px; height:30px;"
+        + " background:#0000ff'></div>"
+        + "<div id=fix style='position:fixed; right:0; bottom:0; width:30px; height:20px;"
+        + " background:#ff0000; outline:2px solid #00ffff'></div>"
+        + "<div id=bg style='width:50px; height:20px; background:#ff00ff; border:2px solid #000080'></div>"
+        + "<div style='height:1000px'></div></body></html>");
+    CSSLayout layout = pilot.getCSSLayout();
+    int w = layout.getWidth();
+    assertEquals(new Rectangle(w - 100, 0, 100, 50), bounds(pilot, "fl"));
+    assertEquals(new Rectangle(150, 20, 40, 30), bounds(pilot, "abs"));
+    assertEquals(bounds(pilot, "a").width + bounds(pilot, "b").width, bounds(pilot, "ab").width);
+    assertEquals(bounds(pilot, "e").height + bounds(pilot, "f").height, bounds(pilot, "tall").height);
+    Rectangle bg = bounds(pilot, "bg");
+    BufferedImage img = shot();
+    assertEquals(0xff00ff, rgb(img, bg.x + 10, bg.y + 10));
+    assertEquals(0x000080, rgb(img, bg.x, bg.y + 10));
+    int pw = img.getWidth(), ph = img.getHeight();
+    assertEquals(0xff0000, rgb(img, pw - 5, ph - 5));
+    assertEquals(0x00ffff, rgb(img, pw - 32, ph - 5)); // the fixed box's outline
+
+    // scrolled, the page moves up and the fixed box stays
+    layout.docPane.setScrollPosition(0, 40);
+    settle();
+    img = shot();
+    assertEquals(0xff00ff, rgb(img, bg.x + 10, bg.y - 40 + 10));
+    assertEquals(0xff0000, rgb(img, pw - 5, ph - 5));
+
+    // a narrower window lays the page out again
+    int height = bounds(pilot, "p").height;
+    frame.setSize(250, 300);
+    frame.validate();
+    settle();
+    assertEquals(layout.getWidth() - 100, bounds(pilot, "fl").x);
+    assertTrue(bounds(pilot, "p").height > height);
+  }
+
+  @Test
+  public void imagesShowAtTheirSizeAndAnimate() throws Exception {
+    picture("i.gif", "gif", 40, 30, 0xff0000);
+    picture("i.png", "png", 50, 40, 0x00ff00);
+    picture("i.jpg", "jpeg", 30, 20, 0x0000ff);
+    animation("a.gif");
+    ThePilot pilot = show("<html><body><img id=g src=i.gif><img id=p src=i.png>"
+        + "<img id=j src=i.jpg width=60 height=45><img id=c src=i.png style='width:25px; height:20px'>"
+        + "<img id=a src=a.gif></body></html>");
+    ObjectBox g = object(pilot, "g"), p = object(pilot, "p"), j = object(pilot, "j");
+    assertEquals(new Rectangle(0, 0, 40, 30), new Rectangle(0, 0, g.width, g.height));
+    assertEquals(new Rectangle(0, 0, 50, 40), new Rectangle(0, 0, p.width, p.height));
+    assertEquals(new Rectangle(0, 0, 60, 45), new Rectangle(0, 0, j.width, j.height));
+    assertEquals(new Rectangle(0, 0, 25, 20), new Rectangle(0, 0, object(pilot, "c").width, object(pilot, "c").height));
+    BufferedImage img = shot();
+    Point at = position(p);
+    assertEquals(0x00ff00, rgb(img, at.x + 25, at.y + 20));
+    at = position(j);
+    int c = rgb(img, at.x + 55, at.y + 40);
+    assertTrue(Integer.toHexString(c), (c & 0xff) > 0xe0 && (c >> 16) < 0x20); // blue, as jpeg keeps it
+    // the animation shows both of its frames
+    at = position(object(pilot, "a"));
+    int seen = 0;
+    for (int i = 0; i < 40 && seen != 3; i++) {
+      c = rgb(shot(), at.x + 10, at.y + 10);
+      seen |= c == 0xff0000 ? 1 : c == 0x0000ff ? 2 : 0;
+      Thread.sleep(25);
+    }
+    assertEquals(3, seen);
+  }
+
+  @Test
+  public void linksHoverAndLoadTheirTargets() throws Exception {
+    picture("i.png", "png", 50, 40, 0x00ff00);
+    StormHost.write(tmp.getRoot(), "b.html", "<html><body>b</body></html>");
+    StormHost.write(tmp.getRoot(), "c.html", "<html><body>c</body></html>");
+    ThePilot pilot = show("<html><head><style>a:hover { color: #ff0000 }</style></head>"
+        + "<body style='margin:0'><p style='margin:0'><a id=l href=b.html target=other>link</a></p>"
+        + "<p style='margin:0'><a id=f href=#end>jump</a></p>"
+        + "<p style='margin:0'><img id=m src=i.png usemap=#mm border=0></p>"
+        + "<map name=mm><area href=c.html shape=rect coords=0,0,25,40></map>"
+        + "<div style='height:1000px'></div><p><a name=end id=end>end</a></p><div style='height:1000px'></div></body></html>");
+    Component panel = panel(frame);
+    Rectangle r = new Rectangle();
+    box(pilot, "l").findBoundingBox(r);
+    assertTrue(r.toString(), r.width > 0 && r.height > 0);
+    mouse(panel, MouseEvent.MOUSE_MOVED, r.x + 3, r.y + 3);
+    assertEquals(Cursor.HAND_CURSOR, panel.getCursor().getType());
+    assertEquals(new java.awt.Color(0xff0000), box(pilot, "l").css.color);
+    mouse(panel, MouseEvent.MOUSE_MOVED, 300, 250);
+    assertEquals(Cursor.DEFAULT_CURSOR, panel.getCursor().getType());
+
+    click(panel, r.x + 3, r.y + 3);
+    Viewport other = host.base.findViewportByName("other");
+    assertTrue(other.getLocation(), other.getLocation().endsWith("b.html"));
+
+    box(pilot, "f").findBoundingBox(r);
+    mouse(panel, MouseEvent.MOUSE_PRESSED, r.x + 3, r.y + 3);
+    mouse(panel, MouseEvent.MOUSE_RELEASED, r.x + 3, r.y + 3);
+    mouse(panel, MouseEvent.MOUSE_CLICKED, r.x + 3, r.y + 3);
+    settle();
+    Point end = new Point();
+    pilot.getView().findPosition((DNode) pilot.getDDocument().getElementById("end"), end);
+    assertEquals(end.y, pilot.getCSSLayout().docPane.getScrollY());
+
+    pilot.getCSSLayout().docPane.setScrollPosition(0, 0);
+    settle();
+    Point map = position(object(pilot, "m"));
+    click(panel, map.x + 5, map.y + 5);
+    Viewport main = host.base.findViewportByName("main");
+    assertTrue(main.getLocation(), main.getLocation().endsWith("c.html"));
+  }
+
+  @Test
+  public void aboutPagesShow() throws Exception {
+    host.load("about:", "main");
+    ThePilot pilot = (ThePilot) host.base.findViewportByName("main").getPilot();
+    pilot.getCSSLayout().layout(400, 300);
+    assertTrue(pilot.getCSSLayout().getHeight() > 0);
+    assertTrue(((DNode) pilot.getDDocument().getBody()).getInnerText().trim().length() > 0);
+    host.load("about:blank", "main");
+    pilot = (ThePilot) host.base.findViewportByName("main").getPilot();
+    pilot.getCSSLayout().layout(400, 300);
+    assertEquals("", ((DNode) pilot.getDDocument().getBody()).getInnerText().trim());
+  }
+
+  @Test
+  public void metaRefreshLoadsItsUrlAfterItsDelay() throws Exception {
+    StormHost.write(tmp.getRoot(), "b.html", "<html><body>b</body></html>");
+    host.load(StormHost.write(tmp.getRoot(), "r.html", "<html><head>"
+        + "<meta http-equiv=refresh content='1;url=b.html'></head><body>wait</body></html>"), "main");
+    long start = System.currentTimeMillis();
+    host.runAndWait(new Runnable() { public void run() { } });
+    assertTrue(System.currentTimeMillis() - start >= 800);
+    String location = host.base.findViewportByName("main").getLocation();
+    assertTrue(location, location.endsWith("b.html"));
+  }
+
+  @Test
+  public void marqueeScrollsItsText() throws Exception {
+    ThePilot pilot = show("<html><body><marquee id=m style='width:200px; background:#00ff00'>MMMM moving</marquee></body></html>");
+    ObjectBox m = object(pilot, "m");
+    assertEquals(200, m.width);
+    Point at = position(m);
+    BufferedImage a = shot();
+    assertEquals(0x00ff00, rgb(a, at.x + 199, at.y));
+    Thread.sleep(400);
+    BufferedImage b = shot();
+    boolean moved = false;
+    for (int x = 0; x < 200 && !moved; x++)
+      for (int y = 0; y < m.height && !moved; y++)
+        moved = rgb(a, at.x + x, at.y + y) != rgb(b, at.x + x, at.y + y);
+    assertTrue(moved);
+  }
+
+  @Test
+  public void zoomLaysThePageOutLargerAndSmaller() throws Exception {
+    ThePilot pilot = show("<html><body><div id=d style='width:100px; height:50px'>x</div></body></html>");
+    Viewport view = host.base.findViewportByName("main");
+    view.setZoom(512);
+    settle();
+    assertEquals(new Rectangle(0, 0, 200, 100), new Rectangle(0, 0, box(pilot, "d").width, box(pilot, "d").height));
+    view.setZoom(128);
+    settle();
+    assertEquals(new Rectangle(0, 0, 50, 25), new Rectangle(0, 0, box(pilot, "d").width, box(pilot, "d").height));
+  }
+
+  @Test
+  public void backAndForwardRestorePageAndScrollPosition() throws Exception {
+    ThePilot pilot = show("<html><body><div style='height:2000px'>long</div></body></html>");
+    pilot.getCSSLayout().docPane.setScrollPosition(0, 600);
+    settle();
+    String first = host.base.findViewportByName("main").getLocation();
+    host.load(StormHost.write(tmp.getRoot(), "two.html", "<html><body>two</body></html>"), "main");
+    host.runAndWait(new Runnable() { public void run() { host.base.goBack("main"); } });
+    settle();
+    Viewport view = host.base.findViewportByName("main");
+    assertEquals(first, view.getLocation());
+    assertEquals(600, ((ThePilot) view.getPilot()).getCSSLayout().docPane.getScrollY());
+    host.runAndWait(new Runnable() { public void run() { host.base.goForward("main"); } });
+    assertTrue(view.getLocation().endsWith("two.html"));
+  }
+
+  @Test
+  public void withoutToolkitThePageIsLaidOutWithoutPane() throws Exception {
+    host.base.setComponentToolkitName("none");
+    host.load(StormHost.write(tmp.getRoot(), "n.html", "<html><body style='margin:0'>"
+        + "<div id=d style='width:100px; height:50px'></div><p id=p>text</p></body></html>"), "main");
+    host.waitReady("main");
+    ThePilot pilot = (ThePilot) host.base.findViewportByName("main").getPilot();
+    assertNull(pilot.getCSSLayout().docPane);
+    pilot.getCSSLayout().layout(300, 200);
+    assertEquals(new Rectangle(0, 0, 100, 50), bounds(pilot, "d"));
+    assertEquals(50, bounds(pilot, "p").y - 16); // below the div and the paragraph's 1em margin
+  }
+}
