@@ -422,7 +422,7 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement
     {
         captureDefaults();
         setAttribute(114, defaultValue);
-        setAttribute(19, defaultChecked ? "checked" : null);
+        setChecked(defaultChecked); // a radio button unchecks the others of its group
     }
 
     //-- ice.storm

@@ -492,6 +492,11 @@ class DOMBuilder implements LexCallback {
             ((FormTypeElement) e).setHackForm(currentForm);
             currentForm.addHackElement((FormTypeElement) e);
         }
+        // of the radio buttons of a group checked in the markup, the last one stays checked
+        if (id == 47 && e.getAttribute(19) != null && "radio".equals(((DInputElement) e).getType())) {
+            ((DInputElement) e).setChecked(false);
+            ((DInputElement) e).setChecked(true);
+        }
 
         if (isVoid(id) || (empty && id == 0)) {
             return CONTENT_NORMAL;

@@ -124,6 +124,14 @@ public class FormsTest {
     return shown(upload.getComponent(0)) + "+" + shown(upload.getComponent(1));
   }
 
+  /** What the controls of the named elements show, each followed by a space. */
+  static String shown(ThePilot pilot, String names) throws Exception {
+    String[] name = names.split(" ");
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < name.length; i++) sb.append(shown(control(pilot, name[i]))).append(' ');
+    return sb.toString();
+  }
+
   /** The component that gets the keys of a control; the document panel for one without. */
   static Component keyTarget(ThePilot pilot, DNode node) {
     Component c = (Component) pilot.getView().getNodePainter(node);
@@ -358,9 +366,7 @@ public class FormsTest {
       // reset brings back the markup's values, in DOM and controls
       click(control(pilot, "re"));
       sync();
-      StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < 4; i++) sb.append(shown(control(pilot, "t c s ta".split(" ")[i]))).append(' ');
-      assertEquals(TOOLKITS[k], "a false x orig ", sb.toString());
+      assertEquals(TOOLKITS[k], "a false x orig ", shown(pilot, "t c s ta"));
       assertEquals("a", ((DInputElement) element(pilot, "t")).getValue());
 
       // a value set through the DOM shows in the control
@@ -369,9 +375,7 @@ public class FormsTest {
       ((DSelectElement) element(pilot, "s")).setSelectedIndex(1);
       ((DTextAreaElement) element(pilot, "ta")).setValue("set");
       sync();
-      sb.setLength(0);
-      for (int i = 0; i < 4; i++) sb.append(shown(control(pilot, "t c s ta".split(" ")[i]))).append(' ');
-      assertEquals(TOOLKITS[k], "dom true y set ", sb.toString());
+      assertEquals(TOOLKITS[k], "dom true y set ", shown(pilot, "t c s ta"));
       assertTrue(log.toString().endsWith("reset FORM;"));
       assertTrue(host.base.findViewportByName("main").getLocation().endsWith("reset.html"));
       host.base.dispose();
@@ -400,11 +404,9 @@ public class FormsTest {
       load(host, other, "main");
       host.runAndWait(new Runnable() { public void run() { host.base.goBack("main"); } });
       pilot = laidOut(host, "main");
-      StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < 4; i++) sb.append(shown(control(pilot, "t c s ta".split(" ")[i]))).append(' ');
-      sb.append(shown((Component) pilot.getView().getNodePainter(
-          (DNode) pilot.getDDocument().getElementsByName("r").item(1))));
-      assertEquals(TOOLKITS[k], "typed true y new true", sb.toString());
+      assertEquals(TOOLKITS[k], "typed true y new true", shown(pilot, "t c s ta")
+          + shown((Component) pilot.getView().getNodePainter(
+              (DNode) pilot.getDDocument().getElementsByName("r").item(1))));
       assertFalse(((DInputElement) element(pilot, "r")).getChecked());
       host.base.dispose();
     }
