@@ -200,6 +200,8 @@ public abstract class DocPaneXml extends DocPane {
   public void reqRepaint(int x, int y, int w, int h) {
     Component c = getDocPanel();
     if (c != null) c.repaint(x - getScrollX(), y - getScrollY(), w, h);
+    // the boxes inside a fixed box have viewport coordinates, which the scroll does not move
+    if (c != null && cssLayout.containsFixedBoxes()) c.repaint(x, y, w, h);
   }
 
   public void setCursor(int which) {

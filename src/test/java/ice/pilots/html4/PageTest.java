@@ -8,6 +8,7 @@ import ice.storm.Viewport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
@@ -107,12 +108,15 @@ public class PageTest {
                                    || id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false));
   }
 
-  private void click(final Component p, final int x, final int y) throws Exception {
-    host.runAndWait(new Runnable() { public void run() {
-      mouse(p, MouseEvent.MOUSE_PRESSED, x, y);
-      mouse(p, MouseEvent.MOUSE_RELEASED, x, y);
-      mouse(p, MouseEvent.MOUSE_CLICKED, x, y);
-    }});
+  private static void click(Component p, int x, int y) {
+    mouse(p, MouseEvent.MOUSE_PRESSED, x, y);
+    mouse(p, MouseEvent.MOUSE_RELEASED, x, y);
+    mouse(p, MouseEvent.MOUSE_CLICKED, x, y);
+  }
+
+  /** Clicks and waits for the load that the click starts. */
+  private void clickAndWait(final Component p, final int x, final int y) throws Exception {
+    host.runAndWait(new Runnable() { public void run() { click(p, x, y); } });
   }
 
   /** Writes a w x h picture of one colour. */
@@ -138,6 +142,10 @@ public class PageTest {
   /** The box that shows a replaced element (image, marquee). */
   private static ObjectBox object(ThePilot pilot, String id) {
     return pilot.getCSSLayout().getWrappedObjectBoxOrNull(box(pilot, id));
+  }
+
+  private static Dimension size(CSSBox b) {
+    return new Dimension(b.width, b.height);
   }
 
   private static Point position(ObjectBox b) {
@@ -200,17 +208,17 @@ public class PageTest {
     ThePilot pilot = show("<html><body><img id=g src=i.gif><img id=p src=i.png>"
         + "<img id=j src=i.jpg width=60 height=45><img id=c src=i.png style='width:25px; height:20px'>"
         + "<img id=a src=a.gif></body></html>");
-    ObjectBox g = object(pilot, "g"), p = object(pilot, "p"), j = object(pilot, "j");
-    assertEquals(new Rectangle(0, 0, 40, 30), new Rectangle(0, 0, g.width, g.height));
-    assertEquals(new Rectangle(0, 0, 50, 40), new Rectangle(0, 0, p.width, p.height));
-    assertEquals(new Rectangle(0, 0, 60, 45), new Rectangle(0, 0, j.width, j.height));
-    assertEquals(new Rectangle(0, 0, 25, 20), new Rectangle(0, 0, object(pilot, "c").width, object(pilot, "c").height));
+    ObjectBox p = object(pilot, "p"), j = object(pilot, "j");
+    assertEquals(new Dimension(40, 30), size(object(pilot, "g")));
+    assertEquals(new Dimension(50, 40), size(p));
+    assertEquals(new Dimension(60, 45), size(j));
+    assertEquals(new Dimension(25, 20), size(object(pilot, "c")));
     BufferedImage img = shot();
     Point at = position(p);
     assertEquals(0x00ff00, rgb(img, at.x + 25, at.y + 20));
     at = position(j);
     int c = rgb(img, at.x + 55, at.y + 40);
-    assertTrue(Integer.toHexString(c), (c & 0xff) > 0xe0 && (c >> 16) < 0x20); // blue, as jpeg keeps it
+    assertTrue(Integer.toHexString(c), (c & 0xff) > 0xe0 && (c >> 16) < 0x20); // jpeg's blue
     // the animation shows both of its frames
     at = position(object(pilot, "a"));
     int seen = 0;
@@ -232,7 +240,8 @@ public class PageTest {
         + "<p style='margin:0'><a id=f href=#end>jump</a></p>"
         + "<p style='margin:0'><img id=m src=i.png usemap=#mm border=0></p>"
         + "<map name=mm><area href=c.html shape=rect coords=0,0,25,40></map>"
-        + "<div style='height:1000px'></div><p><a name=end id=end>end</a></p><div style='height:1000px'></div></body></html>");
+        + "<div style='height:1000px'></div><p><a name=end id=end>end</a></p>"
+        + "<div style='height:1000px'></div></body></html>");
     Component panel = panel(frame);
     Rectangle r = new Rectangle();
     box(pilot, "l").findBoundingBox(r);
@@ -243,14 +252,12 @@ public class PageTest {
     mouse(panel, MouseEvent.MOUSE_MOVED, 300, 250);
     assertEquals(Cursor.DEFAULT_CURSOR, panel.getCursor().getType());
 
-    click(panel, r.x + 3, r.y + 3);
+    clickAndWait(panel, r.x + 3, r.y + 3);
     Viewport other = host.base.findViewportByName("other");
     assertTrue(other.getLocation(), other.getLocation().endsWith("b.html"));
 
     box(pilot, "f").findBoundingBox(r);
-    mouse(panel, MouseEvent.MOUSE_PRESSED, r.x + 3, r.y + 3);
-    mouse(panel, MouseEvent.MOUSE_RELEASED, r.x + 3, r.y + 3);
-    mouse(panel, MouseEvent.MOUSE_CLICKED, r.x + 3, r.y + 3);
+    click(panel, r.x + 3, r.y + 3);
     settle();
     Point end = new Point();
     pilot.getView().findPosition((DNode) pilot.getDDocument().getElementById("end"), end);
@@ -259,7 +266,7 @@ public class PageTest {
     pilot.getCSSLayout().docPane.setScrollPosition(0, 0);
     settle();
     Point map = position(object(pilot, "m"));
-    click(panel, map.x + 5, map.y + 5);
+    clickAndWait(panel, map.x + 5, map.y + 5);
     Viewport main = host.base.findViewportByName("main");
     assertTrue(main.getLocation(), main.getLocation().endsWith("c.html"));
   }
@@ -291,7 +298,8 @@ public class PageTest {
 
   @Test
   public void marqueeScrollsItsText() throws Exception {
-    ThePilot pilot = show("<html><body><marquee id=m style='width:200px; background:#00ff00'>MMMM moving</marquee></body></html>");
+    ThePilot pilot = show("<html><body>"
+        + "<marquee id=m style='width:200px; background:#00ff00'>MMMM moving</marquee></body></html>");
     ObjectBox m = object(pilot, "m");
     assertEquals(200, m.width);
     Point at = position(m);
@@ -312,14 +320,15 @@ public class PageTest {
     Viewport view = host.base.findViewportByName("main");
     view.setZoom(512);
     settle();
-    assertEquals(new Rectangle(0, 0, 200, 100), new Rectangle(0, 0, box(pilot, "d").width, box(pilot, "d").height));
+    assertEquals(new Dimension(200, 100), size(box(pilot, "d")));
     view.setZoom(128);
     settle();
-    assertEquals(new Rectangle(0, 0, 50, 25), new Rectangle(0, 0, box(pilot, "d").width, box(pilot, "d").height));
+    assertEquals(new Dimension(50, 25), size(box(pilot, "d")));
   }
 
   @Test
   public void backAndForwardRestorePageAndScrollPosition() throws Exception {
+    host.base.setComponentToolkitName("swing");
     ThePilot pilot = show("<html><body><div style='height:2000px'>long</div></body></html>");
     pilot.getCSSLayout().docPane.setScrollPosition(0, 600);
     settle();
@@ -332,6 +341,10 @@ public class PageTest {
     assertEquals(600, ((ThePilot) view.getPilot()).getCSSLayout().docPane.getScrollY());
     host.runAndWait(new Runnable() { public void run() { host.base.goForward("main"); } });
     assertTrue(view.getLocation().endsWith("two.html"));
+    // the short page needs no scroll bar, and its panel takes the bar's place
+    settle();
+    Component panel = panel(frame);
+    assertEquals(panel.getParent().getWidth(), panel.getWidth());
   }
 
   @Test
@@ -344,6 +357,6 @@ public class PageTest {
     assertNull(pilot.getCSSLayout().docPane);
     pilot.getCSSLayout().layout(300, 200);
     assertEquals(new Rectangle(0, 0, 100, 50), bounds(pilot, "d"));
-    assertEquals(50, bounds(pilot, "p").y - 16); // below the div and the paragraph's 1em margin
+    assertEquals(50 + 16, bounds(pilot, "p").y); // below the div and the paragraph's 1em margin
   }
 }
