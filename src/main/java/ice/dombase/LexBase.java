@@ -24,12 +24,8 @@ public abstract class LexBase extends InputStream {
 
   /** lexerState: markup and text. */
   private static final int STATE_DATA = 0;
-  /** lexerState: raw text up to the end tag rawEndTag. */
-  private static final int STATE_RAW = LexBaseCallback.CONTENT_RAW;
-  /** lexerState: text with references up to the end tag rawEndTag. */
+  /** lexerState: text with references up to the end tag rawEndTag (else CONTENT_RAW: without). */
   private static final int STATE_ESCAPABLE_RAW = LexBaseCallback.CONTENT_ESCAPABLE_RAW;
-  /** lexerState: text up to the end of input. */
-  private static final int STATE_PLAINTEXT = LexBaseCallback.CONTENT_PLAINTEXT;
 
   /** Space kept free for one read from the reader. */
   private static final int MIN_READ = 1024;
@@ -50,7 +46,7 @@ public abstract class LexBase extends InputStream {
   protected boolean done;
   /** Free for the subclass's checkMemory to count calls. */
   protected int memoryCheckCounter;
-  /** Number of line ends consumed so far. */
+  /** Line counter that a subclass resets on a restart; the lexer itself does not count. */
   protected int lineNumber;
   /** Number of parse calls running on this lexer: 1 for the outermost one. */
   protected int lexerNestingLevel;
@@ -272,17 +268,10 @@ public abstract class LexBase extends InputStream {
       }
       checkMemory();
       boolean progress;
-      switch (lexerState) {
-      case STATE_RAW:
-      case STATE_ESCAPABLE_RAW:
+      if (lexerState != STATE_DATA) {
         progress = lexRawText();
-        break;
-      case STATE_PLAINTEXT:
-        progress = lexPlainText();
-        break;
-      default:
+      } else {
         progress = (char_buf[mark] == '<') ? lexMarkup() : lexText(0);
-        break;
       }
       if (!progress) {
         return;
@@ -334,23 +323,10 @@ public abstract class LexBase extends InputStream {
     return len;
   }
 
-  /** Text in plaintext state: all of it, with nothing recognized. */
-  private boolean lexPlainText() throws IOException {
-    int len = limit() - mark;
-    if (!atEnd() && char_buf[mark + len - 1] == '\r') {
-      len--;
-      if (len == 0) {
-        return fill();
-      }
-    }
-    emitText(len, false);
-    return true;
-  }
-
   /** Raw text up to the end tag of rawEndTag. */
   private boolean lexRawText() throws IOException {
     String tag = rawEndTag;
-    int tl = (tag == null) ? 0 : tag.length();
+    int tl = tag.length();
     int i = resumeOffset;
     int found;
     while (true) {
@@ -865,16 +841,9 @@ public abstract class LexBase extends InputStream {
     bufEnd = keep;
   }
 
-  /** Moves mark over n characters, counting the line ends. */
+  /** Moves mark over n characters. */
   private void consume(int n) {
-    int end = mark + n;
-    for (int i = mark; i < end; i++) {
-      char c = char_buf[i];
-      if (c == '\n' || (c == '\r' && (i + 1 >= bufEnd || char_buf[i + 1] != '\n'))) {
-        lineNumber++;
-      }
-    }
-    mark = end;
+    mark += n;
     resumeOffset = 0;
   }
 
@@ -1031,10 +1000,6 @@ public abstract class LexBase extends InputStream {
 
   public int read(byte[] b, int off, int len) throws IOException {
     return (sourceInputStream == null) ? -1 : sourceInputStream.read(b, off, len);
-  }
-
-  public long skip(long n) throws IOException {
-    return (sourceInputStream == null) ? 0 : sourceInputStream.skip(n);
   }
 
   public int available() throws IOException {

@@ -17,8 +17,6 @@ public interface LexBaseCallback {
   int CONTENT_RAW = 1;
   /** Content mode: text with references up to the matching end tag (textarea, title). */
   int CONTENT_ESCAPABLE_RAW = 2;
-  /** Content mode: everything up to the end of input is text (plaintext). */
-  int CONTENT_PLAINTEXT = 3;
 
   /**
    * A start tag. attrNames[i] and attrValues[i], i < attrCount, are its attributes in source

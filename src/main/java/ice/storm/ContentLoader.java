@@ -36,8 +36,6 @@ public class ContentLoader {
   private byte[] postData;
   private String postType;
   private boolean fromHistory;
-  private Hashtable params;
-  private boolean iframe;
 
   private URLConnection connection;
   private InputStream inputStream;
@@ -200,13 +198,11 @@ public class ContentLoader {
 
   /** The key of the nth header field (URLConnection numbering), or null. */
   public String getHeaderFieldKey(int n) {
-    URLConnection conn = connection;
-    return (conn == null || !hasReply) ? null : conn.getHeaderFieldKey(n);
+    return hasReply ? connection.getHeaderFieldKey(n) : null;
   }
 
   public String getHeaderField(int n) {
-    URLConnection conn = connection;
-    return (conn == null || !hasReply) ? null : conn.getHeaderField(n);
+    return hasReply ? connection.getHeaderField(n) : null;
   }
 
   /** The store of the JVM's cookie manager, or null when there is none. */
@@ -226,20 +222,11 @@ public class ContentLoader {
     this.fromHistory = fromHistory;
   }
 
-  /** Element attributes and PARAMs for the pilot of an embedded viewport. */
+  /** Element attributes and PARAMs of an embedded viewport: no pilot in the tree reads them. */
   public void setParams(Hashtable params) {
-    this.params = params;
   }
 
-  public Hashtable getParams() {
-    return params;
-  }
-
+  /** Marks the load as an iframe's: no pilot in the tree asks. */
   public void setIframe(boolean iframe) {
-    this.iframe = iframe;
-  }
-
-  public boolean isIframe() {
-    return iframe;
   }
 }

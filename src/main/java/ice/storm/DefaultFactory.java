@@ -8,18 +8,14 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * The built-in registry of pilots and scripters. Classes are loaded by name, and only those
- * that load are registered, so every pilot is optional. Types without a pilot, and
- * "application/disabled", get a DisabledPilot.
+ * The built-in registry of pilots. Classes are loaded by name, and only those that load are
+ * registered, so every pilot is optional. Types without a pilot, and "application/disabled",
+ * get a DisabledPilot. No scripting engine comes with the engine.
  */
 public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
   private static final String DISABLED_TYPE = "application/disabled";
 
   private final Vector pilotInfos = new Vector(); // <PilotInfo>
-  private final Vector scripterInfos = new Vector(); // <ScripterInfo>
-
-  public DefaultFactory() {
-  }
 
   /** Registers the pilots that come with the engine. */
   public void loadDefaultResources() {
@@ -46,15 +42,6 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
     }
   }
 
-  private static Object newInstance(String className) {
-    try {
-      return Class.forName(className).getDeclaredConstructor().newInstance();
-    } catch (Throwable ex) {
-      if (Debug.ex) Debug.ex(ex);
-      return null;
-    }
-  }
-
   //------------------------------------------------------------ pilots --
 
   private PilotInfo findPilotInfo(String contentType) {
@@ -70,9 +57,11 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
     if (!DISABLED_TYPE.equals(PilotInfo.baseType(contentType))) {
       PilotInfo info = findPilotInfo(contentType);
       if (info != null) {
-        Pilot p = (Pilot) newInstance(info.className);
-        if (p != null)
-          return p;
+        try {
+          return (Pilot) Class.forName(info.className).getDeclaredConstructor().newInstance();
+        } catch (Throwable ex) {
+          if (Debug.ex) Debug.ex(ex);
+        }
       }
     }
     return new DisabledPilot();
@@ -112,20 +101,14 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
   //--------------------------------------------------------- scripters --
 
   public ScripterInfo getScripterInfo(String codeScheme) {
-    for (int i = 0; i < scripterInfos.size(); i++) {
-      ScripterInfo info = (ScripterInfo) scripterInfos.elementAt(i);
-      if (info.matches(codeScheme))
-        return info.isEnabled() ? info : null;
-    }
     return null;
   }
 
   public Scripter createScripter(String codeScheme) {
-    ScripterInfo info = getScripterInfo(codeScheme);
-    return (info == null) ? null : (Scripter) newInstance(info.className);
+    return null;
   }
 
   public Enumeration getAllScripterInfos() {
-    return scripterInfos.elements();
+    return new Vector().elements();
   }
 }

@@ -183,6 +183,16 @@ class PseudoHistoryManager implements HistoryManager {
     base.renderViewportContent(createLoader(e), view);
   }
 
+  /** The current entry of the viewport's history, or null. */
+  private Entry currentEntry(Viewport view) {
+    History h = getHistory(view, false);
+    if (h == null)
+      return null;
+    synchronized (h) {
+      return h.current();
+    }
+  }
+
   private static ContentLoader createLoader(Entry e) {
     ContentLoader cl = new ContentLoader(e.url, null);
     cl.setReferer(e.referer);
@@ -231,30 +241,16 @@ class PseudoHistoryManager implements HistoryManager {
           }
         }
       } else if ("end".equals(param) && cl.isFromHistory()) {
-        History h = getHistory(view, false);
-        Object snapshot = null;
-        if (h != null) {
-          synchronized (h) {
-            Entry cur = h.current();
-            if (cur != null)
-              snapshot = cur.snapshot;
-          }
-        }
+        Entry cur = currentEntry(view);
         Pilot p = view.getPilot();
-        if (snapshot != null && p != null)
-          p.applySnapshot(snapshot);
+        if (cur != null && cur.snapshot != null && p != null)
+          p.applySnapshot(cur.snapshot);
       }
     } else if ("viewport".equals(msg) && "childrenReady".equals(param)) {
       // The pilot left the frames of a page from history to us.
       for (Viewport child = view.getFirstChild(); child != null;
            child = child.getNextSibling()) {
-        History h = getHistory(child, false);
-        Entry e = null;
-        if (h != null) {
-          synchronized (h) {
-            e = h.current();
-          }
-        }
+        Entry e = currentEntry(child);
         if (e != null)
           base.renderViewportContent(createLoader(e), child);
       }

@@ -1,28 +1,17 @@
 package ice.storm;
 
 /**
- * A scripting engine bound to one StormBase. An engine marks the viewport whose script runs
- * on the current thread with setContextViewport.
+ * A scripting engine bound to one StormBase. No engine comes with the engine (DefaultFactory
+ * lists none).
  */
 public abstract class Scripter {
-  private static final ThreadLocal contextViewport = new ThreadLocal();
 
-  protected StormBase base;
-
-  /** The viewport whose script is running on the current thread, or null. */
+  /** The viewport whose script is running on the current thread: none, as no script runs. */
   static Viewport contextViewportImpl() {
-    return (Viewport) contextViewport.get();
-  }
-
-  /** Sets the viewport whose script runs on the current thread; returns the previous one. */
-  protected static Viewport setContextViewport(Viewport view) {
-    Viewport old = (Viewport) contextViewport.get();
-    contextViewport.set(view);
-    return old;
+    return null;
   }
 
   public void init(StormBase base) {
-    this.base = base;
   }
 
   public void dispose() {

@@ -84,24 +84,13 @@ public final class Defs {
     }
   }
 
-  /** Loads a class by name, or returns null when it is absent or cannot be loaded. */
-  public static Class getClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (Throwable e) {
-      return null;
-    }
-  }
-
   /**
    * Finds a public method by name and parameter types (null for none), or returns null
    * when the class or the method is absent.
    */
   public static Method getMethod(String className, String methodName, Class[] paramTypes) {
-    Class c = getClass(className);
-    if (c == null) return null;
     try {
-      return c.getMethod(methodName, (paramTypes == null) ? new Class[0] : paramTypes);
+      return Class.forName(className).getMethod(methodName, paramTypes);
     } catch (Throwable e) {
       return null;
     }

@@ -8,15 +8,8 @@ import java.io.IOException;
  */
 public class ICEException extends IOException {
 
-  private final int category;
-  private final int phase;
-  private final int reason;
-
   public ICEException(int category, int phase, int reason) {
     super(describe(category, phase, reason));
-    this.category = category;
-    this.phase = phase;
-    this.reason = reason;
   }
 
   private static String describe(int category, int phase, int reason) {

@@ -1,17 +1,23 @@
 package ice.storm;
 
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Panel;
+import java.awt.Window;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JFrame;
+
 /**
- * A host for the tests: a StormBase whose top-level viewports live in panels, with a record of
- * the viewport messages that reach the callback and the global listener.
+ * A host for the tests: a StormBase whose top-level viewports live in panels (or in shown
+ * windows of a toolkit), with a record of the viewport messages that reach the callback and the
+ * global listener.
  */
 public class StormHost extends CallbackAdapter implements PropertyChangeListener {
   public final StormBase base = new StormBase();
@@ -20,21 +26,41 @@ public class StormHost extends CallbackAdapter implements PropertyChangeListener
   public final Vector callbackMessages = new Vector(); // "name msg param"
   public final Vector listenerMessages = new Vector(); // "name msg param"
   private int loadsDone;
+  private final String windowToolkit; // null for panels
+  private final Hashtable windows = new Hashtable(); // <Viewport, Window>
 
   public StormHost() {
+    this(null);
+  }
+
+  /** With a toolkit ("awt" or "swing"), the top-level viewports open in shown windows of it. */
+  public StormHost(String windowToolkit) {
+    this.windowToolkit = windowToolkit;
+    if (windowToolkit != null)
+      base.setComponentToolkitName(windowToolkit);
     base.setViewportCallback(this);
     base.addPropertyChangeListener(this, null);
   }
 
   public Container createTopLevelContainer(Viewport view) {
     created.addElement(view);
-    Panel p = new Panel();
-    p.setSize(400, 300);
-    return p;
+    if (windowToolkit == null) {
+      Panel p = new Panel();
+      p.setSize(400, 300);
+      return p;
+    }
+    Window win = windowToolkit.equals("swing") ? (Window) new JFrame() : new Frame();
+    win.setSize(400, 300);
+    win.setVisible(true);
+    windows.put(view, win);
+    return (win instanceof JFrame) ? ((JFrame) win).getContentPane() : (Container) win;
   }
 
   public void disposeTopLevelContainer(Viewport view) {
     disposed.addElement(view);
+    Window win = (Window) windows.remove(view);
+    if (win != null)
+      win.dispose();
   }
 
   public void processViewportMessage(Viewport view, String msg, Object req, Object param) {

@@ -12,7 +12,4 @@ class AccessPosition {
   int _characterInDoc;
   int _wordInDoc;
   int _sentenceInDoc;
-
-  AccessPosition() {
-  }
 }

@@ -38,7 +38,7 @@ public class AccessibleHyperPanel extends AccessibleContext
   private ScreenReaderStatusComponent status;
   private Html4DocumentAccess access;
   /** the anchors of the document in document order */
-  private Vector links = new Vector();
+  private Vector links;
 
   public AccessibleHyperPanel(ThePilot pilot, AccessibleContext defaultContext,
                               ScreenReaderStatusComponent status) {
@@ -49,10 +49,7 @@ public class AccessibleHyperPanel extends AccessibleContext
     pilot.addPersistentDOMEventListener("load", this, true);
     pilot.addPersistentDOMEventListener("focus", this, true);
     pilot.addPersistentDOMEventListener("goto", this, true);
-    collectLinks();
-    String title = pilot.getDDocument().getTitle();
-    setAccessibleName(title);
-    setAccessibleDescription(title);
+    readDocument();
     setAccessibleParent(defaultContext.getAccessibleParent());
   }
 
@@ -225,9 +222,15 @@ public class AccessibleHyperPanel extends AccessibleContext
     return -1;
   }
 
-  private void collectLinks() {
+  /**
+   * Collects the links and takes the title as name and description.
+   */
+  private void readDocument() {
     links = new Vector();
     collect_r(pilot.getDDocument().getRootDNode());
+    String title = pilot.getDDocument().getTitle();
+    setAccessibleName(title);
+    setAccessibleDescription(title);
   }
 
   private void collect_r(DNode node) {
@@ -246,10 +249,7 @@ public class AccessibleHyperPanel extends AccessibleContext
     switch (ev.getTypeId()) {
     case 13: // load
       if (target != null && target.getNameId() == 13) {
-        collectLinks();
-        String title = pilot.getDDocument().getTitle();
-        setAccessibleName(title);
-        setAccessibleDescription(title);
+        readDocument();
         firePropertyChange(ACCESSIBLE_TEXT_PROPERTY, Boolean.FALSE, Boolean.TRUE);
       }
       break;

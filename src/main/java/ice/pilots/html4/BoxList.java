@@ -21,9 +21,6 @@ class BoxList {
   /** children in paint order (ascending z-index, document order within one z-index) */
   private Vector paintOrder = new Vector();
 
-  BoxList() {
-  }
-
   void clear() {
     bases.removeAllElements();
     children.removeAllElements();
@@ -228,18 +225,7 @@ class BoxList {
     for (int i = paintOrder.size() - 1; i >= 0; i--) {
       CSSBox b = (CSSBox)paintOrder.elementAt(i);
       if (x >= b.ox && x < b.ox + b.width && y >= b.oy && y < b.oy + b.height) {
-        CSSBox found;
-        if (b instanceof PositionedBox) {
-          PositionedBox pb = (PositionedBox)b;
-          pb.outOfFlow++;
-          try {
-            found = b.getBoxAt(x - b.ox, y - b.oy, p);
-          } finally {
-            pb.outOfFlow--;
-          }
-        } else {
-          found = b.getBoxAt(x - b.ox, y - b.oy, p);
-        }
+        CSSBox found = FloatPainter.getBoxAtBox(b, x, y, p);
         if (found != null) return found;
       }
     }

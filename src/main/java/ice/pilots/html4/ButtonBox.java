@@ -125,10 +125,7 @@ class ButtonBox extends CSSBox {
   void findBoundingBox(Rectangle r) {
     Point p = new Point();
     findAbsolutePosition(p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
+    r.setBounds(p.x, p.y, width, height);
   }
 
   void applyDynamicStyle(int eventType) {

@@ -60,17 +60,20 @@ public class CSSAttribs extends CharacterAttributes {
 
     int page_break_before, page_break_after;
 
+    {
+        display = 40;
+        height = AUTO;
+        vertical_align_type = 140;
+        border_top_style = border_right_style = border_bottom_style = border_left_style = 8;
+    }
+
     public CSSAttribs(StormData sdata, int zoom) {
         this.sdata = sdata;
         FontCache fc = sdata.fontCache;
         font_size = fc.getFontSizeAbs(2, zoom);
         font_family = fc.getDefaultFontFamily();
         color = Color.black;
-        display = 40;
-        height = AUTO;
-        vertical_align_type = 140;
         text_align = 1;
-        border_top_style = border_right_style = border_bottom_style = border_left_style = 8;
     }
 
     /**
@@ -79,10 +82,6 @@ public class CSSAttribs extends CharacterAttributes {
      */
     public CSSAttribs(StormData sdata, CSSAttribs parent) {
         this.sdata = sdata;
-        display = 40;
-        height = AUTO;
-        vertical_align_type = 140;
-        border_top_style = border_right_style = border_bottom_style = border_left_style = 8;
         font_family = parent.font_family;
         font_style = parent.font_style;
         font_size = parent.font_size;

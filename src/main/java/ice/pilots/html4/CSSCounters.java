@@ -11,9 +11,6 @@ import java.util.Vector;
 class CSSCounters {
     private Hashtable counters = new Hashtable();
 
-    CSSCounters() {
-    }
-
     void clear() {
         counters.clear();
     }

@@ -20,7 +20,6 @@ class CSSDecl {
     static final int T_MM      = 1008;
     static final int T_PERCENT = 1009;
     static final int T_COLOR   = 1010;
-    static final int T_STRING  = 1011;
     static final int T_URL     = 1012;
     /** value is the raw text, interpreted by CSSLookup.apply */
     static final int T_RAW     = 1013;
@@ -70,8 +69,6 @@ class CSSDecl {
         } else if (type == T_COLOR) {
             Color c = (Color)value;
             s = "rgb(" + c.getRed() + ", " + c.getGreen() + ", " + c.getBlue() + ")";
-        } else if (type == T_STRING) {
-            s = "\"" + value + "\"";
         } else if (type == T_URL) {
             s = "url(" + value + ")";
         } else {

@@ -15,7 +15,6 @@ import java.net.URL;
  */
 class CSSManager {
     private static DStyleSheet defaultStyle;
-    private static String defaultText;
 
     /**
      * The user style sheet of sd, created empty on first use.
@@ -36,12 +35,9 @@ class CSSManager {
      */
     static synchronized DStyleSheet getDefaultStyle(StormData sd) {
         if (defaultStyle == null) {
-            if (defaultText == null) {
-                defaultText = readResource("default.css");
-            }
             DStyleSheet s = new DStyleSheet("", 0, null, null, null);
             s.getDCssRules().dom = DOM.getInstance(sd);
-            parseStyleSheet(s, defaultText);
+            parseStyleSheet(s, readResource("default.css"));
             defaultStyle = s;
         }
         return defaultStyle;

@@ -448,7 +448,7 @@ class CSSMatcher {
                 }
             }
         }
-        if (e.tagId > 0 && DOM.getTagName(e.tagId) != null) {
+        if (e.tagId > 0) {
             collect((Vector)byTag.get(new Integer(e.tagId)), e, out);
         } else {
             collect((Vector)byTag.get(e.getTagName().toLowerCase()), e, out);
@@ -617,8 +617,7 @@ class CSSMatcher {
             after = compute(elem, css, zoom, matched, null, null, 0, CSSLayout.PSEUDO_AFTER);
         }
         // all counters opened here are closed together after the element's subtree
-        Vector resets = null;
-        resets = join(resets, css.counter_reset);
+        Vector resets = css.counter_reset;
         if (before != null && before.content != null) resets = join(resets, before.counter_reset);
         if (after != null && after.content != null) resets = join(resets, after.counter_reset);
         if (resets != null) {
@@ -823,22 +822,22 @@ class CSSMatcher {
             number[0] = v != null ? CSSUtil.parseInt(v, number[0] + 1) : number[0] + 1;
             text = CSSCounters.format(number[0], style) + ".";
         }
-        if (css.list_style_position == 1 || !(box instanceof BlockBox)) {
-            if (layout.pseudoBefore == null) {
-                CSSAttribs mcss = new CSSAttribs(sd, css);
-                InlineBox marker = new InlineBox(elem, mcss, layout, (byte)0);
-                marker.addChild(new TextBox(new DTextNode(doc, text + "\u00a0", false), layout));
-                layout.pseudoBefore = marker;
-            }
-            return;
-        }
+        boolean inline = css.list_style_position == 1 || !(box instanceof BlockBox);
+        if (inline && layout.pseudoBefore != null) return;
         CSSAttribs mcss = new CSSAttribs(sd, css);
-        mcss.display = 41;
-        mcss.misc |= 0xc;
-        BlockBox marker = new BlockBox(elem, mcss, layout, (byte)0);
+        if (!inline) {
+            mcss.display = 41;
+            mcss.misc |= 0xc;
+        }
+        CSSBox marker = inline ? new InlineBox(elem, mcss, layout, (byte)0)
+            : (CSSBox)new BlockBox(elem, mcss, layout, (byte)0);
         marker.addChild(new TextBox(new DTextNode(doc, text + "\u00a0", false), layout));
-        marker.setParentBox(box);
-        ((BlockBox)box).markerBefore = marker;
+        if (inline) {
+            layout.pseudoBefore = marker;
+        } else {
+            marker.setParentBox(box);
+            ((BlockBox)box).markerBefore = (BlockBox)marker;
+        }
     }
 
     //-- style attribute and presentational HTML -------------------------------------------------
@@ -870,12 +869,7 @@ class CSSMatcher {
             color(sb, "background-color", e.getAttribute(12));
             color(sb, "color", e.getAttribute(109));
             url(sb, e.getAttribute(11));
-            if ((v = length(e.getAttribute(58))) != null) {
-                sb.append("margin-left:").append(v).append(";margin-right:").append(v).append(';');
-            }
-            if ((v = length(e.getAttribute(57))) != null) {
-                sb.append("margin-top:").append(v).append(";margin-bottom:").append(v).append(';');
-            }
+            margins(sb, e.getAttribute(58), e.getAttribute(57));
             break;
         case 1: // a
             if (e.getAttribute(46) != null) {
@@ -948,12 +942,7 @@ class CSSMatcher {
             if ((v = e.getAttribute(13)) != null && e.tagId != 45) {
                 sb.append("border:").append(CSSUtil.parseInt(v, 0)).append("px solid;");
             }
-            if ((v = length(e.getAttribute(48))) != null) {
-                sb.append("margin-left:").append(v).append(";margin-right:").append(v).append(';');
-            }
-            if ((v = length(e.getAttribute(118))) != null) {
-                sb.append("margin-top:").append(v).append(";margin-bottom:").append(v).append(';');
-            }
+            margins(sb, e.getAttribute(48), e.getAttribute(118));
             if ((v = e.getAttribute(6)) != null) {
                 v = v.trim().toLowerCase();
                 if (v.equals("left") || v.equals("right")) sb.append("float:").append(v).append(';');
@@ -1021,6 +1010,19 @@ class CSSMatcher {
         String v;
         if ((v = length(e.getAttribute(119))) != null) sb.append("width:").append(v).append(';');
         if ((v = length(e.getAttribute(45))) != null) sb.append("height:").append(v).append(';');
+    }
+
+    /**
+     * Margins from a horizontal (marginwidth, hspace) and a vertical (marginheight, vspace)
+     * HTML length.
+     */
+    private static void margins(StringBuffer sb, String h, String v) {
+        if ((h = length(h)) != null) {
+            sb.append("margin-left:").append(h).append(";margin-right:").append(h).append(';');
+        }
+        if ((v = length(v)) != null) {
+            sb.append("margin-top:").append(v).append(";margin-bottom:").append(v).append(';');
+        }
     }
 
     private static void align(StringBuffer sb, String v) {

@@ -26,7 +26,9 @@ public abstract class ComponentFactory {
   /**
    * The CSS media the documents are laid out for.
    */
-  public abstract String getMedia();
+  public String getMedia() {
+    return "screen";
+  }
 
   /**
    * A new document pane, or null when nothing is shown.
@@ -36,5 +38,6 @@ public abstract class ComponentFactory {
   /**
    * Releases the state the factory keeps per document.
    */
-  public abstract void dispose();
+  public void dispose() {
+  }
 }

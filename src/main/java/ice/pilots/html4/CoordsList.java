@@ -18,30 +18,17 @@ class CoordsList
 
     CoordsList(String list)
     {
-        int len = list.length();
+        String[] items = list.split(",");
         int count = 0;
-        int[] v = new int[8];
-        int[] t = new int[8];
-        int start = 0;
-        while(start <= len)
+        int[] v = new int[items.length];
+        int[] t = new int[items.length];
+        for(int i = 0; i < items.length; i++)
         {
-            int end = list.indexOf(',', start);
-            if(end < 0) end = len;
-            String item = list.substring(start, end).trim();
-            start = end + 1;
+            String item = items[i].trim();
             if(item.length() == 0)
             {
                 // "a,,b" and a trailing comma give no entry
                 continue;
-            }
-            if(count == v.length)
-            {
-                int[] nv = new int[count * 2];
-                int[] nt = new int[count * 2];
-                System.arraycopy(v, 0, nv, 0, count);
-                System.arraycopy(t, 0, nt, 0, count);
-                v = nv;
-                t = nt;
             }
             int type = PIXELS;
             char last = item.charAt(item.length() - 1);

@@ -177,7 +177,10 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
         return getDocumentDElement();
     }
 
-    private DElement childOfRoot(int id) {
+    /**
+     * The child of the root element with that tag id, or null.
+     */
+    DElement childOfRoot(int id) {
         DElement root = getDocumentDElement();
         if (root == null) {
             return null;
@@ -208,8 +211,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
      * The BODY, or the FRAMESET of a frameset document.
      */
     public HTMLElement getBody() {
-        DElement b = childOfRoot(isFrameset ? 34 : 13);
-        return b;
+        return childOfRoot(isFrameset ? 34 : 13);
     }
 
     public void setBody(HTMLElement body) {
@@ -237,9 +239,7 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
     }
 
     public NodeList getElementsByTagName(String name) {
-        DNodeList list = new DNodeList();
-        DElement.collectByTagName(this, name, list);
-        return list;
+        return DElement.collectByTagName(this, name);
     }
 
     private DNodeList collect(int tag1, int tag2, int needAttr) {
@@ -938,15 +938,6 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView, Docu
         "getElementById", "getElementsByTagName", "getElementsByName", "createElement",
         "createTextNode", "write", "writeln", "open", "close"
     };
-
-    private static int indexIn(String[] table, String name) {
-        for (int i = 0; i < table.length; i++) {
-            if (table[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     public Object getDynamicValue(String name, ice.storm.DynEnv env) {
         if (indexIn(DOC_METHODS, name) >= 0) {

@@ -6,7 +6,6 @@ import java.util.Hashtable;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -232,18 +231,6 @@ public class DElement extends DNode implements Element, HTMLElement {
         return h;
     }
 
-    int getAttributeCount() {
-        return attrCount;
-    }
-
-    String getAttributeNameAt(int i) {
-        return attrNames[i];
-    }
-
-    Object getAttributeValueAt(int i) {
-        return attrValues[i];
-    }
-
     //-- Element --------------------------------------------------------------------------------
 
     public String getTagName() {
@@ -304,12 +291,11 @@ public class DElement extends DNode implements Element, HTMLElement {
      * The descendants with that tag name ("*" for all) in document order.
      */
     public NodeList getElementsByTagName(String name) {
-        DNodeList list = new DNodeList();
-        collectByTagName(this, name, list);
-        return list;
+        return collectByTagName(this, name);
     }
 
-    static void collectByTagName(DNode root, String name, DNodeList list) {
+    static DNodeList collectByTagName(DNode root, String name) {
+        DNodeList list = new DNodeList();
         boolean all = "*".equals(name);
         for (DNode n = root.getFirstDChild(); n != null; n = n.nextInTree(root)) {
             if (n instanceof DElement
@@ -317,6 +303,7 @@ public class DElement extends DNode implements Element, HTMLElement {
                 list.add(n);
             }
         }
+        return list;
     }
 
     public String getAttributeNS(String namespaceURI, String localName) throws DOMException {
@@ -525,10 +512,6 @@ public class DElement extends DNode implements Element, HTMLElement {
         return parent;
     }
 
-    public Document getOwnerDocument() {
-        return doc;
-    }
-
     ThePilot getPilot() {
         return doc.pilot;
     }
@@ -606,24 +589,6 @@ public class DElement extends DNode implements Element, HTMLElement {
         "hasAttribute", "click", "focus", "blur"
     };
 
-    private static int elementFieldIndex(String name) {
-        for (int i = 0; i < ELEMENT_FIELDS.length; i++) {
-            if (ELEMENT_FIELDS[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static int elementMethodIndex(String name) {
-        for (int i = 0; i < ELEMENT_METHODS.length; i++) {
-            if (ELEMENT_METHODS[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /**
      * The id of an on... handler attribute, 0 for any other name.
      */
@@ -642,10 +607,10 @@ public class DElement extends DNode implements Element, HTMLElement {
         if (h != 0) {
             return getDAttr(h);
         }
-        if (elementMethodIndex(name) >= 0) {
+        if (indexIn(ELEMENT_METHODS, name) >= 0) {
             return env.wrapMethod(this, name);
         }
-        switch (elementFieldIndex(name)) {
+        switch (indexIn(ELEMENT_FIELDS, name)) {
         case 0: return getTagName();
         case 1: return fixNull(getId());
         case 2: return fixNull(getClassName());
@@ -669,7 +634,7 @@ public class DElement extends DNode implements Element, HTMLElement {
             setDAttr(h, val, false);
             return 1;
         }
-        switch (elementFieldIndex(name)) {
+        switch (indexIn(ELEMENT_FIELDS, name)) {
         case 1: setId(env.toStr(val)); return 1;
         case 2: setClassName(env.toStr(val)); return 1;
         case 3: setTitle(env.toStr(val)); return 1;
@@ -680,7 +645,7 @@ public class DElement extends DNode implements Element, HTMLElement {
         case 8: setName(env.toStr(val)); return 1;
         case 0: return 2;
         default:
-            if (elementMethodIndex(name) >= 0) {
+            if (indexIn(ELEMENT_METHODS, name) >= 0) {
                 return 2;
             }
             return super.setDynamicValue(name, val, env);
@@ -688,7 +653,7 @@ public class DElement extends DNode implements Element, HTMLElement {
     }
 
     public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
-        switch (elementMethodIndex(name)) {
+        switch (indexIn(ELEMENT_METHODS, name)) {
         case 0: return getAttribute(env.toStr(args, 0));
         case 1: setAttribute(env.toStr(args, 0), env.toStr(args, 1)); return env.wrapVoid();
         case 2: removeAttribute(env.toStr(args, 0)); return env.wrapVoid();

@@ -322,9 +322,7 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement
      */
     public void dispatchChange()
     {
-        DOMEvent event = doc.createDOMEvent(18);
-        event.target = this;
-        doc.processEvent(event);
+        doc.processEvent(18, this);
     }
 
     /**
@@ -332,9 +330,7 @@ public class DInputElement extends FormTypeElement implements HTMLInputElement
      */
     public void dispatchSelection(int start, int end)
     {
-        DOMEvent event = doc.createDOMEvent(17);
-        event.target = this;
-        doc.processEvent(event);
+        doc.processEvent(17, this);
     }
 
     /**

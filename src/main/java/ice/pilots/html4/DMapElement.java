@@ -35,23 +35,6 @@ public class DMapElement extends DElement implements HTMLMapElement
     }
 
     /**
-     * The first area that contains the point (relative to the image's top left corner) for an
-     * image of the given size, or null.
-     */
-    public DAreaElement findArea(int x, int y, int width, int height)
-    {
-        Vector areas = new Vector();
-        collectAreas(this, areas);
-        int n = areas.size();
-        for(int i = 0; i < n; i++)
-        {
-            DAreaElement area = (DAreaElement)areas.elementAt(i);
-            if(area.containsPoint(x, y, width, height)) return area;
-        }
-        return null;
-    }
-
-    /**
      * Whether the element's usemap ("#name") names this map (by name, else by id; case is
      * ignored).
      */

@@ -12,9 +12,6 @@ import org.w3c.dom.stylesheets.MediaList;
 class DMediaList implements MediaList {
     private Vector media = new Vector();
 
-    DMediaList() {
-    }
-
     public String getMediaText() {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < media.size(); i++) {

@@ -52,13 +52,6 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
     }
 
     /**
-     * Links child as the last child, unlinking it from its old parent first.
-     */
-    protected DNode appendDChild(DNode child) {
-        return insertDChild(child, null);
-    }
-
-    /**
      * Links child before ref (at the end when ref is null), unlinking it from its old parent
      * first. No events are fired.
      */
@@ -212,8 +205,8 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
     }
 
     private void attached(DNode child) {
-        child.setOwner(doc != null ? doc : (DDocument) this);
         DDocument d = doc != null ? doc : (DDocument) this;
+        child.setOwner(d);
         d.mutate();
         fireMutation(26, child, this);
     }
@@ -572,18 +565,12 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         "hasAttributes"
     };
 
-    private static int nodeFieldIndex(String name) {
-        for (int i = 0; i < NODE_FIELDS.length; i++) {
-            if (NODE_FIELDS[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static int nodeMethodIndex(String name) {
-        for (int i = 0; i < NODE_METHODS.length; i++) {
-            if (NODE_METHODS[i].equals(name)) {
+    /**
+     * The index of name in a table of script field or method names, -1 when it is not there.
+     */
+    static int indexIn(String[] table, String name) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].equals(name)) {
                 return i;
             }
         }
@@ -591,10 +578,10 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
     }
 
     public Object getDynamicValue(String name, DynEnv env) {
-        if (nodeMethodIndex(name) >= 0) {
+        if (indexIn(NODE_METHODS, name) >= 0) {
             return env.wrapMethod(this, name);
         }
-        switch (nodeFieldIndex(name)) {
+        switch (indexIn(NODE_FIELDS, name)) {
         case 0: return getParentNode();
         case 1: return getFirstChild();
         case 2: return getLastChild();
@@ -612,7 +599,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
     }
 
     public int setDynamicValue(String name, Object val, DynEnv env) {
-        int i = nodeFieldIndex(name);
+        int i = indexIn(NODE_FIELDS, name);
         if (i == 6) {
             setNodeValue(env.toStr(val));
             return 1;
@@ -621,14 +608,14 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
             setTextContent(env.toStr(val));
             return 1;
         }
-        if (i >= 0 || nodeMethodIndex(name) >= 0) {
+        if (i >= 0 || indexIn(NODE_METHODS, name) >= 0) {
             return 2;
         }
         return super.setDynamicValue(name, val, env);
     }
 
     public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
-        switch (nodeMethodIndex(name)) {
+        switch (indexIn(NODE_METHODS, name)) {
         case 0: return appendChild((Node) env.toNative(args, 0));
         case 1: return removeChild((Node) env.toNative(args, 0));
         case 2: return insertBefore((Node) env.toNative(args, 0), (Node) env.toNative(args, 1));

@@ -57,19 +57,6 @@ final class DNodeListeners
     }
 
     /**
-     * Whether the list has a listener for the event type.
-     */
-    static boolean hasListeners(Object[] list, String type)
-    {
-        if(list == null || type == null) return false;
-        for(int i = 0; i + 2 < list.length; i += 3)
-        {
-            if(type.equals(list[i])) return true;
-        }
-        return false;
-    }
-
-    /**
      * Calls the listeners registered for the event's type with the given capture flag.
      */
     static void fire(Object[] list, Event ev, boolean capture)

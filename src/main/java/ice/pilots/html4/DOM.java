@@ -127,30 +127,31 @@ public class DOM implements DOMImplementation {
      * The tag id of a lower-case tag name, 0 when unknown.
      */
     static int getTagId(String name) {
-        Integer i = (Integer) tagIds.get(name);
-        return i == null ? 0 : i.intValue();
+        return idOf(tagIds, name);
     }
 
     static String getTagName(int id) {
-        if (id > 0 && id < TAG_NAMES.length) {
-            return TAG_NAMES[id];
-        }
-        return null;
+        return nameOf(TAG_NAMES, id);
     }
 
     /**
      * The attribute id of a lower-case attribute name, 0 when unknown.
      */
     static int getAttrId(String name) {
-        Integer i = (Integer) attrIds.get(name);
-        return i == null ? 0 : i.intValue();
+        return idOf(attrIds, name);
     }
 
     static String getAttrName(int id) {
-        if (id > 0 && id < ATTR_NAMES.length) {
-            return ATTR_NAMES[id];
-        }
-        return null;
+        return nameOf(ATTR_NAMES, id);
+    }
+
+    private static int idOf(Hashtable ids, String name) {
+        Integer i = (Integer) ids.get(name);
+        return i == null ? 0 : i.intValue();
+    }
+
+    private static String nameOf(String[] names, int id) {
+        return id > 0 && id < names.length ? names[id] : null;
     }
 
     /**
@@ -211,8 +212,7 @@ public class DOM implements DOMImplementation {
      * A new XML document (without pilot), with a root element when a name is given.
      */
     public Document createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
-        DDocument d = new DDocument(this, null);
-        d.setHtmlMode(false);
+        DDocument d = createDDocument(null, false);
         if (qualifiedName != null) {
             d.appendChild(d.createElement(qualifiedName));
         }

@@ -4,7 +4,6 @@ import ice.debug.Debug;
 import ice.dombase.LexBase;
 
 import java.io.IOException;
-import java.io.Reader;
 
 /**
  * Turns the lexer's tokens into the DDocument tree. In HTML mode it builds the html/head/body
@@ -64,11 +63,6 @@ class DOMBuilder implements LexCallback {
      */
     private boolean encodingChanged;
 
-    /**
-     * Characters read so far (progress).
-     */
-    int inputReadProgress;
-
     DOMBuilder(DDocument doc, ThePilot pilot) {
         this.doc = doc;
         this.pilot = pilot;
@@ -77,7 +71,6 @@ class DOMBuilder implements LexCallback {
     }
 
     public void progress(int inputReadProgress, ProgressDetail detail) {
-        this.inputReadProgress = inputReadProgress;
     }
 
     //-- tag classes ----------------------------------------------------------------------------
@@ -191,23 +184,11 @@ class DOMBuilder implements LexCallback {
         return head;
     }
 
-    private DElement findRootChild(int id) {
-        DElement root = doc.getDocumentDElement();
-        if (root != null) {
-            for (DNode n = root.first; n != null; n = n.next) {
-                if (n.tagId == id) {
-                    return (DElement) n;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Whether BODY or FRAMESET has started.
      */
     private boolean bodyStarted() {
-        return doc.isFrameset || findRootChild(13) != null;
+        return doc.isFrameset || doc.childOfRoot(13) != null;
     }
 
     /**
@@ -216,9 +197,9 @@ class DOMBuilder implements LexCallback {
      */
     private boolean ensureBody() {
         if (doc.isFrameset) {
-            return insideFrameset();
+            return inside(current, 34, 58);
         }
-        DElement body = findRootChild(13);
+        DElement body = doc.childOfRoot(13);
         if (body == null) {
             ensureHead();
             body = append(ensureRoot(), doc.createElement(13));
@@ -226,43 +207,19 @@ class DOMBuilder implements LexCallback {
             if (pilot != null) {
                 pilot.moveToBodyTmpBodyEventHandlers();
             }
-        } else if (current == doc || current.tagId == 43 || inHead()) {
+        } else if (current == doc || current.tagId == 43 || inside(current, 41, 41)) {
             current = body;
         }
         return true;
     }
 
-    private boolean inHead() {
-        for (DNode n = current; n != null; n = n.parent) {
-            if (n.tagId == 41) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Whether the insertion point is in NOFRAMES, whose text is kept for view_noframes. */
-    private boolean inNoframes() {
-        for (DNode n = current; n != null; n = n.parent) {
-            if (n.tagId == 58) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean insideFrameset() {
-        for (DNode n = current; n != null; n = n.parent) {
-            if (n.tagId == 34 || n.tagId == 58) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean inPre() {
-        for (DNode n = current; n != null; n = n.parent) {
-            if (n.tagId == 66 || n.tagId == 82) {
+    /**
+     * Whether node or one of its ancestors has tag id a or b: HEAD (41), FRAMESET or NOFRAMES
+     * (34, 58), NOFRAMES alone, whose text is kept for view_noframes, PRE or TEXTAREA (66, 82).
+     */
+    private static boolean inside(DNode node, int a, int b) {
+        for (DNode n = node; n != null; n = n.parent) {
+            if (n.tagId == a || n.tagId == b) {
                 return true;
             }
         }
@@ -287,7 +244,7 @@ class DOMBuilder implements LexCallback {
             addIslandText(buf, len);
             return;
         }
-        boolean pre = html && inPre();
+        boolean pre = html && inside(current, 66, 82);
         int n = normalize(buf, len, !pre);
         if (n == 0) {
             return;
@@ -304,14 +261,14 @@ class DOMBuilder implements LexCallback {
                       || doc.isFrameset)) {
             return;
         }
-        if (!bodyStarted() || inHead()) {
+        if (!bodyStarted() || inside(current, 41, 41)) {
             if (blank) {
                 return;
             }
             ensureBody();
-            pre = inPre();
+            pre = inside(current, 66, 82);
         }
-        if ((doc.isFrameset && !inNoframes()) || current.tagId == 71) {
+        if ((doc.isFrameset && !inside(current, 58, 58)) || current.tagId == 71) {
             return;
         }
         if (pre && current.tagId == 66 && current.first == null && n > 0 && buf[0] == '\n') {
@@ -377,9 +334,7 @@ class DOMBuilder implements LexCallback {
             if (lname.equals("xml")) {
                 islandDepth++;
             }
-            DXmlElement e = new DXmlElement(islandDoc, 0);
-            e.tagName = name;
-            setAttributes(e, attrNames, attrValues, attrCount);
+            DXmlElement e = xmlElement(islandDoc, name, attrNames, attrValues, attrCount);
             islandCurrent.insertDChild(e, null);
             if (!empty) {
                 islandCurrent = e;
@@ -389,9 +344,7 @@ class DOMBuilder implements LexCallback {
             return CONTENT_NORMAL;
         }
         if (!html) {
-            DXmlElement e = new DXmlElement(doc, 0);
-            e.tagName = name;
-            setAttributes(e, attrNames, attrValues, attrCount);
+            DXmlElement e = xmlElement(doc, name, attrNames, attrValues, attrCount);
             append(current, e);
             if (!empty) {
                 current = e;
@@ -418,17 +371,12 @@ class DOMBuilder implements LexCallback {
             if (doc.isFrameset) {
                 return CONTENT_NORMAL;
             }
-            boolean had = findRootChild(13) != null;
             ensureBody();
-            DElement body = findRootChild(13);
-            mergeAttributes(body, attrNames, attrValues, attrCount);
-            if (!had) {
-                current = body;
-            }
+            mergeAttributes(doc.childOfRoot(13), attrNames, attrValues, attrCount);
             return CONTENT_NORMAL;
         }
         case 34: { // frameset
-            if (!doc.isFrameset && findRootChild(13) != null) {
+            if (!doc.isFrameset && doc.childOfRoot(13) != null) {
                 return CONTENT_NORMAL;
             }
             DElement fs = doc.createElement(34);
@@ -437,7 +385,7 @@ class DOMBuilder implements LexCallback {
                 ensureHead();
                 doc.isFrameset = true;
                 current = ensureRoot();
-            } else if (!insideFrameset()) {
+            } else if (!inside(current, 34, 58)) {
                 return CONTENT_NORMAL;
             }
             append(current, fs);
@@ -458,16 +406,15 @@ class DOMBuilder implements LexCallback {
         }
 
         if (doc.isFrameset) {
-            if (!insideFrameset()) {
+            if (!inside(current, 34, 58)) {
                 return contentMode(id);
             }
         } else {
             ensureBody();
         }
 
-        DElement e;
         if (id == DOM.TAG_XML) {
-            e = startIsland(attrNames, attrValues, attrCount);
+            startIsland(attrNames, attrValues, attrCount);
             return CONTENT_NORMAL;
         }
         if (!placeStartTag(id)) {
@@ -477,6 +424,7 @@ class DOMBuilder implements LexCallback {
             // a FORM inside a FORM is ignored
             return CONTENT_NORMAL;
         }
+        DElement e;
         if (id == 0) {
             e = new DElement(doc, 0);
             e.tagName = lname;
@@ -577,13 +525,8 @@ class DOMBuilder implements LexCallback {
                 }
             }
             break;
-        case 81: case 84: // td, th
-            return placeInTable(id);
-        case 87: // tr
-            return placeInTable(id);
-        case 80: case 83: case 85: case 16: case 21: // tbody, tfoot, thead, caption, colgroup
-            return placeInTable(id);
-        case 20: // col
+        case 81: case 84: case 87: // td, th, tr
+        case 80: case 83: case 85: case 16: case 21: case 20: // tbody, tfoot, thead, caption, colgroup, col
             return placeInTable(id);
         default:
             break;
@@ -808,21 +751,11 @@ class DOMBuilder implements LexCallback {
                 }
                 islandDepth--;
             }
-            for (DNode n = islandCurrent; n != null && n != islandDoc; n = n.parent) {
-                if (name.equals(((DElement) n).tagName)) {
-                    islandCurrent = n.parent;
-                    break;
-                }
-            }
+            islandCurrent = endXmlElement(islandCurrent, islandDoc, name);
             return;
         }
         if (!html) {
-            for (DNode n = current; n != null && n != doc; n = n.parent) {
-                if (name.equals(((DElement) n).tagName)) {
-                    current = n.parent;
-                    break;
-                }
-            }
+            current = endXmlElement(current, doc, name);
             return;
         }
         int id = DOM.getTagId(lname);
@@ -830,7 +763,7 @@ class DOMBuilder implements LexCallback {
         case 43: case 13: // html, body: the content after them still goes into BODY
             return;
         case 41: // head
-            if (inHead()) {
+            if (inside(current, 41, 41)) {
                 current = ensureRoot();
             }
             return;
@@ -923,23 +856,27 @@ class DOMBuilder implements LexCallback {
         flushText();
         if (html && island == null && !doc.isFrameset) {
             ensureHead();
-            if (findRootChild(13) == null) {
+            if (doc.childOfRoot(13) == null) {
                 DNode saved = current;
                 ensureBody();
-                if (saved != doc && !inHeadNode(saved)) {
+                if (saved != doc && !inside(saved, 41, 41)) {
                     current = saved;
                 }
             }
         }
     }
 
-    private static boolean inHeadNode(DNode node) {
-        for (DNode n = node; n != null; n = n.parent) {
-            if (n.tagId == 41) {
-                return true;
+    /**
+     * The insertion point after the end tag name of an XML element: the parent of the innermost
+     * open element of that name below root, else from itself.
+     */
+    private static DNode endXmlElement(DNode from, DNode root, String name) {
+        for (DNode n = from; n != null && n != root; n = n.parent) {
+            if (name.equals(((DElement) n).tagName)) {
+                return n.parent;
             }
         }
-        return false;
+        return from;
     }
 
     //-- attributes -----------------------------------------------------------------------------
@@ -954,6 +891,14 @@ class DOMBuilder implements LexCallback {
         }
     }
 
+    private DXmlElement xmlElement(DDocument d, String name, String[] attrNames,
+                                   String[] attrValues, int attrCount) {
+        DXmlElement e = new DXmlElement(d, 0);
+        e.tagName = name;
+        setAttributes(e, attrNames, attrValues, attrCount);
+        return e;
+    }
+
     private void mergeAttributes(DElement e, String[] names, String[] values, int count) {
         setAttributes(e, names, values, count);
         doc.mutate();
@@ -961,7 +906,7 @@ class DOMBuilder implements LexCallback {
 
     //-- XML data island ------------------------------------------------------------------------
 
-    private DXmlElement startIsland(String[] attrNames, String[] attrValues, int attrCount) {
+    private void startIsland(String[] attrNames, String[] attrValues, int attrCount) {
         DXmlElement e = (DXmlElement) doc.createElement(DOM.TAG_XML);
         setAttributes(e, attrNames, attrValues, attrCount);
         append(current, e);
@@ -971,7 +916,6 @@ class DOMBuilder implements LexCallback {
         islandDoc = gen;
         islandCurrent = gen;
         islandDepth = 0;
-        return e;
     }
 
     private void addIslandText(char[] buf, int len) {
@@ -1041,18 +985,7 @@ class DOMBuilder implements LexCallback {
         if (src != null) {
             sourceName = doc.resolveUrl(src);
             try {
-                Reader r = doc.openUrlReader(sourceName);
-                try {
-                    StringBuffer sb = new StringBuffer();
-                    char[] buf = new char[4096];
-                    int n;
-                    while ((n = r.read(buf)) > 0) {
-                        sb.append(buf, 0, n);
-                    }
-                    content = sb.toString();
-                } finally {
-                    r.close();
-                }
+                content = CSSManager.readAll(doc.openUrlReader(sourceName));
             } catch (IOException ex) {
                 if (Debug.ex) {
                     Debug.ex(ex);

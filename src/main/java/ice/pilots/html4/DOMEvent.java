@@ -156,11 +156,6 @@ public class DOMEvent extends DynamicObject implements Event
 
     //-- dispatch state
 
-    boolean isPropagationStopped()
-    {
-        return propagationStopped;
-    }
-
     boolean isDefaultPrevented()
     {
         return defaultPrevented;

@@ -28,7 +28,6 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent
     private int scrollX, scrollY;
     private int screenX, screenY;
     private int keyCode;
-    private char keyChar;
     private boolean ctrlKey, shiftKey, altKey, metaKey;
     private short button;
 
@@ -55,7 +54,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent
         {
             KeyEvent ke = (KeyEvent)e;
             keyCode = ke.getKeyCode();
-            keyChar = ke.getKeyChar();
+            char keyChar = ke.getKeyChar();
             // key typed events carry only the character
             if(keyCode == KeyEvent.VK_UNDEFINED && keyChar != KeyEvent.CHAR_UNDEFINED)
                 keyCode = keyChar;
@@ -83,7 +82,6 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent
         screenX = e.screenX;
         screenY = e.screenY;
         keyCode = e.keyCode;
-        keyChar = e.keyChar;
         ctrlKey = e.ctrlKey;
         shiftKey = e.shiftKey;
         altKey = e.altKey;
@@ -133,26 +131,6 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent
     public int getKeyCode()
     {
         return keyCode;
-    }
-
-    public void setKeyCode(int code)
-    {
-        keyCode = code;
-    }
-
-    public char getKeyChar()
-    {
-        return keyChar;
-    }
-
-    public DNode getRelatedNode()
-    {
-        return relatedNode;
-    }
-
-    public DNode getNodeAfterMap()
-    {
-        return nodeAfterMap;
     }
 
     //-- org.w3c.dom.events.UIEvent

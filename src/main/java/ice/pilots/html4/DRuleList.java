@@ -18,7 +18,7 @@ class DRuleList implements CSSRuleList {
     DOM dom;
 
     DRuleList(DStyleSheet sheet) {
-        this.sheet = sheet;
+        this(sheet, null);
     }
 
     DRuleList(DStyleSheet sheet, DCSSRule parentRule) {
@@ -71,10 +71,6 @@ class DRuleList implements CSSRuleList {
         for (int i = 0; i < parsed.size(); i++) {
             rules.addElement(parsed.elementAt(i));
         }
-    }
-
-    void removeAll() {
-        rules.removeAllElements();
     }
 
     /**

@@ -53,23 +53,26 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         return null;
     }
 
-    public DOptionElement firstDOption()
+    /**
+     * The first option after n in document order, within this element's subtree, or null.
+     */
+    private DOptionElement optionAfter(DNode n)
     {
-        for(DNode n = first; n != null; n = nextInSubtree(n))
+        for(n = nextInSubtree(n); n != null; n = nextInSubtree(n))
         {
             if(n instanceof DOptionElement) return (DOptionElement)n;
         }
         return null;
     }
 
+    public DOptionElement firstDOption()
+    {
+        return optionAfter(this);
+    }
+
     public DOptionElement nextDOption(DOptionElement option)
     {
-        if(option == null) return null;
-        for(DNode n = nextInSubtree(option); n != null; n = nextInSubtree(n))
-        {
-            if(n instanceof DOptionElement) return (DOptionElement)n;
-        }
-        return null;
+        return option != null ? optionAfter(option) : null;
     }
 
     Vector getDOptions()
@@ -218,9 +221,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
      */
     public void dispatchChange()
     {
-        DOMEvent event = doc.createDOMEvent(18);
-        event.target = this;
-        doc.processEvent(event);
+        doc.processEvent(18, this);
     }
 
     /**

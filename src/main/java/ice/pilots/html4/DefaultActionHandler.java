@@ -87,17 +87,17 @@ class DefaultActionHandler extends DefaultEventHandler {
    * viewport, "_parent" and "_top" its ancestors, any other name a named (or new) viewport. A
    * reference within the document only scrolls.
    */
-  void followLink(String href, String target) {
+  private void followLink(String href, String target) {
     href = href.trim();
-    if (href.startsWith("#") && (target == null || target.length() == 0
-                                 || "_self".equalsIgnoreCase(target))) {
+    boolean self = target == null || target.length() == 0 || "_self".equalsIgnoreCase(target);
+    if (self && href.startsWith("#")) {
       pilot.gotoRef(href.substring(1));
       return;
     }
     String url = pilot.getDDocument().resolveUrl(href);
     StormBase storm = pilot.getStorm();
     Viewport vp = pilot.getPilotViewport();
-    if (target == null || target.length() == 0 || "_self".equalsIgnoreCase(target)) {
+    if (self) {
       storm.renderContent(url, null, vp);
     } else if ("_parent".equalsIgnoreCase(target)) {
       Viewport parent = vp.getParent();
@@ -138,7 +138,6 @@ class DefaultActionHandler extends DefaultEventHandler {
 
     if (ke.getID() != KeyEvent.KEY_PRESSED) return;
     int code = ke.getKeyCode();
-    boolean onControl = target instanceof FormTypeElement;
     switch (code) {
     case KeyEvent.VK_TAB: {
       FocusManager fm = pilot.getCSSLayout().getFocusManager();
@@ -154,7 +153,7 @@ class DefaultActionHandler extends DefaultEventHandler {
       }
       return;
     }
-    if (onControl) return;
+    if (target instanceof FormTypeElement) return;
 
     int x = pane.getScrollX();
     int y = pane.getScrollY();
@@ -170,12 +169,8 @@ class DefaultActionHandler extends DefaultEventHandler {
     default: return;
     }
     // the largest position shows the end of the document at the bottom of the pane
-    int maxX = pane.getDocWidth() - pane.getPaneWidth();
-    int maxY = pane.getDocHeight() - pane.getPaneHeight();
-    if (x > maxX) x = maxX;
-    if (y > maxY) y = maxY;
-    if (x < 0) x = 0;
-    if (y < 0) y = 0;
+    x = Math.max(0, Math.min(x, pane.getDocWidth() - pane.getPaneWidth()));
+    y = Math.max(0, Math.min(y, pane.getDocHeight() - pane.getPaneHeight()));
     pane.setScrollPosition(x, y);
     event.setDefaultDone();
   }

@@ -5,6 +5,7 @@ import ice.storm.DocPane;
 import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -13,8 +14,11 @@ import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Hashtable;
 
 import org.w3c.dom.events.EventListener;
+import org.w3c.dom.html.HTMLFormElement;
+import org.w3c.dom.html.HTMLInputElement;
 
 /**
  * The pane that shows an HTML document. It binds the toolkit panel to the CSS layout: it lays out
@@ -34,6 +38,8 @@ public abstract class DocPaneXml extends DocPane {
   /** size of the last layout */
   private int layoutWidth = -1;
   private int layoutHeight = -1;
+  /** radio groups: form (or this pane for radios outside forms) to name to group */
+  private Hashtable radioGroups = new Hashtable();
 
   /**
    * Creates the components; scrolling is 0 (auto), 1 (yes) or 2 (no).
@@ -48,7 +54,7 @@ public abstract class DocPaneXml extends DocPane {
   /**
    * The panel the document is painted on; control positions are relative to it.
    */
-  protected abstract Component getDocPanel();
+  protected abstract Container getDocPanel();
 
   /**
    * The control that shows the form element, or null when nothing is shown.
@@ -66,23 +72,73 @@ public abstract class DocPaneXml extends DocPane {
   public abstract Component createFramesDividerComponent();
 
   /**
-   * Resets the pane when the document is cleared.
+   * A new group for the radio buttons of one name in one form.
+   */
+  protected abstract Object createRadioGroup();
+
+  /**
+   * Resets the pane when the document is cleared and hides the controls.
    */
   public void do_clear() {
     layoutWidth = -1;
     layoutHeight = -1;
+    radioGroups.clear();
+    Component[] children = getDocPanel().getComponents();
+    for (int i = 0; i < children.length; i++) {
+      children[i].setVisible(false);
+    }
   }
 
   /**
    * Lays the document out again and repaints it, through the toolkit's validation.
    */
-  public abstract void revalidate();
+  public void revalidate() {
+    getDocPanel().invalidate();
+    getPaneComponent().validate();
+    getDocPanel().repaint();
+  }
 
   /**
-   * Places the frames and dividers of a frameset document in the bounds the viewport gives.
+   * Places the pane, and the frames and dividers of a frameset document, in the bounds the
+   * viewport gives.
    */
-  protected void layoutFrameset(int x, int y, int w, int h) {
+  public void revalidate(int x, int y, int w, int h) {
+    getPaneComponent().setBounds(x, y, w, h);
+    getPaneComponent().validate();
     if (pilot != null && pilot.framesetData != null) pilot.framesetData.layout(x, y, w, h);
+  }
+
+  /**
+   * The group of the radio buttons with the same name in the same form.
+   */
+  protected Object getRadioGroup(DElement elem) {
+    HTMLFormElement form = ((HTMLInputElement)elem).getForm();
+    Object key = (form == null) ? (Object)this : form;
+    Hashtable byName = (Hashtable)radioGroups.get(key);
+    if (byName == null) {
+      byName = new Hashtable();
+      radioGroups.put(key, byName);
+    }
+    String name = elem.getAttribute("name");
+    if (name == null) name = "";
+    Object group = byName.get(name);
+    if (group == null) {
+      group = createRadioGroup();
+      byName.put(name, group);
+    }
+    return group;
+  }
+
+  /**
+   * The label of an INPUT button: its value, or the default of its type.
+   */
+  public static String getButtonLabel(DInputElement element) {
+    String value = element.getValue();
+    if (value != null) return value;
+    String type = element.getType();
+    if ("reset".equalsIgnoreCase(type)) return "Reset";
+    if ("submit".equalsIgnoreCase(type)) return "Submit";
+    return "";
   }
 
   /**
@@ -163,6 +219,14 @@ public abstract class DocPaneXml extends DocPane {
 
   public int getDocHeight() {
     return cssLayout.getHeight();
+  }
+
+  public int getPaneWidth() {
+    return getDocPanel().getWidth();
+  }
+
+  public int getPaneHeight() {
+    return getDocPanel().getHeight();
   }
 
   /**
@@ -285,13 +349,16 @@ public abstract class DocPaneXml extends DocPane {
     }
     // a control that the pointer leaves for the panel (or the reverse) is not an exit of the pane
     if (src != getDocPanel() && (type == 5 || type == 7)) type = 6;
-    Point p = toPanel(src, e.getX(), e.getY());
+    cssLayout.handleEvent(createMouseEvent(type, toPanel(src, e.getX(), e.getY()), e));
+  }
+
+  private DOMUIEvent createMouseEvent(int type, Point p, MouseEvent e) {
     DOMUIEvent ev = (DOMUIEvent)cssLayout.doc.createDOMEvent(type);
     ev.setPosX(p.x);
     ev.setPosY(p.y);
     ev.setScroll(getScrollX(), getScrollY());
     ev.setSystemEvent(e);
-    cssLayout.handleEvent(ev);
+    return ev;
   }
 
   /**
@@ -320,11 +387,7 @@ public abstract class DocPaneXml extends DocPane {
   }
 
   private void dispatchClick(int type, DNode node, DNode imageNode, Point pos, MouseEvent e) {
-    DOMUIEvent ev = (DOMUIEvent)cssLayout.doc.createDOMEvent(type);
-    ev.setPosX(pos.x);
-    ev.setPosY(pos.y);
-    ev.setScroll(getScrollX(), getScrollY());
-    ev.setSystemEvent(e);
+    DOMUIEvent ev = createMouseEvent(type, pos, e);
     ev.detail = e.getClickCount();
     ev.nodeAfterMap = imageNode;
     node.dispatchEvent(ev);

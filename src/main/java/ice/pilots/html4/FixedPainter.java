@@ -7,9 +7,6 @@ package ice.pilots.html4;
  */
 class FixedPainter extends FloatPainter {
 
-  FixedPainter() {
-  }
-
   void add(CSSBox box) {
     box.next = null;
     super.add(box);

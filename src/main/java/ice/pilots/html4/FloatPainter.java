@@ -12,9 +12,6 @@ class FloatPainter {
 
   protected CSSBox first;
 
-  FloatPainter() {
-  }
-
   void clear() {
     first = null;
   }
@@ -57,27 +54,38 @@ class FloatPainter {
    * here, not from the flow it may also sit in.
    */
   static void paintBox(Graphics g, CSSBox b) {
-    OutlinePainter outline = b.cssLayout.outlinePainter;
-    if (b instanceof PositionedBox) {
-      PositionedBox pb = (PositionedBox)b;
-      pb.outOfFlow++;
-      try {
-        outline.drawBox(g, b, b.ox, b.oy);
-      } finally {
-        pb.outOfFlow--;
-      }
-    } else {
-      outline.drawBox(g, b, b.ox, b.oy);
+    PositionedBox pb = b instanceof PositionedBox ? (PositionedBox)b : null;
+    if (pb != null) pb.outOfFlow++;
+    try {
+      b.cssLayout.outlinePainter.drawBox(g, b, b.ox, b.oy);
+    } finally {
+      if (pb != null) pb.outOfFlow--;
     }
   }
 
   /**
-   * Paints a chain of floats that a box keeps in its own FloatManager, in that box's coordinates.
+   * Paints the floats that a box keeps in its own FloatManager, in that box's coordinates moved
+   * down by dy.
    */
-  static void paintChain(Graphics g, CSSBox head) {
-    for (CSSBox b = head; b != null; b = b.next) {
-      paintBox(g, b);
+  static void paintOwnFloats(Graphics g, FloatManager fm, int dy) {
+    if (fm == null || fm.getFirstFloater() == null) return;
+    OutlinePainter outline = fm.owner.cssLayout.outlinePainter;
+    outline.translate(g, fm.ownerDX, dy);
+    try {
+      for (CSSBox b = fm.getFirstFloater(); b != null; b = b.next) {
+        paintBox(g, b);
+      }
+    } finally {
+      outline.translate(g, -fm.ownerDX, -dy);
     }
+  }
+
+  /**
+   * Hit-tests the floats that a box keeps in its own FloatManager; x and y are in that box's
+   * coordinates.
+   */
+  static CSSBox getOwnFloatAt(FloatManager fm, int x, int y, Point p) {
+    return fm == null ? null : getBoxAtChain(fm.getFirstFloater(), x - fm.ownerDX, y, p);
   }
 
   /**
@@ -90,16 +98,20 @@ class FloatPainter {
         hit = b;
       }
     }
-    if (hit == null) return null;
-    if (hit instanceof PositionedBox) {
-      PositionedBox pb = (PositionedBox)hit;
-      pb.outOfFlow++;
-      try {
-        return hit.getBoxAt(x - hit.ox, y - hit.oy, p);
-      } finally {
-        pb.outOfFlow--;
-      }
+    return hit == null ? null : getBoxAtBox(hit, x, y, p);
+  }
+
+  /**
+   * Hit-tests one box at its ox/oy; like paintBox, a PositionedBox answers only when asked from
+   * here.
+   */
+  static CSSBox getBoxAtBox(CSSBox b, int x, int y, Point p) {
+    PositionedBox pb = b instanceof PositionedBox ? (PositionedBox)b : null;
+    if (pb != null) pb.outOfFlow++;
+    try {
+      return b.getBoxAt(x - b.ox, y - b.oy, p);
+    } finally {
+      if (pb != null) pb.outOfFlow--;
     }
-    return hit.getBoxAt(x - hit.ox, y - hit.oy, p);
   }
 }

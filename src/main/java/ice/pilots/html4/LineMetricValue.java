@@ -11,7 +11,4 @@ class LineMetricValue {
   int topOfInline;
   int bottomOfInline;
   int bottomOfContent;
-
-  LineMetricValue() {
-  }
 }

@@ -56,37 +56,26 @@ public class ObjectBox extends CSSBox {
    */
   DNode getDomNode(int x, int y) {
     DNode node = getDomNode();
-    DAreaElement[] areas = getMapAreas();
+    HTMLCollection areas = getMapAreas(node);
     if (areas != null) {
-      for (int i = 0; i < areas.length; i++) {
-        if (areas[i].containsPoint(x, y, width, height)) return areas[i];
+      for (int i = 0; i < areas.getLength(); i++) {
+        DAreaElement area = (DAreaElement)areas.item(i);
+        if (area.containsPoint(x, y, width, height)) return area;
       }
     }
     return node;
   }
 
-  private DAreaElement[] getMapAreas() {
-    DNode node = getDomNode();
+  /**
+   * The AREA elements of the image map the node uses, or null.
+   */
+  private static HTMLCollection getMapAreas(DNode node) {
     if (!(node instanceof DElement)) return null;
     DElement elem = (DElement)node;
     String usemap = elem.getAttribute(112);
     if (usemap == null || usemap.length() <= 1) return null;
     Node map = elem.doc.getMaps().namedItem(usemap.substring(1));
-    if (!(map instanceof DMapElement)) return null;
-    HTMLCollection list = ((DMapElement)map).getAreas();
-    int n = list.getLength();
-    int count = 0;
-    DAreaElement[] areas = new DAreaElement[n];
-    for (int i = 0; i < n; i++) {
-      Node area = list.item(i);
-      if (area instanceof DAreaElement) areas[count++] = (DAreaElement)area;
-    }
-    if (count != n) {
-      DAreaElement[] a = new DAreaElement[count];
-      System.arraycopy(areas, 0, a, 0, count);
-      areas = a;
-    }
-    return areas;
+    return map instanceof DMapElement ? ((DMapElement)map).getAreas() : null;
   }
 
   /**
@@ -268,12 +257,7 @@ public class ObjectBox extends CSSBox {
     int h = extraTop + height + extraBottom;
     Rectangle clip = g.getClipBounds();
     if (clip == null) clip = new Rectangle(-left, 0, w, h);
-    parentBox.paintBackground(g, clip, -left, 0, w, h, 0);
-    parentBox.paintBorders(g, clip, -left, 0, w, h,
-        pc.border_top_width > 0 && pc.border_top_style != 8,
-        pc.border_bottom_width > 0 && pc.border_bottom_style != 8,
-        pc.border_left_width > 0 && pc.border_left_style != 8,
-        pc.border_right_width > 0 && pc.border_right_style != 8);
+    ScrollBox.paintDecoration(parentBox, g, clip, -left, w, h);
   }
 
   void paint(Graphics g) {
@@ -297,10 +281,7 @@ public class ObjectBox extends CSSBox {
   void findBoundingBox(Rectangle r) {
     Point p = new Point();
     findAbsolutePosition(p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
+    r.setBounds(p.x, p.y, width, height);
   }
 
   public void invalidate() {

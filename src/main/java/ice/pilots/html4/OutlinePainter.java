@@ -14,9 +14,6 @@ class OutlinePainter {
   /** recorded outlines: int[] {x, y, w, h, width} followed by their Color */
   private Vector outlines = new Vector();
 
-  OutlinePainter() {
-  }
-
   void clear() {
     tx = ty = 0;
     outlines.removeAllElements();

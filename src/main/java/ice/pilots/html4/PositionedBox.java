@@ -48,23 +48,13 @@ class PositionedBox extends BlockBox {
   public void paint(Graphics g) {
     if (outOfFlow == 0) return;
     super.paint(g);
-    if (ownFloats != null && ownFloats.getFirstFloater() != null) {
-      OutlinePainter outline = cssLayout.outlinePainter;
-      outline.translate(g, ownFloats.ownerDX, 0);
-      try {
-        FloatPainter.paintChain(g, ownFloats.getFirstFloater());
-      } finally {
-        outline.translate(g, -ownFloats.ownerDX, 0);
-      }
-    }
+    FloatPainter.paintOwnFloats(g, ownFloats, 0);
   }
 
   CSSBox getBoxAt(int x, int y, Point p) {
     if (outOfFlow == 0) return null;
-    if (ownFloats != null) {
-      CSSBox f = FloatPainter.getBoxAtChain(ownFloats.getFirstFloater(), x - ownFloats.ownerDX, y, p);
-      if (f != null) return f;
-    }
+    CSSBox f = FloatPainter.getOwnFloatAt(ownFloats, x, y, p);
+    if (f != null) return f;
     return super.getBoxAt(x, y, p);
   }
 }

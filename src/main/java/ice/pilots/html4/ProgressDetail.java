@@ -24,7 +24,4 @@ class ProgressDetail {
      * The current encoding.
      */
     String enc;
-
-    ProgressDetail() {
-    }
 }

@@ -9,14 +9,13 @@ class RefreshItem extends DocAction
 {
     private final String url;
 
-    /** The delay in ms; the delay that counts is the one passed to postToEventThread. */
-    final int delay;
-
+    /**
+     * The delay (ms) is the caller's: it passes it to postToEventThread.
+     */
     RefreshItem(DDocument doc, String absoluteUrl, int delayMs)
     {
         super(doc);
         this.url = absoluteUrl;
-        this.delay = delayMs;
     }
 
     protected void doit(DDocument d)

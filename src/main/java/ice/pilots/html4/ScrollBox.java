@@ -128,14 +128,7 @@ class ScrollBox extends BlockBox {
   public void paint(Graphics g0) {
     Rectangle clip = g0.getClipBounds();
     if (clip == null) clip = new Rectangle(0, 0, width, height);
-    if ((css.misc & 1) != 0) {
-      paintBackground(g0, clip, 0, 0, width, height, 0);
-      paintBorders(g0, clip, 0, 0, width, height,
-          css.border_top_width > 0 && css.border_top_style != 8,
-          css.border_bottom_width > 0 && css.border_bottom_style != 8,
-          css.border_left_width > 0 && css.border_left_style != 8,
-          css.border_right_width > 0 && css.border_right_style != 8);
-    }
+    if ((css.misc & 1) != 0) paintDecoration(this, g0, clip, 0, width, height);
     int bl = css.border_left_width, bt = css.border_top_width;
     int vw = width - bl - css.border_right_width - BAR;
     int vh = height - bt - css.border_bottom_width - BAR;
@@ -150,11 +143,7 @@ class ScrollBox extends BlockBox {
       } finally {
         restoreDecoration(css, saved);
       }
-      if (ownFloats != null && ownFloats.getFirstFloater() != null) {
-        outline.translate(g, ownFloats.ownerDX, 0);
-        FloatPainter.paintChain(g, ownFloats.getFirstFloater());
-        outline.translate(g, -ownFloats.ownerDX, 0);
-      }
+      FloatPainter.paintOwnFloats(g, ownFloats, 0);
       outline.translate(g, scrollX, scrollY);
     } finally {
       g.dispose();
@@ -173,11 +162,8 @@ class ScrollBox extends BlockBox {
       p.y = y;
       return objectBox != null && x >= 0 && y >= 0 && x < width && y < height ? objectBox : this;
     }
-    if (ownFloats != null) {
-      CSSBox f = FloatPainter.getBoxAtChain(ownFloats.getFirstFloater(),
-          x + scrollX - ownFloats.ownerDX, y + scrollY, p);
-      if (f != null) return f;
-    }
+    CSSBox f = FloatPainter.getOwnFloatAt(ownFloats, x + scrollX, y + scrollY, p);
+    if (f != null) return f;
     return super.getBoxAt(x + scrollX, y + scrollY, p);
   }
 
@@ -193,10 +179,20 @@ class ScrollBox extends BlockBox {
   void findBoundingBox(Rectangle r) {
     Point p = new Point();
     FloatManager.findOrigin(this, p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
+    r.setBounds(p.x, p.y, width, height);
+  }
+
+  /**
+   * Paints the background and the borders of a box's css in (x, 0, w, h).
+   */
+  static void paintDecoration(CSSBox box, Graphics g, Rectangle clip, int x, int w, int h) {
+    CSSAttribs c = box.css;
+    box.paintBackground(g, clip, x, 0, w, h, 0);
+    box.paintBorders(g, clip, x, 0, w, h,
+        c.border_top_width > 0 && c.border_top_style != 8,
+        c.border_bottom_width > 0 && c.border_bottom_style != 8,
+        c.border_left_width > 0 && c.border_left_style != 8,
+        c.border_right_width > 0 && c.border_right_style != 8);
   }
 
   /**

@@ -118,13 +118,8 @@ public class Search {
         if (cssLayout.findCSSBox(n) == null) continue;
         char[] tx = ((DTextNode)n).text;
         for (int i = 0; i < tx.length; i++) {
-          char c = tx[i];
-          if (Character.isWhitespace(c)) {
-            if (count > 0 && text.charAt(count - 1) == ' ') continue;
-            c = ' ';
-          } else if (!matchCase) {
-            c = Character.toLowerCase(c);
-          }
+          char c = fold(tx[i], matchCase);
+          if (c == ' ' && count > 0 && text.charAt(count - 1) == ' ') continue;
           add(c, n, i);
         }
       } else {
@@ -147,15 +142,16 @@ public class Search {
   private static String collapse(String s, boolean matchCase) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (Character.isWhitespace(c)) {
-        if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') continue;
-        c = ' ';
-      } else if (!matchCase) {
-        c = Character.toLowerCase(c);
-      }
+      char c = fold(s.charAt(i), matchCase);
+      if (c == ' ' && sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') continue;
       sb.append(c);
     }
     return sb.toString();
+  }
+
+  /** white space as a blank; lower case unless the case is to match */
+  private static char fold(char c, boolean matchCase) {
+    if (Character.isWhitespace(c)) return ' ';
+    return matchCase ? c : Character.toLowerCase(c);
   }
 }

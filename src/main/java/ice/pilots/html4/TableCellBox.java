@@ -88,14 +88,7 @@ class TableCellBox extends BlockBox {
     } else {
       Rectangle clip = g.getClipBounds();
       if (clip == null) clip = new Rectangle(0, 0, width, height);
-      if ((css.misc & 1) != 0) {
-        paintBackground(g, clip, 0, 0, width, height, 0);
-        paintBorders(g, clip, 0, 0, width, height,
-            css.border_top_width > 0 && css.border_top_style != 8,
-            css.border_bottom_width > 0 && css.border_bottom_style != 8,
-            css.border_left_width > 0 && css.border_left_style != 8,
-            css.border_right_width > 0 && css.border_right_style != 8);
-      }
+      if ((css.misc & 1) != 0) ScrollBox.paintDecoration(this, g, clip, 0, width, height);
       OutlinePainter outline = cssLayout.outlinePainter;
       outline.translate(g, 0, contentOffset);
       Object[] saved = ScrollBox.hideDecoration(css);
@@ -106,23 +99,12 @@ class TableCellBox extends BlockBox {
         outline.translate(g, 0, -contentOffset);
       }
     }
-    if (ownFloats != null && ownFloats.getFirstFloater() != null) {
-      OutlinePainter outline = cssLayout.outlinePainter;
-      outline.translate(g, ownFloats.ownerDX, contentOffset);
-      try {
-        FloatPainter.paintChain(g, ownFloats.getFirstFloater());
-      } finally {
-        outline.translate(g, -ownFloats.ownerDX, -contentOffset);
-      }
-    }
+    FloatPainter.paintOwnFloats(g, ownFloats, contentOffset);
   }
 
   CSSBox getBoxAt(int x, int y, Point p) {
-    if (ownFloats != null) {
-      CSSBox f = FloatPainter.getBoxAtChain(ownFloats.getFirstFloater(),
-          x - ownFloats.ownerDX, y - contentOffset, p);
-      if (f != null) return f;
-    }
+    CSSBox f = FloatPainter.getOwnFloatAt(ownFloats, x, y - contentOffset, p);
+    if (f != null) return f;
     return super.getBoxAt(x, y - contentOffset, p);
   }
 
@@ -134,9 +116,6 @@ class TableCellBox extends BlockBox {
   void findBoundingBox(Rectangle r) {
     Point p = new Point();
     FloatManager.findOrigin(this, p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
+    r.setBounds(p.x, p.y, width, height);
   }
 }

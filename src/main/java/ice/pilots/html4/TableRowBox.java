@@ -8,25 +8,16 @@ import java.awt.Rectangle;
  * A table row. Its cells are chained through next; content that is not a cell is wrapped in an
  * anonymous cell. The row feeds the column widths of its table, and its group lays it out.
  */
-class TableRowBox extends CSSBox {
+class TableRowBox extends TablePartBox {
 
   CSSBox first, last;
   /** cells added so far */
   int numCells;
   /** next free column while cells are added */
   int nextCol;
-  private TableCellBox anonCell;
 
   TableRowBox(DElement elem, CSSAttribs css, CSSLayout cssLayout) {
     super(elem, css, cssLayout);
-  }
-
-  int getType() {
-    return BOX_BLOCK;
-  }
-
-  DNode getDomNode() {
-    return element;
   }
 
   CSSBox getFirstChild() {
@@ -44,24 +35,17 @@ class TableRowBox extends CSSBox {
       else last.next = box;
       last = box;
       box.setParentBox(this);
-      anonCell = null;
+      anonChild = null;
       if (parentBox instanceof TableRowGroupBox) {
         ((TableRowGroupBox)parentBox).placeCell(this, (TableCellBox)box);
       }
       return this;
     }
-    if (box instanceof TextBox && ((TextBox)box).isEmpty()) {
-      return this;
-    }
-    if (anonCell == null) {
-      CSSAttribs cellCss = new CSSAttribs(cssLayout.sdata, css);
-      cellCss.display = 54;
-      TableCellBox cell = new TableCellBox(null, cellCss, cssLayout, (byte)0);
-      addChild(cell);
-      anonCell = cell;
-    }
-    anonCell.addChild(box);
-    return this;
+    return addToAnonChild(box, 54);
+  }
+
+  CSSBox newAnonChild(CSSAttribs anonCss) {
+    return new TableCellBox(null, anonCss, cssLayout, (byte)0);
   }
 
   private TableBox getTable() {
@@ -197,48 +181,8 @@ class TableRowBox extends CSSBox {
     return this;
   }
 
-  void findBoundingBox(Rectangle r) {
-    Point p = new Point();
-    findAbsolutePosition(p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
-  }
-
-  void propagateVisibility(short visibility, boolean firstTime) {
-    if (!firstTime || setVisibility(visibility)) {
-      for (CSSBox b = first; b != null; b = b.next) {
-        b.propagateVisibility(visibility, true);
-      }
-    }
-  }
-
   void dispose() {
-    CSSBox b = first, n;
-    while (b != null) {
-      n = b.next;
-      b.dispose();
-      b = n;
-    }
-    first = last = null;
-    anonCell = null;
     super.dispose();
-  }
-
-  int getCount(int type, Point p) {
-    int count = 0;
-    for (CSSBox b = first; b != null; b = b.next) {
-      count += b.getCount(type, p);
-    }
-    return count;
-  }
-
-  CSSBox findChildByIndex_r(int type, int index, Point p) {
-    for (CSSBox b = first; b != null; b = b.next) {
-      CSSBox found = b.findChildByIndex_r(type, index, p);
-      if (found != null) return found;
-    }
-    return null;
+    first = last = null;
   }
 }

@@ -13,7 +13,7 @@ import java.awt.Rectangle;
  * The table neither translates the group when painting it nor takes the group's x off when
  * hit-testing it, so the group applies its own offsets there.
  */
-class TableRowGroupBox extends CSSBox {
+class TableRowGroupBox extends TablePartBox {
 
   /** column slots used, counting column and row spans */
   int numUsedCols;
@@ -21,7 +21,6 @@ class TableRowGroupBox extends CSSBox {
   int realNumCols;
 
   CSSBox firstRow, lastRow;
-  private TableRowBox anonRow;
 
   /** per column: number of rows, starting with the last row, still taken by a row span */
   private int[] taken = new int[8];
@@ -31,14 +30,6 @@ class TableRowGroupBox extends CSSBox {
 
   TableRowGroupBox(DElement elem, CSSAttribs css, CSSLayout cssLayout) {
     super(elem, css, cssLayout);
-  }
-
-  int getType() {
-    return BOX_BLOCK;
-  }
-
-  DNode getDomNode() {
-    return element;
   }
 
   CSSBox getFirstChild() {
@@ -56,7 +47,7 @@ class TableRowGroupBox extends CSSBox {
       else lastRow.next = box;
       lastRow = box;
       box.setParentBox(this);
-      anonRow = null;
+      anonChild = null;
       TableRowBox row = (TableRowBox)box;
       if (row.first != null) {
         countColumns();
@@ -65,18 +56,11 @@ class TableRowGroupBox extends CSSBox {
       }
       return this;
     }
-    if (box instanceof TextBox && ((TextBox)box).isEmpty()) {
-      return this;
-    }
-    if (anonRow == null) {
-      CSSAttribs rowCss = new CSSAttribs(cssLayout.sdata, css);
-      rowCss.display = 51;
-      TableRowBox row = new TableRowBox(null, rowCss, cssLayout);
-      addChild(row);
-      anonRow = row;
-    }
-    anonRow.addChild(box);
-    return this;
+    return addToAnonChild(box, 51);
+  }
+
+  CSSBox newAnonChild(CSSAttribs anonCss) {
+    return new TableRowBox(null, anonCss, cssLayout);
   }
 
   void notifyChildrenGenerated() {
@@ -303,48 +287,8 @@ class TableRowGroupBox extends CSSBox {
     return this;
   }
 
-  void findBoundingBox(Rectangle r) {
-    Point p = new Point();
-    findAbsolutePosition(p);
-    r.x = p.x;
-    r.y = p.y;
-    r.width = width;
-    r.height = height;
-  }
-
-  void propagateVisibility(short visibility, boolean firstTime) {
-    if (!firstTime || setVisibility(visibility)) {
-      for (CSSBox r = firstRow; r != null; r = r.next) {
-        r.propagateVisibility(visibility, true);
-      }
-    }
-  }
-
   void dispose() {
-    CSSBox r = firstRow, n;
-    while (r != null) {
-      n = r.next;
-      r.dispose();
-      r = n;
-    }
-    firstRow = lastRow = null;
-    anonRow = null;
     super.dispose();
-  }
-
-  int getCount(int type, Point p) {
-    int count = 0;
-    for (CSSBox r = firstRow; r != null; r = r.next) {
-      count += r.getCount(type, p);
-    }
-    return count;
-  }
-
-  CSSBox findChildByIndex_r(int type, int index, Point p) {
-    for (CSSBox r = firstRow; r != null; r = r.next) {
-      CSSBox found = r.findChildByIndex_r(type, index, p);
-      if (found != null) return found;
-    }
-    return null;
+    firstRow = lastRow = null;
   }
 }

@@ -9,9 +9,9 @@ import ice.storm.StormPrinter;
 public abstract class AbstractStormPrinter implements StormPrinter {
 
   /**
-   * The format pages are laid out for. Never null: the constructor sets a default.
+   * The format pages are laid out for. Never null: a default to start with.
    */
-  protected StormPageFormat pageFormat;
+  protected StormPageFormat pageFormat = new StormPageFormat();
 
   /**
    * The number of pages found by the last layout (getPageCount).
@@ -22,10 +22,6 @@ public abstract class AbstractStormPrinter implements StormPrinter {
    * The current page; -1 after each new layout.
    */
   protected int currentPageIndex = -1;
-
-  public AbstractStormPrinter() {
-    pageFormat = new StormPageFormat();
-  }
 
   public StormPageFormat getStormPageFormat() {
     return pageFormat;

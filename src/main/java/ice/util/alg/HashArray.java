@@ -24,72 +24,34 @@ public class HashArray {
 
   public void put(Object key, Object value) {
     if (key == null) throw new NullPointerException();
-    if (synchronize) {
-      synchronized (this) {
-        doPut(key, 0, value);
-      }
-    } else {
-      doPut(key, 0, value);
-    }
+    put(key, 0, value);
   }
 
   public void put(int key, Object value) {
-    if (synchronize) {
-      synchronized (this) {
-        doPut(null, key, value);
-      }
-    } else {
-      doPut(null, key, value);
-    }
+    put(null, key, value);
   }
 
   public Object get(Object key) {
-    if (key == null) return null;
-    if (synchronize) {
-      synchronized (this) {
-        return doGet(key, 0);
-      }
-    }
-    return doGet(key, 0);
+    return (key == null) ? null : get(key, 0);
   }
 
   public Object get(int key) {
-    if (synchronize) {
-      synchronized (this) {
-        return doGet(null, key);
-      }
-    }
-    return doGet(null, key);
+    return get(null, key);
   }
 
   public Object remove(Object key) {
     if (key == null) return null;
     if (synchronize) {
       synchronized (this) {
-        return doRemove(key, 0);
+        return doRemove(key);
       }
     }
-    return doRemove(key, 0);
-  }
-
-  public Object remove(int key) {
-    if (synchronize) {
-      synchronized (this) {
-        return doRemove(null, key);
-      }
-    }
-    return doRemove(null, key);
+    return doRemove(key);
   }
 
   /** Freezes the table: later changes throw IllegalStateException. */
-  public void sealObject() {
-    if (synchronize) {
-      synchronized (this) {
-        sealed = true;
-      }
-    } else {
-      sealed = true;
-    }
+  public synchronized void sealObject() {
+    sealed = true;
   }
 
   public int size() {
@@ -114,6 +76,25 @@ public class HashArray {
     return null;
   }
 
+  private void put(Object key, int index, Object value) {
+    if (synchronize) {
+      synchronized (this) {
+        doPut(key, index, value);
+      }
+    } else {
+      doPut(key, index, value);
+    }
+  }
+
+  private Object get(Object key, int index) {
+    if (synchronize) {
+      synchronized (this) {
+        return doGet(key, index);
+      }
+    }
+    return doGet(key, index);
+  }
+
   private Object doGet(Object key, int index) {
     Entry e = find(key, index);
     return (e != null) ? e.value : null;
@@ -134,12 +115,12 @@ public class HashArray {
     count++;
   }
 
-  private Object doRemove(Object key, int index) {
+  private Object doRemove(Object key) {
     if (sealed) throw new IllegalStateException("sealed");
-    int slot = hash(key, index) & (table.length - 1);
+    int slot = hash(key, 0) & (table.length - 1);
     Entry prev = null;
     for (Entry e = table[slot]; e != null; prev = e, e = e.next) {
-      if (e.matches(key, index)) {
+      if (e.matches(key, 0)) {
         if (prev == null) table[slot] = e.next; else prev.next = e.next;
         count--;
         return e.value;
@@ -175,7 +156,7 @@ public class HashArray {
     return result;
   }
 
-  /** One key/value pair: an Object key, or an int key when key() is null. */
+  /** One key/value pair: an Object key, or an int key (index) when key is null. */
   public static class Entry {
     Object key;
     int index;
@@ -186,11 +167,6 @@ public class HashArray {
       this.key = key;
       this.index = index;
       this.value = value;
-    }
-
-    /** The Object key, or null for an int-keyed entry. */
-    public Object key() {
-      return key;
     }
 
     /** The int key of an int-keyed entry. */

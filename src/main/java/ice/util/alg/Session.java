@@ -17,8 +17,6 @@ public class Session {
 
   private final Hashtable attributes = new Hashtable();
 
-  public Session() {}
-
   /** Returns the value stored under key, or null. */
   public Object get(Object key) {
     return attributes.get(key);

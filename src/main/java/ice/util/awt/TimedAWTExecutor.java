@@ -13,27 +13,19 @@ public class TimedAWTExecutor {
   private Timer timer;
   private boolean shutdown;
 
-  public TimedAWTExecutor() {}
-
   /** Posts r to the AWT event queue after delayMillis; callable from any thread. */
-  public void invokeLater(final Runnable r, long delayMillis) {
+  public synchronized void invokeLater(final Runnable r, long delayMillis) {
+    if (shutdown) return;
     if (delayMillis <= 0) {
-      synchronized (this) {
-        if (shutdown) return;
-      }
       EventQueue.invokeLater(r);
       return;
     }
-    TimerTask task = new TimerTask() {
+    if (timer == null) timer = new Timer("TimedAWTExecutor", true);
+    timer.schedule(new TimerTask() {
       public void run() {
         EventQueue.invokeLater(r);
       }
-    };
-    synchronized (this) {
-      if (shutdown) return;
-      if (timer == null) timer = new Timer("TimedAWTExecutor", true);
-      timer.schedule(task, delayMillis);
-    }
+    }, delayMillis);
   }
 
   public boolean isEventThread() {

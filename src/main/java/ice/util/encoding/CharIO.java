@@ -19,19 +19,10 @@ public final class CharIO {
     { "iso-8859-6-e", "ISO-8859-6" },
     { "visual", "ISO-8859-8" },
     { "logical", "ISO-8859-8" },
-    { "x-euc-jp", "EUC-JP" },
     { "x-euc-kr", "EUC-KR" },
-    { "shift-jis", "Shift_JIS" },
     { "x-shift-jis", "Shift_JIS" },
-    { "sjis", "Shift_JIS" },
-    { "ms_kanji", "Shift_JIS" },
     { "x-big5", "Big5" },
-    { "gb2312-80", "GB2312" },
     { "x-gbk", "GBK" },
-    { "unicode-1-1-utf-8", "UTF-8" },
-    { "unicode", "UTF-16" },
-    { "ascii", "US-ASCII" },
-    { "iso8859-1", "ISO-8859-1" },
     { "x-mac-roman", "x-MacRoman" },
   };
 
@@ -46,7 +37,6 @@ public final class CharIO {
   private static Charset lookup(String encoding) {
     if (encoding == null) return null;
     String name = encoding.trim();
-    if (name.length() == 0) return null;
     for (int i = 0; i < ALIASES.length; i++) {
       if (ALIASES[i][0].equalsIgnoreCase(name)) {
         name = ALIASES[i][1];

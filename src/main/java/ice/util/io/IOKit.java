@@ -12,7 +12,6 @@ public final class IOKit {
 
   /** Reads the reader to its end and returns the text; the reader stays open. */
   public static String readAllStr(Reader r, int bufferSize) throws IOException {
-    if (bufferSize <= 0) bufferSize = 4096;
     char[] buf = new char[bufferSize];
     StringBuffer sb = new StringBuffer(bufferSize);
     int n;

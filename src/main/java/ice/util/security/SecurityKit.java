@@ -12,9 +12,6 @@ public final class SecurityKit {
 
   /** Runs code with the engine's own permissions and returns its result. */
   public static Object doPrivileged(final BoxedCode code) {
-    if (System.getSecurityManager() == null) {
-      return code.run();
-    }
     return AccessController.doPrivileged(new PrivilegedAction() {
       public Object run() {
         return code.run();

@@ -3,75 +3,52 @@ package ice.pilots.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ice.storm.StormBase;
+import ice.storm.StormHost;
 import ice.storm.Viewport;
-import ice.storm.ViewportCallback;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.MediaTracker;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A GIF, a PNG and a JPEG rendered through StormBase each show, and Viewport.setZoom changes the
  * size they show at.
  */
 public class ImagePilotTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void showsImagesAndZooms() throws Exception {
     String[][] cases = {{"gif", "awt"}, {"png", "swing"}, {"jpg", "awt"}};
     for (int i = 0; i < cases.length; i++) {
       String format = cases[i][0];
-      final String toolkit = cases[i][1];
       BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
       java.awt.Graphics pg = picture.getGraphics();
       pg.setColor(Color.red);
       pg.fillRect(0, 0, 40, 30);
       pg.dispose();
-      File file = File.createTempFile("pilots", "." + format);
-      file.deleteOnExit();
+      File file = tmp.newFile("a." + format);
       assertTrue(ImageIO.write(picture, format.equals("jpg") ? "jpeg" : format, file));
 
-      final Window[] window = new Window[1];
-      StormBase base = new StormBase();
-      base.setComponentToolkitName(toolkit);
-      base.setViewportCallback(new ViewportCallback() {
-        public void init(StormBase b) {}
-        public Container createTopLevelContainer(Viewport v) {
-          Window win = toolkit.equals("swing") ? (Window)new JFrame() : new Frame();
-          win.setSize(400, 300);
-          win.setVisible(true);
-          window[0] = win;
-          return win instanceof JFrame ? ((JFrame)win).getContentPane() : (Container)win;
-        }
-        public void disposeTopLevelContainer(Viewport v) { window[0].dispose(); }
-        public void processViewportMessage(Viewport v, String m, Object r, Object p) {}
-      });
-      base.renderContent(file.toURI().toString(), null, "main");
-      Viewport view = base.findViewportByName("main");
-      ThePilot pilot = null;
-      Component comp = null;
-      for (int n = 0; n < 100; n++) {
+      StormHost host = new StormHost(cases[i][1]);
+      host.load(file.toURI().toString(), "main");
+      Viewport view = host.base.findViewportByName("main");
+      ThePilot pilot = (ThePilot)view.getPilot();
+      Component comp = view.getPilotComponent();
+      for (int n = 0; n < 100 && !(comp.isShowing() && pilot.getImage() != null
+          && pilot.getWidth() == 40); n++)
         Thread.sleep(100);
-        comp = view.getPilotComponent();
-        if (view.getPilot() instanceof ThePilot && comp != null && comp.isShowing()) {
-          pilot = (ThePilot)view.getPilot();
-          if (pilot.getImage() != null && pilot.getWidth() == 40)
-            break;
-        }
-      }
       assertEquals(format, 40, pilot.getWidth());
       assertEquals(format, 30, pilot.getHeight());
       assertEquals(format, new Dimension(40, 30), inner(comp).getPreferredSize());
@@ -85,8 +62,8 @@ public class ImagePilotTest {
       assertEquals(format, 80, pilot.getWidth());
       assertEquals(format, new Dimension(80, 60), inner(comp).getPreferredSize());
       assertTrue(format, isRed(paint(pilot), 70, 50));
-      base.closeViewport("main");
-      base.dispose();
+      host.base.closeViewport("main");
+      host.base.dispose();
     }
   }
 

@@ -10,15 +10,13 @@ import java.awt.Canvas;
 import java.awt.CheckboxGroup;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Panel;
 import java.awt.Scrollbar;
 import java.awt.TextComponent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.util.Hashtable;
-
-import org.w3c.dom.html.HTMLFormElement;
 
 /**
  * The AWT document pane: an outer panel holding the document panel and the two scroll bars. It
@@ -35,11 +33,6 @@ class DocView extends DocPaneXml implements AdjustmentListener {
   int validateTreeNesting;
   PanePanel _panePanel;
   private DocPanel docPanel;
-  /** radio groups: form (or this view for radios outside forms) to name to group */
-  private Hashtable radioGroups = new Hashtable();
-
-  DocView() {
-  }
 
   public void init(int scrolling) {
     _panePanel = new PanePanel();
@@ -63,7 +56,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     return _panePanel;
   }
 
-  protected Component getDocPanel() {
+  protected Container getDocPanel() {
     return docPanel;
   }
 
@@ -79,14 +72,6 @@ class DocView extends DocPaneXml implements AdjustmentListener {
 
   public int getScrollY() {
     return docPanel.nsy;
-  }
-
-  public int getPaneWidth() {
-    return docPanel.getSize().width;
-  }
-
-  public int getPaneHeight() {
-    return docPanel.getSize().height;
   }
 
   public void setScrollPosition(int x, int y) {
@@ -116,30 +101,13 @@ class DocView extends DocPaneXml implements AdjustmentListener {
 
   // -------------------------------------------------------------- layout
 
-  public void revalidate() {
-    docPanel.invalidate();
-    _panePanel.validate();
-    docPanel.repaint();
-  }
-
-  public void revalidate(int x, int y, int w, int h) {
-    _panePanel.setBounds(x, y, w, h);
-    _panePanel.validate();
-    layoutFrameset(x, y, w, h);
-  }
-
   public void do_clear() {
-    super.do_clear();
-    radioGroups.clear();
     docPanel.sx = docPanel.sy = docPanel.nsx = docPanel.nsy = 0;
     if (vbar != null) {
       vbar.setValue(0);
       hbar.setValue(0);
     }
-    Component[] children = docPanel.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      children[i].setVisible(false);
-    }
+    super.do_clear();
   }
 
   /**
@@ -168,7 +136,9 @@ class DocView extends DocPaneXml implements AdjustmentListener {
       }
       if (type.equals("file")) return new FormInputUpload(this, elem);
       if (type.equals("checkbox")) return new FormInputCheckbox(this, elem, null);
-      if (type.equals("radio")) return new FormInputCheckbox(this, elem, getRadioGroup(elem));
+      if (type.equals("radio")) {
+        return new FormInputCheckbox(this, elem, (CheckboxGroup)getRadioGroup(elem));
+      }
       if (type.equals("submit") || type.equals("reset") || type.equals("button")) {
         return new FormInputButton(this, elem);
       }
@@ -187,25 +157,8 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     return null;
   }
 
-  /**
-   * The group of the radio buttons with the same name in the same form.
-   */
-  private CheckboxGroup getRadioGroup(DElement elem) {
-    HTMLFormElement form = ((org.w3c.dom.html.HTMLInputElement)elem).getForm();
-    Object key = (form == null) ? (Object)this : form;
-    Hashtable byName = (Hashtable)radioGroups.get(key);
-    if (byName == null) {
-      byName = new Hashtable();
-      radioGroups.put(key, byName);
-    }
-    String name = elem.getAttribute("name");
-    if (name == null) name = "";
-    CheckboxGroup group = (CheckboxGroup)byName.get(name);
-    if (group == null) {
-      group = new CheckboxGroup();
-      byName.put(name, group);
-    }
-    return group;
+  protected Object createRadioGroup() {
+    return new CheckboxGroup();
   }
 
   public ObjectPainter createScroller() {

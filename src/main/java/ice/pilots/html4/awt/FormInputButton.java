@@ -4,6 +4,7 @@ import ice.pilots.html4.CSSAttribs;
 import ice.pilots.html4.DAttr;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DInputElement;
+import ice.pilots.html4.DocPaneXml;
 import ice.pilots.html4.ObjectBox;
 import ice.pilots.html4.ObjectPainter;
 
@@ -32,19 +33,7 @@ class FormInputButton extends Button implements ObjectPainter, Movable {
 
     private void checkAttributes() {
         setEnabled(!element.getDisabled());
-        setLabel(labelOf(element));
-    }
-
-    /**
-     * The value of the input, or its default by type.
-     */
-    private static String labelOf(DInputElement element) {
-        String value = element.getValue();
-        if (value != null) return value;
-        String type = element.getType();
-        if ("reset".equalsIgnoreCase(type)) return "Reset";
-        if ("submit".equalsIgnoreCase(type)) return "Submit";
-        return "";
+        setLabel(DocPaneXml.getButtonLabel(element));
     }
 
     public void onElementAttrChange(DElement element, DAttr attr) {

@@ -33,7 +33,7 @@ class FormTextArea extends TextArea implements EventListener, ObjectPainter, Tex
     private String startValue;
 
     FormTextArea(DocView docView, DElement element) {
-        super(rowsOf(element), colsOf(element));
+        super(sizeOf(element, "rows", 3), sizeOf(element, "cols", 20));
         this.docView = docView;
         this.text = (DTextAreaElement) element;
         checkAttributes();
@@ -42,14 +42,12 @@ class FormTextArea extends TextArea implements EventListener, ObjectPainter, Tex
         addTextListener(this);
     }
 
-    private static int rowsOf(DElement element) {
-        int rows = element.getAttributeAsInt("rows");
-        return rows < 0 ? 3 : rows;
-    }
-
-    private static int colsOf(DElement element) {
-        int cols = element.getAttributeAsInt("cols");
-        return cols < 0 ? 20 : cols;
+    /**
+     * The value of the size attribute, or def when it is missing.
+     */
+    private static int sizeOf(DElement element, String name, int def) {
+        int size = element.getAttributeAsInt(name);
+        return size < 0 ? def : size;
     }
 
     private void checkAttributes() {

@@ -10,10 +10,10 @@ import ice.util.JVMCapabilities;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.util.Hashtable;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
@@ -21,9 +21,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.text.JTextComponent;
-
-import org.w3c.dom.html.HTMLFormElement;
-import org.w3c.dom.html.HTMLInputElement;
 
 /**
  * The Swing document pane: an outer panel with the document panel in the centre, the vertical
@@ -47,11 +44,6 @@ class DocView extends DocPaneXml implements AdjustmentListener {
   int validateTreeNesting;
   PanePanel _panePanel;
   DocPanel docPanel;
-  /** radio groups: form (or this view for radios outside forms) to name to group */
-  private Hashtable radioGroups = new Hashtable();
-
-  DocView() {
-  }
 
   public void init(int scrolling) {
     _panePanel = new PanePanel();
@@ -86,7 +78,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     return _panePanel;
   }
 
-  protected Component getDocPanel() {
+  protected Container getDocPanel() {
     return docPanel;
   }
 
@@ -102,14 +94,6 @@ class DocView extends DocPaneXml implements AdjustmentListener {
 
   public int getScrollY() {
     return docPanel.sy;
-  }
-
-  public int getPaneWidth() {
-    return docPanel.getWidth();
-  }
-
-  public int getPaneHeight() {
-    return docPanel.getHeight();
   }
 
   public void setScrollPosition(int x, int y) {
@@ -128,30 +112,13 @@ class DocView extends DocPaneXml implements AdjustmentListener {
 
   // -------------------------------------------------------------- layout
 
-  public void revalidate() {
-    docPanel.invalidate();
-    _panePanel.validate();
-    docPanel.repaint();
-  }
-
-  public void revalidate(int x, int y, int w, int h) {
-    _panePanel.setBounds(x, y, w, h);
-    _panePanel.validate();
-    layoutFrameset(x, y, w, h);
-  }
-
   public void do_clear() {
-    super.do_clear();
-    radioGroups.clear();
     docPanel.sx = docPanel.sy = docPanel.nsx = docPanel.nsy = 0;
     if (vbar != null) {
       vbar.setValue(0);
       hbar.setValue(0);
     }
-    Component[] children = docPanel.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      children[i].setVisible(false);
-    }
+    super.do_clear();
   }
 
   /**
@@ -195,7 +162,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
       if (type.equals("file")) return new FormInputUpload(this, elem);
       if (type.equals("checkbox")) return new FormInputCheckbox(this, elem);
       if (type.equals("radio")) {
-        ButtonGroup group = getRadioGroup(elem);
+        ButtonGroup group = (ButtonGroup)getRadioGroup(elem);
         return new FormInputRadio(this, elem, (JRadioButton)group.getElements().nextElement(),
                                   group);
       }
@@ -222,25 +189,11 @@ class DocView extends DocPaneXml implements AdjustmentListener {
   }
 
   /**
-   * The group of the radio buttons with the same name in the same form. Its first button is a
-   * hidden one that is selected to clear the whole group.
+   * Its first button is a hidden one that is selected to clear the whole group.
    */
-  private ButtonGroup getRadioGroup(DElement elem) {
-    HTMLFormElement form = ((HTMLInputElement)elem).getForm();
-    Object key = (form == null) ? (Object)this : form;
-    Hashtable byName = (Hashtable)radioGroups.get(key);
-    if (byName == null) {
-      byName = new Hashtable();
-      radioGroups.put(key, byName);
-    }
-    String name = elem.getAttribute("name");
-    if (name == null) name = "";
-    ButtonGroup group = (ButtonGroup)byName.get(name);
-    if (group == null) {
-      group = new ButtonGroup();
-      group.add(new JRadioButton());
-      byName.put(name, group);
-    }
+  protected Object createRadioGroup() {
+    ButtonGroup group = new ButtonGroup();
+    group.add(new JRadioButton());
     return group;
   }
 

@@ -29,7 +29,6 @@ class FormInputCheckbox extends JCheckBox implements ObjectPainter, ItemListener
     FormInputCheckbox(DocView docView, DElement element) {
         this.docView = docView;
         this.element = (DInputElement) element;
-        setSelected(this.element.getChecked());
         checkAttributes();
         setBorder(null);
         setOpaque(false);
@@ -37,12 +36,12 @@ class FormInputCheckbox extends JCheckBox implements ObjectPainter, ItemListener
     }
     private void checkAttributes() {
         setEnabled(!element.getDisabled());
-    }
-    public void onElementAttrChange(DElement elem, DAttr attr) {
-        checkAttributes();
         if (isSelected() != element.getChecked()) {
             setSelected(element.getChecked());
         }
+    }
+    public void onElementAttrChange(DElement elem, DAttr attr) {
+        checkAttributes();
     }
     // a change from the keyboard clicks the element, whose default action sets checked
     public void itemStateChanged(ItemEvent e) {

@@ -2,7 +2,6 @@ package ice.pilots.html4.swing;
 
 import ice.pilots.html4.ScreenReaderStatusComponent;
 
-import javax.accessibility.AccessibleContext;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -20,7 +19,6 @@ class SwingScreenReaderStatusPanel extends JPanel implements ScreenReaderStatusC
 
   public void setScreenReaderStatus(String text) {
     label.setText(text);
-    AccessibleContext ac = getAccessibleContext();
-    if (ac != null) ac.setAccessibleName(text);
+    getAccessibleContext().setAccessibleName(text);
   }
 }

@@ -8,17 +8,7 @@ import ice.pilots.html4.DocPaneXml;
  */
 public class TheFactory extends ComponentFactory {
 
-  public TheFactory() {
-  }
-
-  public String getMedia() {
-    return "screen";
-  }
-
   public DocPaneXml createDocPane() {
     return new DocView();
-  }
-
-  public void dispose() {
   }
 }

@@ -4,28 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.Pilot;
-import ice.storm.StormBase;
+import ice.storm.StormHost;
 import ice.storm.StormPrinter;
-import ice.storm.Viewport;
-import ice.storm.ViewportCallback;
 
 import java.awt.Color;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.MediaTracker;
+import java.awt.Panel;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.File;
-import java.io.FileWriter;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Printing a text file and an image: the pilot's printer gives the page count, each page paints
@@ -33,17 +28,14 @@ import org.junit.Test;
  * printer.
  */
 public class PrintTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void printsTextAndImagePages() throws Exception {
-    File text = File.createTempFile("pilots", ".txt");
-    text.deleteOnExit();
-    FileWriter w = new FileWriter(text);
+    StringBuffer text = new StringBuffer();
     for (int i = 0; i < 200; i++)
-      w.write("line number " + i + "\n");
-    w.close();
-    File image = File.createTempFile("pilots", ".png");
-    image.deleteOnExit();
+      text.append("line number " + i + "\n");
+    File image = tmp.newFile("a.png");
     BufferedImage picture = new BufferedImage(1000, 300, BufferedImage.TYPE_INT_RGB);
     Graphics pg = picture.getGraphics();
     pg.setColor(Color.blue);
@@ -51,23 +43,9 @@ public class PrintTest {
     pg.dispose();
     ImageIO.write(picture, "png", image);
 
-    final Frame frame = new Frame();
-    StormBase base = new StormBase();
-    base.setViewportCallback(new ViewportCallback() {
-      public void init(StormBase b) {}
-      public Container createTopLevelContainer(Viewport v) { return frame; }
-      public void disposeTopLevelContainer(Viewport v) { frame.dispose(); }
-      public void processViewportMessage(Viewport v, String m, Object r, Object p) {}
-    });
-    final Vector loaded = new Vector();
-    base.addPropertyChangeListener(new PropertyChangeListener() {
-      public void propertyChange(PropertyChangeEvent e) {
-        if ("contentLoading".equals(e.getPropertyName()) && "end".equals(e.getNewValue()))
-          loaded.addElement(e);
-      }
-    }, null);
-
-    StormPrinter printer = load(base, text, loaded).createPrinter();
+    StormHost host = new StormHost();
+    StormPrinter printer = load(host, StormHost.write(tmp.getRoot(), "a.txt", text.toString()))
+      .createPrinter();
     // 200 lines do not fit on one Letter page; each page carries lines.
     int pages = printer.getPageCount();
     assertTrue("text pages " + pages, pages > 1 && pages < 200);
@@ -75,8 +53,8 @@ public class PrintTest {
       assertTrue("text page " + i, countPixels(printer, i, pages) > 0);
     new PageableDocument(printer).print();
 
-    Pilot imagePilot = load(base, image, loaded);
-    MediaTracker tracker = new MediaTracker(frame);
+    Pilot imagePilot = load(host, image.toURI().toString());
+    MediaTracker tracker = new MediaTracker(new Panel());
     tracker.addImage(((ice.pilots.image.ThePilot)imagePilot).getImage(), 0);
     tracker.waitForAll();
     printer = imagePilot.createPrinter();
@@ -85,16 +63,13 @@ public class PrintTest {
     assertTrue(countPixels(printer, 0, 2) > countPixels(printer, 1, 2));
     assertTrue(countPixels(printer, 1, 2) > 0);
     new PageableDocument(printer).print();
-    base.dispose();
+    host.base.dispose();
   }
 
-  /** Renders the file and waits until its parse has ended. */
-  private static Pilot load(StormBase base, File file, Vector loaded) throws Exception {
-    int before = loaded.size();
-    base.renderContent(file.toURI().toString(), null, "main");
-    for (int n = 0; n < 100 && loaded.size() == before; n++)
-      Thread.sleep(100);
-    return base.findViewportByName("main").getPilot();
+  /** Renders the URL, waits for its load and returns the pilot. */
+  private static Pilot load(StormHost host, String url) throws Exception {
+    host.load(url, "main");
+    return host.base.findViewportByName("main").getPilot();
   }
 
   /** Prints one page through PrintablePage and counts the non-white pixels. */
