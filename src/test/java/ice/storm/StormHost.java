@@ -78,14 +78,21 @@ public class StormHost extends CallbackAdapter implements PropertyChangeListener
   }
 
   /** Runs r and waits until one more load has ended or failed. */
-  public synchronized void runAndWait(Runnable r) throws InterruptedException {
-    int before = loadsDone;
+  public void runAndWait(Runnable r) throws InterruptedException {
+    int before;
+    synchronized (this) {
+      before = loadsDone;
+    }
+    // r runs without the lock: it may need the AWT tree lock, which the event thread holds while
+    // it reports messages here.
     r.run();
-    long end = System.currentTimeMillis() + 10000;
-    while (loadsDone == before && System.currentTimeMillis() < end)
-      wait(end - System.currentTimeMillis());
-    if (loadsDone == before)
-      throw new AssertionError("load did not finish");
+    synchronized (this) {
+      long end = System.currentTimeMillis() + 10000;
+      while (loadsDone == before && System.currentTimeMillis() < end)
+        wait(end - System.currentTimeMillis());
+      if (loadsDone == before)
+        throw new AssertionError("load did not finish");
+    }
   }
 
   /** Renders url into the named viewport and waits for the load. */

@@ -1000,9 +1000,16 @@ class CSSLayout implements EventListener {
         doApplyDynamicStyle(p, 5);
 
         // set cursor
-        if (p != null && p.css.cursor >= 0) {
-            docPane.setCursor(p.css.cursor);
+        if (cursorOver(p, node) >= 0) {
+            docPane.setCursor(cursorOver(p, node));
         }
+    }
+
+    /** The cursor of the box p over node, -1 if unset: a map area with an href shows a link's hand. */
+    private static int cursorOver(CSSBox p, DNode node) {
+        if (node instanceof DAreaElement && ((DAreaElement)node).getAttribute(46) != null)
+            return Cursor.HAND_CURSOR;
+        return p != null ? p.css.cursor : -1;
     }
 
     private final void doMouseOut(DOMUIEvent event) {
@@ -1020,7 +1027,7 @@ class CSSLayout implements EventListener {
         }
 
         // set cursor back
-        if (prevMoveBox != null && prevMoveBox.css.cursor >= 0) {
+        if (cursorOver(prevMoveBox, prevMoveNode) >= 0) {
             docPane.setCursor(Cursor.DEFAULT_CURSOR);
         }
         doApplyDynamicStyle(prevMoveBox, event.typeId);
@@ -1083,7 +1090,7 @@ class CSSLayout implements EventListener {
             }
 
             // if cursor is set then set cursor back
-            if (prevMoveBox != null && prevMoveBox.css.cursor >= 0) {
+            if (cursorOver(prevMoveBox, prevMoveNode) >= 0) {
                 docPane.setCursor(Cursor.DEFAULT_CURSOR);
             }
             doApplyDynamicStyle(prevMoveBox, 7);
@@ -1109,7 +1116,7 @@ class CSSLayout implements EventListener {
             doApplyDynamicStyle(p, 5);
 
             // --- finally set cursor
-            if (p != null && p.css.cursor >= 0) docPane.setCursor(p.css.cursor);
+            if (cursorOver(p, node) >= 0) docPane.setCursor(cursorOver(p, node));
         }
     }
 

@@ -231,8 +231,6 @@ class CSSMatcher {
             if (prev != null) {
                 sp.prev = prev;
                 sp.combinator = comb == 0 ? ' ' : comb;
-            } else if (comb != 0) {
-                return null;
             }
             comb = 0;
             if (ch == '*') {
@@ -313,23 +311,15 @@ class CSSMatcher {
     }
 
     private static String[] parseAttr(String s) {
-        int op = -1;
-        String opText = "";
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if (ch == '=') {
-                op = i;
-                opText = "=";
-                if (i > 0 && (s.charAt(i - 1) == '~' || s.charAt(i - 1) == '|')) {
-                    op = i - 1;
-                    opText = s.charAt(i - 1) + "=";
-                }
-                break;
-            }
-        }
+        int op = s.indexOf('=');
         if (op < 0) {
             String name = s.trim().toLowerCase();
             return name.length() == 0 ? null : new String[] {name, "", null};
+        }
+        String opText = "=";
+        if (op > 0 && (s.charAt(op - 1) == '~' || s.charAt(op - 1) == '|')) {
+            op--;
+            opText = s.charAt(op) + "=";
         }
         String name = s.substring(0, op).trim().toLowerCase();
         String value = CSSLookup.unquote(s.substring(op + opText.length()).trim());
@@ -482,7 +472,7 @@ class CSSMatcher {
         Vector keys = new Vector();
         if (pseudoElement == 0) {
             for (CSSDecl d = hints; d != null; d = d.next) {
-                addDecl(decls, keys, d, weight(ORIGIN_AUTHOR, false), 0, 0);
+                addDecl(decls, keys, d, ORIGIN_AUTHOR, 0, 0);
             }
         }
         for (int i = 0; i < matched.size(); i++) {
@@ -830,7 +820,7 @@ class CSSMatcher {
             mcss.misc |= 0xc;
         }
         CSSBox marker = inline ? new InlineBox(elem, mcss, layout, (byte)0)
-            : (CSSBox)new BlockBox(elem, mcss, layout, (byte)0);
+            : new BlockBox(elem, mcss, layout, (byte)0);
         marker.addChild(new TextBox(new DTextNode(doc, text + "\u00a0", false), layout));
         if (inline) {
             layout.pseudoBefore = marker;

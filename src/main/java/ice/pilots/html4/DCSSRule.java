@@ -114,11 +114,7 @@ class DCSSRule implements CSSRule, CSSStyleRule, CSSImportRule, CSSMediaRule {
 
     public void setCssText(String cssText) throws DOMException {
         DRuleList list = parentSheet != null ? parentSheet.getDCssRules() : new DRuleList(null);
-        Vector parsed = list.parseRules(cssText);
-        if (parsed.size() != 1) {
-            throw new DOMException(DOMException.SYNTAX_ERR, cssText);
-        }
-        DCSSRule r = (DCSSRule)parsed.elementAt(0);
+        DCSSRule r = list.parseRule(cssText);
         if (r.type != type) {
             throw new DOMException(DOMException.INVALID_MODIFICATION_ERR, cssText);
         }

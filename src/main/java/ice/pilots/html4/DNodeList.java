@@ -39,20 +39,20 @@ public class DNodeList extends DynamicList implements NodeList, HTMLCollection {
         if (name == null) {
             return null;
         }
-        int n = nodes.size();
-        for (int i = 0; i < n; i++) {
+        Node byName = null;
+        for (int i = 0; i < nodes.size(); i++) {
             Object o = nodes.elementAt(i);
-            if (o instanceof DElement && name.equals(((DElement) o).getAttribute(50))) {
-                return (Node) o;
+            if (o instanceof DElement) {
+                DElement e = (DElement) o;
+                if (name.equals(e.getAttribute(50))) {
+                    return e;
+                }
+                if (byName == null && name.equals(e.getAttribute(63))) {
+                    byName = e;
+                }
             }
         }
-        for (int i = 0; i < n; i++) {
-            Object o = nodes.elementAt(i);
-            if (o instanceof DElement && name.equals(((DElement) o).getAttribute(63))) {
-                return (Node) o;
-            }
-        }
-        return null;
+        return byName;
     }
 
     protected Object script_item(int index, DynEnv env) {

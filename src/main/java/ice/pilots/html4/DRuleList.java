@@ -46,11 +46,7 @@ class DRuleList implements CSSRuleList {
         if (index < 0 || index > rules.size()) {
             throw new DOMException(DOMException.INDEX_SIZE_ERR, "index " + index);
         }
-        Vector parsed = parseRules(ruleText);
-        if (parsed.size() != 1) {
-            throw new DOMException(DOMException.SYNTAX_ERR, ruleText);
-        }
-        rules.insertElementAt(parsed.elementAt(0), index);
+        rules.insertElementAt(parseRule(ruleText), index);
         changed((short)2);
         return index;
     }
@@ -83,7 +79,16 @@ class DRuleList implements CSSRuleList {
         }
     }
 
-    Vector parseRules(String text) {
+    /** the one rule of ruleText; a syntax error for none or more */
+    DCSSRule parseRule(String ruleText) {
+        Vector parsed = parseRules(ruleText);
+        if (parsed.size() != 1) {
+            throw new DOMException(DOMException.SYNTAX_ERR, ruleText);
+        }
+        return (DCSSRule) parsed.elementAt(0);
+    }
+
+    private Vector parseRules(String text) {
         RuleBuilder b = new RuleBuilder();
         CSSLex lex = new CSSLex();
         lex.setLexCallback(b);

@@ -453,7 +453,8 @@ class InlineBox extends CSSBox {
     child = child.next;
     xx += l;
     len -= l;
-    while (len > 0 && child != null) {
+    // empty children right after the chunk's end (a float after the last text) belong to it too
+    while (child != null && (len > 0 || child.totalWidth == 0)) {
       int chw = child.totalWidth;
       if (chw > len) {
         chw = len;
@@ -462,9 +463,6 @@ class InlineBox extends CSSBox {
       outInlineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
       len -= chw;
       xx += chw;
-      if (len <= 0) {
-        break;
-      }
       child = child.next;
     }
     return 0;

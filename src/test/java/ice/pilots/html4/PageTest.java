@@ -168,6 +168,7 @@ public class PageTest {
         + "<div id=fix style='position:fixed; right:0; bottom:0; width:30px; height:20px;"
         + " background:#ff0000; outline:2px solid #00ffff'></div>"
         + "<div id=bg style='width:50px; height:20px; background:#ff00ff; border:2px solid #000080'></div>"
+        + "<div>end<div id=last style='float:left; width:20px; height:20px; background:#0000ff'></div></div>"
         + "<div style='height:1000px'></div></body></html>");
     CSSLayout layout = pilot.getCSSLayout();
     int w = layout.getWidth();
@@ -179,6 +180,9 @@ public class PageTest {
     BufferedImage img = shot();
     assertEquals(0xff00ff, rgb(img, bg.x + 10, bg.y + 10));
     assertEquals(0x000080, rgb(img, bg.x, bg.y + 10));
+    Rectangle last = bounds(pilot, "last"); // a float after the last text of its block
+    assertEquals(new Rectangle(0, bg.y + bg.height, 20, 20), last);
+    assertEquals(0x0000ff, rgb(img, last.x + 10, last.y + 10));
     int pw = img.getWidth(), ph = img.getHeight();
     assertEquals(0xff0000, rgb(img, pw - 5, ph - 5));
     assertEquals(0x00ffff, rgb(img, pw - 32, ph - 5)); // the fixed box's outline
@@ -266,6 +270,10 @@ public class PageTest {
     pilot.getCSSLayout().docPane.setScrollPosition(0, 0);
     settle();
     Point map = position(object(pilot, "m"));
+    mouse(panel, MouseEvent.MOUSE_MOVED, map.x + 5, map.y + 5); // over the map's area
+    assertEquals(Cursor.HAND_CURSOR, panel.getCursor().getType());
+    mouse(panel, MouseEvent.MOUSE_MOVED, map.x + 40, map.y + 5);
+    assertEquals(Cursor.DEFAULT_CURSOR, panel.getCursor().getType());
     clickAndWait(panel, map.x + 5, map.y + 5);
     Viewport main = host.base.findViewportByName("main");
     assertTrue(main.getLocation(), main.getLocation().endsWith("c.html"));
