@@ -1,18 +1,16 @@
 package ice.debug;
 
-import ice.util.Defs;
-
 /**
- * Global diagnostics switchboard: the trace and exception flags, set from the system
- * properties "ice.debug.trace" and "ice.debug.ex" when the class loads, plus the print helpers.
+ * Global diagnostics switchboard: the trace and exception flags (off until a host sets them),
+ * plus the print helpers.
  */
 public final class Debug {
 
   /** True when diagnostic tracing is on. */
-  public static boolean trace = Defs.sysPropertyBoolean("ice.debug.trace");
+  public static boolean trace;
 
   /** True when caught exceptions are logged. */
-  public static boolean ex = trace || Defs.sysPropertyBoolean("ice.debug.ex");
+  public static boolean ex;
 
   private Debug() {}
 

@@ -2,7 +2,6 @@ package ice.pilots.html4;
 
 import ice.storm.ImageCache;
 import ice.storm.StormBase;
-import ice.util.Defs;
 
 import java.net.CookieManager;
 import java.net.CookieStore;
@@ -21,12 +20,10 @@ class StormData {
     /** the user style sheet, made by CSSManager on first use */
     DStyleSheet userStyle;
 
-    private final boolean loadSingleOnly;
     private CookieManager cookies;
 
     private StormData(StormBase storm) {
         imageCache = ImageCache.get(storm.getSession());
-        loadSingleOnly = Defs.sysPropertyBoolean("ice.pilots.html4.loadSingleOnly");
     }
 
     /**
@@ -44,10 +41,10 @@ class StormData {
     }
 
     /**
-     * True when framesets are not expanded.
+     * True when framesets are not expanded; this engine always expands them.
      */
     boolean getLoadSingleOnly() {
-        return loadSingleOnly;
+        return false;
     }
 
     /**

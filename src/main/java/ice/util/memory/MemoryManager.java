@@ -1,10 +1,8 @@
 package ice.util.memory;
 
-import ice.util.Defs;
-
 /**
  * Heap headroom checks. The heap counts as low when less than a safety margin is free
- * (property "ice.util.memory.threshold" in KB, default 4% of the maximum heap, at least 1 MB).
+ * (4% of the maximum heap, at least 1 MB).
  */
 public class MemoryManager {
 
@@ -14,9 +12,7 @@ public class MemoryManager {
 
   private MemoryManager() {
     long max = Runtime.getRuntime().maxMemory();
-    long def = Math.max(1024L * 1024L, (max == Long.MAX_VALUE) ? 0 : max / 25);
-    int kb = Defs.sysPropertyInt("ice.util.memory.threshold", -1);
-    threshold = (kb >= 0) ? kb * 1024L : def;
+    threshold = Math.max(1024L * 1024L, (max == Long.MAX_VALUE) ? 0 : max / 25);
   }
 
   public static MemoryManager getInstance() {

@@ -112,7 +112,8 @@ public class DomBuildTest {
     assertEquals("HEAD(TITLE(F))FRAMESET(FRAME()FRAMESET(FRAME()FRAME()))",
         shape(doc.getDocumentDElement()));
 
-    doc = load(host, StormHost.write(tmp.getRoot(), "x.xml",
+    // a new host, so that the frames' loads cannot be taken for the end of this one
+    doc = load(new StormHost(), StormHost.write(tmp.getRoot(), "x.xml",
         "<?xml version=\"1.0\"?><catalog><book id=\"b1\"><title>T &amp; U</title><empty/></book>"
         + "</catalog>"));
     assertEquals("catalog(book(title(T & U)empty()))", shape(doc));

@@ -344,9 +344,10 @@ public class FormsTest {
       sync();
       type(control(pilot, "t"), "typed");
       fm.setFocusedBox(element(pilot, "c")); // the focus leaves the field: change
-      sync();
-      Thread.sleep(200);
-      sync();
+      for (int i = 0; i < 50 && log.length() == 0; i++) {
+        Thread.sleep(100);
+        sync();
+      }
       choose(control(pilot, "c"), 0);
       sync();
       choose(control(pilot, "s"), 1);
