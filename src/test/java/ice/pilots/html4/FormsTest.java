@@ -16,6 +16,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Panel;
 import java.awt.TextComponent;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -38,6 +39,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -78,6 +80,13 @@ public class FormsTest {
   /** Loads the page into the viewport and returns its pilot once the page is laid out. */
   static ThePilot load(StormHost host, String url, String viewportName) throws Exception {
     host.load(url, viewportName);
+    // the controls take the keyboard focus only in the focused window
+    Window window = SwingUtilities.getWindowAncestor(
+        host.base.findViewportByName(viewportName).getContainer());
+    for (int i = 0; i < 50 && !window.isFocused(); i++) {
+      window.toFront();
+      Thread.sleep(100);
+    }
     return laidOut(host, viewportName);
   }
 
