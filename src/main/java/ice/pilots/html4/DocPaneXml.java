@@ -14,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.Hashtable;
 
 import org.w3c.dom.events.EventListener;
@@ -344,6 +345,10 @@ public abstract class DocPaneXml extends DocPane {
     case MouseEvent.MOUSE_EXITED: type = 7; break;
     case MouseEvent.MOUSE_CLICKED:
       onMouseClicked(src, e);
+      return;
+    case MouseEvent.MOUSE_WHEEL:
+      // each unit moves as far as the scroll bars' unit increment (20 pixels)
+      setScrollPosition(getScrollX(), getScrollY() + ((MouseWheelEvent)e).getUnitsToScroll() * 20);
       return;
     default: return;
     }

@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +194,11 @@ public class PageTest {
     img = shot();
     assertEquals(0xff00ff, rgb(img, bg.x + 10, bg.y - 40 + 10));
     assertEquals(0xff0000, rgb(img, pw - 5, ph - 5));
+    // a wheel unit scrolls by the bars' unit increment
+    Component panel = layout.docPane.getDocPanel();
+    panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
+        MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+    assertEquals(60, layout.docPane.getScrollY());
 
     // a narrower window lays the page out again
     int height = bounds(pilot, "p").height;
