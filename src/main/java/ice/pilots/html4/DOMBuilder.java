@@ -271,8 +271,9 @@ class DOMBuilder implements LexCallback {
         if ((doc.isFrameset && !inside(current, 58, 58)) || current.tagId == 71) {
             return;
         }
-        if (pre && current.tagId == 66 && current.first == null && n > 0 && buf[0] == '\n') {
-            // a newline right after <pre> is not content
+        if (pre ? current.tagId == 66 && current.first == null && buf[0] == '\n'
+                : buf[0] == ' ' && current.last != null && current.last.tagId == 14) {
+            // a newline right after <pre>, or a space starting the line after <br>, is not content
             System.arraycopy(buf, 1, buf, 0, n - 1);
             n--;
             if (n == 0) {

@@ -122,11 +122,9 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
         Adds a rule to the stylesheet
     */
     public void addRule(String selector, String style) {
-        // Requires an owner node. The text is built as selector + "{" + style + "}", e.g. "p" and
-        // "color:red" give "p{color:red}".
-        DCSSRule rule = new DCSSRule(DCSSRule.STYLE_RULE, this, null);
-        ownerNode.doc.getDom().createDStyleDeclaration(rule, null).
-                   setCssText(selector + "{" + style + "}");
+        // The rule selector + "{" + style + "}" is appended, e.g. "p" and "color:red" give
+        // "p{color:red}".
+        insertRule(selector + "{" + style + "}", ruleList.getLength());
     }
 
     /**

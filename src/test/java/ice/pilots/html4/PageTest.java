@@ -170,6 +170,7 @@ public class PageTest {
         + " background:#ff0000; outline:2px solid #00ffff'></div>"
         + "<div id=bg style='width:50px; height:20px; background:#ff00ff; border:2px solid #000080'></div>"
         + "<div>end<div id=last style='float:left; width:20px; height:20px; background:#0000ff'></div></div>"
+        + "<div style='clear:left; font-size:20px'><span id=l1>Alpha</span><br>\n<span id=l2>Beta</span></div>"
         + "<div style='height:1000px'></div></body></html>");
     CSSLayout layout = pilot.getCSSLayout();
     int w = layout.getWidth();
@@ -184,6 +185,7 @@ public class PageTest {
     Rectangle last = bounds(pilot, "last"); // a float after the last text of its block
     assertEquals(new Rectangle(0, bg.y + bg.height, 20, 20), last);
     assertEquals(0x0000ff, rgb(img, last.x + 10, last.y + 10));
+    assertEquals(bounds(pilot, "l1").x, bounds(pilot, "l2").x); // no space starts the line after <br>
     int pw = img.getWidth(), ph = img.getHeight();
     assertEquals(0xff0000, rgb(img, pw - 5, ph - 5));
     assertEquals(0x00ffff, rgb(img, pw - 32, ph - 5)); // the fixed box's outline

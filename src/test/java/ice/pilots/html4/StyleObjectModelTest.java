@@ -41,6 +41,11 @@ public class StyleObjectModelTest {
       assertEquals(Color.green, page.css("p").color);
       assertEquals(4, page.css("p").padding_left);
       sheet.deleteRule(1);
+      ((DStyleSheet) sheet).addRule("#s", "color: #0f0");
+      assertEquals(3, sheet.getCssRules().getLength());
+      page.layout();
+      assertEquals(Color.green, page.css("s").color);
+      sheet.deleteRule(2);
       ((CSSStyleRule) sheet.getCssRules().item(0)).getStyle().setProperty("margin-top", "9px", "");
       page.layout();
       assertEquals(Color.red, page.css("p").color);
