@@ -234,6 +234,9 @@ public class HttpsURLConnection extends HttpURLConnection
 		} else {
 			sslSocket = getSocket(inetAddress, portNumber);
 		}
+		// No SSL socket when its class or constructor is unavailable.
+		if (sslSocket == null)
+			throw new ICEException(1, 3, 8);
 
 		sslSocket.setSoTimeout(connectionManager.getSoTimeout());
 		sslSocket.setTcpNoDelay(!connectionManager.isNagleEnabled());

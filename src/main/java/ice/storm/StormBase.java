@@ -117,15 +117,15 @@ public class StormBase {
   }
 
   class MemoryCheck implements Runnable {
-    boolean shouldStop;
+    volatile boolean shouldStop;
     long check_interval;
     MemoryManager memory_manager = MemoryManager.getInstance ();
 
     MemoryCheck (long check_interval) {
       this.check_interval = check_interval;
       Thread thread = new IThread (this, "Memory Check");
-      // A daemon thread does not keep the JVM alive. It is never stopped by this class, since
-      // shouldStop is never set here.
+      // A daemon thread does not keep the JVM alive. dispose sets shouldStop, and the thread ends
+      // after its current wait.
       thread.setDaemon (true);
       int pr = thread.getPriority ();
       if (pr > Thread.MIN_PRIORITY) {
@@ -160,8 +160,10 @@ public class StormBase {
   void onLowMemory () {
     Vector vs = viewports;
     // Counts down over the top-level viewports. Children are handled before their parent pilot.
-    for (int cc = vs.size () ; cc-- != 0; )
-      onLowMemory_r ((Viewport) vs.elementAt (cc));
+    synchronized (viewportTreeLock) {
+      for (int cc = vs.size () ; cc-- != 0; )
+        onLowMemory_r ((Viewport) vs.elementAt (cc));
+    }
   }
 
   private void onLowMemory_r (Viewport v) {
@@ -452,9 +454,7 @@ public class StormBase {
         if (anchorsHandled(cl, view) && cl.getPostData() == null)
           return;
         try {
-          // Stopping is looked up by name, so with duplicate names it may stop a different
-          // viewport than view.
-          stopLoading (view.getName());
+          stopViewportLoading (view);
         } catch (RuntimeException ex) {
           Debug.ex(ex);
         }
@@ -738,6 +738,11 @@ public class StormBase {
 
       // Who is our new pilot?
       p = view.getPilot();
+      // None when the factory gave no pilot; loadNewPilot has sent "pilotLoading error".
+      if (p == null) {
+        sendViewportMessage (view, "contentLoading", cl, "error");
+        return;
+      }
 
       // Setup the image system; reload or expire as necessary
       ImageCache.get( session ).setReload(true);
@@ -1063,6 +1068,8 @@ public class StormBase {
     }
     if (timedAWTExecutor != null)
       timedAWTExecutor.shutdown();
+    if (memoryCheck != null)
+      memoryCheck.shouldStop = true;
     session.disposeResources();
   }
 

@@ -456,8 +456,9 @@ public class Viewport {
 			return id;
 		}
 		historyId = "";
-		for (Viewport ancestor = parent; ancestor != null; ancestor = ancestor.getParent()) {
-			historyId += ("_" + ancestor.getChildIndex(this));
+		Viewport child = this;
+		for (Viewport ancestor = parent; ancestor != null; child = ancestor, ancestor = ancestor.getParent()) {
+			historyId += ("_" + ancestor.getChildIndex(child));
 		}
 		// The parent's location is part of the key, so the same frame slot under a different page
 		// gets a different history id.

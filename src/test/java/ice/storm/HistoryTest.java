@@ -2,6 +2,9 @@ package ice.storm;
 
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Vector;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,5 +39,27 @@ public class HistoryTest {
     assertEquals("changed\n", ((java.awt.TextComponent) view.getPilotComponent()).getText());
     assertTrue(host.base.canGoBack("main"));
     assertFalse(host.base.canGoForward("main"));
+  }
+
+  @Test
+  public void nestedFramesHaveDistinctHistoryIds() throws Exception {
+    StormHost host = new StormHost();
+    StormHost.write(tmp.getRoot(), "a.txt", "a");
+    StormHost.write(tmp.getRoot(), "inner.html",
+        "<frameset rows='50%,*'><frame src=a.txt><frame src=a.txt></frameset>");
+    host.load(StormHost.write(tmp.getRoot(), "top.html",
+        "<frameset cols='50%,*'><frame src=inner.html><frame src=inner.html></frameset>"), "main");
+    Viewport main = host.base.findViewportByName("main");
+    Vector all = new Vector();
+    long end = System.currentTimeMillis() + 10000;
+    while (all.size() < 7 && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+      all.clear();
+      main.getViewAndAllChildren(all);
+    }
+    HashSet ids = new HashSet();
+    for (int i = 0; i < all.size(); i++)
+      ids.add(((Viewport) all.elementAt(i)).getHistoryId());
+    assertEquals(7, ids.size());
   }
 }

@@ -26,6 +26,14 @@ public class ViewportMessagesTest {
     host.load(a.replace("a.txt", "missing.txt"), "main");
     assertTrue(host.callbackMessages.contains("main contentLoading error"));
     assertTrue(host.listenerMessages.contains("main contentLoading error"));
+
+    // a factory that gives no pilot for the type fails the load
+    host.base.setPilotFactory(new DefaultFactory() {
+      public Pilot createPilot(ContentLoader cl) { return null; }
+    });
+    host.load(a, "main");
+    assertInOrder(host.listenerMessages,
+                  new String[] { "main pilotLoading error", "main contentLoading error" });
   }
 
   private static void assertInOrder(Vector messages, String[] expected) {

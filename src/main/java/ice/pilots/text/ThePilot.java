@@ -34,7 +34,7 @@ public class ThePilot extends Pilot {
      */
     public static Font getDefaultFont() {
         if (defaultFont == null) {
-            defaultFont = new Font("SansSarif", Font.PLAIN, DEFAULT_FONT_SIZE);
+            defaultFont = new Font("SansSerif", Font.PLAIN, DEFAULT_FONT_SIZE);
         }
         return defaultFont ;
     }
@@ -83,8 +83,9 @@ public class ThePilot extends Pilot {
             StringBuffer bf = new StringBuffer();
             // InputStreamReader without a charset decodes with the platform default encoding.
             BufferedReader br = new BufferedReader(new InputStreamReader(loader.getInputStream()));
-            String line = br.readLine();
+            String line = null;
             try {
+                line = br.readLine();
                 while (line != null) {
                     lines.addElement(line);
                     bf.append(line);
@@ -96,8 +97,9 @@ public class ThePilot extends Pilot {
                 // reclaimed first. The partly filled Vector and buffer stay reachable.
                 line = null;        // Release any chunk of memory.
                 throw new OutOfMemoryError();
+            } finally {
+                br.close();
             }
-            br.close();
             vis.setTheText(bf.toString());
         } finally {
             setCursor(NORMAL_CURSOR);
@@ -119,9 +121,8 @@ public class ThePilot extends Pilot {
                 // Example: 12 * 384 >> 8 = 18. The result is never below 4 points.
                 int size = (DEFAULT_FONT_SIZE*factor) >> 8;
                 if (size < 4) size = 4;
-                if (DEFAULT_FONT_SIZE != size) {
-                    // The view font only changes when the zoomed size differs from the base size,
-                    // so returning to 100 percent does not restore the font shown.
+                if (vis.getTheFont().getSize() != size) {
+                    // The view font only changes when the zoomed size differs from the shown size.
                     vis.setTheFont(new Font(f.getName(),f.getStyle(),size));
                 }
                 // The shared default font is replaced by the zoomed one, which ThePrinter then

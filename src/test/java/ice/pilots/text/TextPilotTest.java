@@ -39,6 +39,10 @@ public class TextPilotTest {
       assertEquals(toolkit, "first line\nsecond line\n", shown);
       assertTrue(toolkit, view.getPilot() instanceof ThePilot);
       assertTrue(toolkit, comp.isShowing() && comp.getWidth() > 0);
+      // zoomed to 200 percent and back, the text shows in the base size again
+      view.setZoom(512);
+      view.setZoom(256);
+      assertEquals(toolkit, ThePilot.DEFAULT_FONT_SIZE, ((VisualComponent) comp).getTheFont().getSize());
       host.base.closeViewport("main");
       host.base.dispose();
     }
