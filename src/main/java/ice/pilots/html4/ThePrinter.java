@@ -35,6 +35,7 @@ class ThePrinter extends AbstractStormPrinter
 		htmlDocument = (HTMLDocument)layout;
 		htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
 		htmlDocument.layout((int)pageFormat.getImageableWidth(),(int)pageFormat.getImageableHeight());
+		originalWidth = htmlDocument.getWidth();
 		getPageCount();
 	}
 	/**
@@ -142,13 +143,12 @@ class ThePrinter extends AbstractStormPrinter
 		if(pageFormat == null) throw new NullPointerException();
 		
 		// Rebuilds only when the format reports a changed imageable area; otherwise the cached
-		// count is returned. The flag is cleared only when at least one page was produced.
+		// count is returned. A document of zero height gives no pages.
 		if(pageFormat.hasImageableAreaChanged()) {
 			
 			if(pageFormat.isScaleToFitEnabled()) {
 				// Scale to fit maps the unscaled layout width onto the page: 600 wide on a 468
-				// imageable area gives 0.78, zoom round(199.68) = 200. originalWidth stays 0 when
-				// built from an existing CSSLayout.
+				// imageable area gives 0.78, zoom round(199.68) = 200.
 				double s = (1.0/originalWidth)*pageFormat.getImageableWidth();
 				pageFormat.setScale(s);
 			}
@@ -256,14 +256,14 @@ class ThePrinter extends AbstractStormPrinter
 					}
 					addPosition++;
 				}
-				// make sure pageLayoutCache is updated
-				pageLayoutCache = vTemp;
-				numberOfPages = pageLayoutCache.size();
-				currentPageIndex = -1;
-				
-				// update the pageFormat so that it doesn't need to be recalculated
-				pageFormat.setImageableAreaChangedFlag(false);
 			}
+			// make sure pageLayoutCache is updated
+			pageLayoutCache = vTemp;
+			numberOfPages = pageLayoutCache.size();
+			currentPageIndex = -1;
+			
+			// update the pageFormat so that it doesn't need to be recalculated
+			pageFormat.setImageableAreaChangedFlag(false);
 		}
 		return numberOfPages;
 	}
@@ -396,7 +396,7 @@ class ThePrinter extends AbstractStormPrinter
 						if(offset == 0)
 							offset = table.element.getAttributeAsInt("border");
 						offset += table.element.getAttributeAsInt("cellspacing");
-						naturalPageBreaks.addElement(new Integer(p.y+rowPtr.height));
+						naturalPageBreaks.addElement(new Integer(p.y+rowPtr.height+offset));
 					} else {
 						naturalPageBreaks.addElement(new Integer(p.y+rowPtr.height));
 					}
@@ -561,15 +561,18 @@ class ThePrinter extends AbstractStormPrinter
 		}
 		
 		VerticalTablePageBreaks(TableBox box) {
-			this.x = box.ox;
-			this.y = box.oy;
+			// ox and oy are relative to the parent box; the pages are cut in layout coordinates.
+			Point p = new Point();
+			box.findAbsolutePosition(p);
+			this.x = p.x;
+			this.y = p.y;
 			this.width = box.width;
 			this.height = box.height;
 			
 			int[] _colw = box.colWidth;
 			this.columnBreaks = new Vector(_colw.length);
 			
-			// since the array starts out x location is box.ox
+			// since the array starts out x location is the table's absolute x
 			int currentXPos = x;
 			int cellspacing = box.element.getAttributeAsInt("cellspacing");			
 			int border_left = box.css.border_left_width;
@@ -579,7 +582,7 @@ class ThePrinter extends AbstractStormPrinter
 			if(border_right == 0)
 				border_right = box.element.getAttributeAsInt("border");
 			
-			// Breaks are absolute x positions starting at box.ox. With ox 10, border 1,
+			// Breaks are absolute x positions starting at the table's x. With x 10, border 1,
 			// cellspacing 2 and widths 100, 200, 150 they are 113, 315 and 468.
 			for(int i = 0; i < _colw.length; i++) {
 				if(i == 0) {

@@ -59,6 +59,7 @@ class ThePrinter extends AbstractStormPrinter {
 			tracker.waitForAll();
 		} catch (InterruptedException e) {
 			Debug.p(" " + e);
+			Thread.currentThread().interrupt();
 		}
 		if (!tracker.isErrorAny()) {
 			// Shifting by the page's top-left corner makes only this tile of the image fall into
@@ -116,7 +117,7 @@ class ThePrinter extends AbstractStormPrinter {
 				while (x < imageComponent.getScaledWidth()) {
 					x += pageFormat.getImageableWidth();
 					Point pagePoly[] = { new Point(pageRect[0].x, pageRect[0].y), new Point(x, pageRect[0].y),
-							new Point(pageRect[1].x, pageRect[1].y), new Point(x, pageRect[0].y) };
+							new Point(pageRect[1].x, pageRect[1].y), new Point(x, pageRect[1].y) };
 					pageLayoutCache.addElement(pagePoly);
 					pageRect[0] = new Point(pagePoly[1].x, pagePoly[1].y);
 					pageRect[1] = new Point(pagePoly[3].x, pagePoly[3].y);

@@ -120,8 +120,8 @@ class ThePrinter extends AbstractStormPrinter {
                         String aToken = token.substring(i,i+1);
                         localWidth+=fontMetrics.stringWidth(aToken);
                         if(localWidth > pageFormat.getImageableWidth()) {
-                            String line1 = token.substring(0,i);
-                            String rest = token.substring(i,token.length()).trim();
+                            String line1 = aString.substring(0,actualPos-token.length()+i);
+                            String rest = aString.substring(actualPos-token.length()+i,aString.length()).trim();
                             lines.setElementAt(line1,elementIndex);
                             // The remainder is joined onto the next existing line instead of
                             // inserted, so it is not wrapped on its own.
@@ -200,8 +200,8 @@ class ThePrinter extends AbstractStormPrinter {
         return (int)(pageFormat.getScale()*256d) ;
     }
     public Dimension getDimension(){
-        // The height is lineSpacing times the page count, not the full text height.
-        return new Dimension((int)pageFormat.getImageableWidth(),lineSpacing*numberOfPages);
+        // The full text height, one lineSpacing per line as print draws them.
+        return new Dimension((int)pageFormat.getImageableWidth(),lineSpacing*textLines.size());
     }
     public void dispose(){
     }

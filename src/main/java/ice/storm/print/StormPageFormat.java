@@ -60,50 +60,51 @@ public class StormPageFormat implements Cloneable, Serializable {
    public static final int ISO_C10 = 41;
 
    /**
-    * The list of pre-determined paper sizes corresponding to the list of paper names.
+    * The list of pre-determined paper sizes corresponding to the list of paper names, portrait, in
+    * points; the ISO sizes are rounded to whole points.
     */
    public static final double[][] PAPER_SIZES = {{612, 792},   // LETTER
                                                  {792, 1224},  // TABLOID
-                                                 {556, 756},   // EXECUTIVE
+                                                 {522, 756},   // EXECUTIVE
                                                  {612, 1008},  // LEGAL
                                                  {792, 1224},  // LEDGER
-                                                 {1682, 2378}, // ISO_4A
-                                                 {1189, 1682}, // ISO_2A
-                                                 {841, 1189},  // ISO_A0
-                                                 {594, 841},   // ISO_A1
-                                                 {420, 594},   // ISO_A2
-                                                 {297, 420},   // ISO_A3
-                                                 {210, 297},   // ISO_A4
-                                                 {148, 210},   // ISO_A5
-                                                 {105, 148},   // ISO_A6
-                                                 {74,  105},   // ISO_A7
-                                                 {52,  74},    // ISO_A8
-                                                 {37,  52},    // ISO_A9
-                                                 {26,  37},    // ISO_A10
-                                                 {2000, 2828}, // ISO_4B
-                                                 {1414, 2000}, // ISO_2B
-                                                 {1000, 1414}, // ISO_B0
-                                                 {707, 1000},  // ISO_B1
-                                                 {500, 707},   // ISO_B2
-                                                 {353, 500},   // ISO_B3
-                                                 {250, 353},   // ISO_B4
-                                                 {176, 250},   // ISO_B5
-                                                 {125, 176},   // ISO_B6
-                                                 {88, 125},    // ISO_B7
-                                                 {62, 88},     // ISO_B8
-                                                 {44, 62},     // ISO_B9
-                                                 {31, 44},     // ISO_B10
-                                                 {917, 1297},  // ISO_C0
-                                                 {648, 917},   // ISO_C1
-                                                 {458, 648},   // ISO_C2
-                                                 {324, 458},   // ISO_C3
-                                                 {229, 324},   // ISO_C4
-                                                 {162, 229},   // ISO_C5
-                                                 {114, 162},   // ISO_C6
-                                                 {81,  114},   // ISO_C7
-                                                 {57,  81},    // ISO_C8
-                                                 {40,  57},    // ISO_C9
-                                                 {28,  40}};   // ISO_C10
+                                                 {4768, 6741}, // ISO_4A
+                                                 {3370, 4768}, // ISO_2A
+                                                 {2384, 3370}, // ISO_A0
+                                                 {1684, 2384}, // ISO_A1
+                                                 {1191, 1684}, // ISO_A2
+                                                 {842, 1191},  // ISO_A3
+                                                 {595, 842},   // ISO_A4
+                                                 {420, 595},   // ISO_A5
+                                                 {298, 420},   // ISO_A6
+                                                 {210, 298},   // ISO_A7
+                                                 {147, 210},   // ISO_A8
+                                                 {105, 147},   // ISO_A9
+                                                 {74, 105},    // ISO_A10
+                                                 {5669, 8016}, // ISO_4B
+                                                 {4008, 5669}, // ISO_2B
+                                                 {2835, 4008}, // ISO_B0
+                                                 {2004, 2835}, // ISO_B1
+                                                 {1417, 2004}, // ISO_B2
+                                                 {1001, 1417}, // ISO_B3
+                                                 {709, 1001},  // ISO_B4
+                                                 {499, 709},   // ISO_B5
+                                                 {354, 499},   // ISO_B6
+                                                 {249, 354},   // ISO_B7
+                                                 {176, 249},   // ISO_B8
+                                                 {125, 176},   // ISO_B9
+                                                 {88, 125},    // ISO_B10
+                                                 {2599, 3677}, // ISO_C0
+                                                 {1837, 2599}, // ISO_C1
+                                                 {1298, 1837}, // ISO_C2
+                                                 {918, 1298},  // ISO_C3
+                                                 {649, 918},   // ISO_C4
+                                                 {459, 649},   // ISO_C5
+                                                 {323, 459},   // ISO_C6
+                                                 {230, 323},   // ISO_C7
+                                                 {162, 230},   // ISO_C8
+                                                 {113, 162},   // ISO_C9
+                                                 {79, 113}};   // ISO_C10
 
    /**
     * The names paper sizes that correspond the the pre-determined paper sizes.
@@ -473,11 +474,12 @@ public class StormPageFormat implements Cloneable, Serializable {
     */
    public void setPageSize(int size) throws IllegalArgumentException {
       // The orientation field is not touched. A landscape format given a preset gets the preset's
-      // width and height as stored in the table.
+      // width and height turned, as setOrientation would turn them.
       if (size < 0 || size >= PAPER_SIZES.length)
          throw new IllegalArgumentException("Unknown paper size.");
 
-      setPageSize(PAPER_SIZES[size][0], PAPER_SIZES[size][1]);
+      if (orientation == LANDSCAPE) setPageSize(PAPER_SIZES[size][1], PAPER_SIZES[size][0]);
+      else setPageSize(PAPER_SIZES[size][0], PAPER_SIZES[size][1]);
    }
 
    /**
@@ -499,12 +501,12 @@ public class StormPageFormat implements Cloneable, Serializable {
     * @param length the length amount.
     */
    public void setPageGutterWidth(Unit length) {
-      // The gutter is clamped into the range [0, imageableWidth - 1], and the clamped value is
-      // written back to the caller's Unit. Example: with imageableWidth 540, a request of 600
-      // becomes 539. A request equal to imageableWidth is kept as is, because only values strictly
-      // greater are clamped.
+      // The gutter is clamped into the range [0, w - 1], w being the imageable width without the
+      // current gutter, and the clamped value is written back to the caller's Unit. Example: with
+      // w 540, a request of 600 becomes 539. A request equal to w is kept as is, because only
+      // values strictly greater are clamped.
       if (length.getPoints() < 0) length.setPoints(0);
-      else if (length.getPoints() > imageableWidth) length.setPoints(imageableWidth - 1);
+      else if (length.getPoints() > imageableWidth + pageGutterWidth) length.setPoints(imageableWidth + pageGutterWidth - 1);
 
       // The gutter is subtracted from the imageable width in recalculateImageableArea, so the area
       // is recalculated only when the gutter actually changes.

@@ -90,4 +90,55 @@ public class PrintTest {
     assertEquals(count, decorated.size());
     printer.dispose();
   }
+
+  /** Three 100px red cells in a table at (20, 310), inside a block, on 128 point wide pages. */
+  @Test
+  public void wideTableInABlockIsSlicedWhereItLies() throws Exception {
+    png(new File(tmp.getRoot(), "r.png"), Color.red);
+    String cell = "<td><img src=r.png width=100 height=20></td>";
+    StormHost host = new StormHost();
+    host.load(StormHost.write(tmp.getRoot(), "t.html", "<html><body style='margin:0'>"
+        + "<div style='height:300px'>x</div><div style='margin-left:20px'><div style='height:10px'></div>"
+        + "<table cellspacing=0 cellpadding=0 border=0><tr>" + cell + cell + cell + "</tr></table>"
+        + "</div></body></html>"), "main");
+    host.waitReady("main");
+    StormPrinter printer = host.base.findViewportByName("main").getPilot().createPrinter();
+    StormPageFormat format = new StormPageFormat();
+    format.setPageSize(new Unit(200), new Unit(250));
+    printer.setStormPageFormat(format);
+    int red = 0;
+    for (int page = 0; page < printer.getPageCount(); page++) {
+      BufferedImage img = new BufferedImage(200, 250, BufferedImage.TYPE_INT_RGB);
+      Graphics g = img.getGraphics();
+      printer.printPage(g, page);
+      g.dispose();
+      for (int y = 0; y < 250; y++)
+        for (int x = 0; x < 200; x++)
+          if ((img.getRGB(x, y) & 0xffffff) == 0xff0000)
+            red++;
+    }
+    // Every cell is printed whole, once.
+    assertEquals(3 * 100 * 20, red);
+    printer.dispose();
+  }
+
+  /** Scale to fit shrinks a 1000px paragraph onto the page; an emptied document has no pages. */
+  @Test
+  public void scaleToFitAndEmptiedDocument() throws Exception {
+    StormHost host = new StormHost();
+    DDocument doc = DomBuildTest.load(host, StormHost.write(tmp.getRoot(), "s.html",
+        "<html><body style='margin:0'><p style='width:1000px'>wide</p></body></html>"));
+    StormPrinter printer = host.base.findViewportByName("main").getPilot().createPrinter();
+    StormPageFormat format = new StormPageFormat();
+    format.setScaleToFitEnabled(true);
+    printer.setStormPageFormat(format);
+    assertEquals(1, printer.getPageCount());
+    assertTrue("width " + printer.getDimension().width,
+        printer.getDimension().width <= format.getImageableWidth());
+
+    doc.getDBody().removeChild(doc.getElementsByTagName("p").item(0));
+    printer.setStormPageFormat(format);
+    assertEquals(0, printer.getPageCount());
+    printer.dispose();
+  }
 }

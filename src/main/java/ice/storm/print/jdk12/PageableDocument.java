@@ -4,6 +4,7 @@ import ice.storm.StormPrinter;
 
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
+import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
 /**
@@ -66,26 +67,32 @@ public class PageableDocument {
 
 
     /** print all pages.
+     * @throws PrinterException if the print job fails, e.g. no printer is available
      */
-    public void print() {
+    public void print() throws PrinterException {
         print(0,stormPrinter.getPageCount()-1);
     }
 
     /** print pages.
      * @param start int start page of printed pages
      * @param end int end page of printed pages
+     * @throws PrinterException if the print job fails, e.g. no printer is available
      */
-    public void print(int start,int end) {
+    public void print(int start,int end) throws PrinterException {
 
         PrinterJob printerJob = PrinterJob.getPrinterJob();
         printerJob.setJobName(documentName);
 
         // pageDialog
         if (isPageDialogVisible) {
-            // The dialog starts from a default PageFormat, not the printer's current one, and its
-            // result replaces both the local format and the printer's format.
-            pageFormat = printerJob.pageDialog(new PageFormat());
-            stormPrinter.setStormPageFormat(PageFormatConverter.getStormPageFormat(pageFormat));
+            // The dialog starts from the current format. A cancelled dialog returns that same
+            // object and leaves both formats alone; otherwise its result replaces both the local
+            // format and the printer's format.
+            PageFormat chosen = printerJob.pageDialog(pageFormat);
+            if (chosen != pageFormat) {
+                pageFormat = chosen;
+                stormPrinter.setStormPageFormat(PageFormatConverter.getStormPageFormat(pageFormat));
+            }
             // Changing the page format can change how many pages the content fills, so the
             // caller's end page is dropped and every page under the new format is printed; the
             // start page is kept.
@@ -109,22 +116,14 @@ public class PageableDocument {
         printerJob.setPageable(book);
 
         // print
-        try {
-
-            if (isPrintDialogVisible) {
-                // Nothing prints if the user cancels the print dialog.
-                if (printerJob.printDialog()) {
-                    printerJob.print();
-                }
-            }
-            else {
+        if (isPrintDialogVisible) {
+            // Nothing prints if the user cancels the print dialog.
+            if (printerJob.printDialog()) {
                 printerJob.print();
             }
         }
-        catch (Exception e) {
-
-            e.printStackTrace();
-
+        else {
+            printerJob.print();
         }
 
     }

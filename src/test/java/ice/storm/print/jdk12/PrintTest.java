@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ice.storm.Pilot;
 import ice.storm.StormHost;
 import ice.storm.StormPrinter;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -14,9 +15,11 @@ import java.awt.Panel;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.print.attribute.standard.MediaSize;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,8 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Printing a text file and an image: the pilot's printer gives the page count, each page paints
- * through PrintablePage into a Graphics, and PageableDocument.print fails cleanly without a
- * printer.
+ * through PrintablePage into a Graphics, and PageableDocument.print reports a PrinterException
+ * without a printer.
  */
 public class PrintTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,7 +54,7 @@ public class PrintTest {
     assertTrue("text pages " + pages, pages > 1 && pages < 200);
     for (int i = 0; i < pages; i++)
       assertTrue("text page " + i, countPixels(printer, i, pages) > 0);
-    new PageableDocument(printer).print();
+    print(printer);
 
     Pilot imagePilot = load(host, image.toURI().toString());
     MediaTracker tracker = new MediaTracker(new Panel());
@@ -62,8 +65,56 @@ public class PrintTest {
     assertEquals(2, printer.getPageCount());
     assertTrue(countPixels(printer, 0, 2) > countPixels(printer, 1, 2));
     assertTrue(countPixels(printer, 1, 2) > 0);
-    new PageableDocument(printer).print();
+    print(printer);
     host.base.dispose();
+  }
+
+  /** A word wider than the page is cut by characters; the words around it are printed too. */
+  @Test
+  public void wrapKeepsTheWordsAroundAnOverWideWord() throws Exception {
+    StringBuffer word = new StringBuffer();
+    for (int i = 0; i < 120; i++)
+      word.append('W');
+    StormHost host = new StormHost();
+    int alone = ink(load(host, StormHost.write(tmp.getRoot(), "w.txt", word + "\n")).createPrinter());
+    int around = ink(load(host, StormHost.write(tmp.getRoot(), "a.txt", "aaaa " + word + " bbbb\n"))
+      .createPrinter());
+    int words = ink(load(host, StormHost.write(tmp.getRoot(), "b.txt", "aaaa bbbb\n")).createPrinter());
+    // The word is cut at other places, so a few pixels may differ.
+    assertEquals(alone + words, around, 10);
+    host.base.dispose();
+  }
+
+  /** Preset paper sizes are in points, and a landscape format stays landscape. */
+  @Test
+  public void presetPaperSizes() {
+    StormPageFormat format = new StormPageFormat();
+    format.setPageSize(StormPageFormat.ISO_A4);
+    assertEquals(MediaSize.ISO.A4.getX(MediaSize.INCH) * 72, format.getPageWidth(), 1);
+    assertEquals(MediaSize.ISO.A4.getY(MediaSize.INCH) * 72, format.getPageHeight(), 1);
+    format.setPageSize(StormPageFormat.EXECUTIVE);
+    assertEquals(MediaSize.Other.EXECUTIVE.getX(MediaSize.INCH) * 72, format.getPageWidth(), 1);
+    format.setOrientation(StormPageFormat.LANDSCAPE);
+    format.setPageSize(StormPageFormat.NA_LETTER);
+    assertEquals(792, format.getPageWidth(), 0);
+    format.setOrientation(StormPageFormat.PORTRAIT);
+    assertEquals(612, format.getPageWidth(), 0);
+  }
+
+  /** Prints through a PrinterJob; with no printer here the job reports a PrinterException. */
+  private static void print(StormPrinter printer) {
+    try {
+      new PageableDocument(printer).print();
+    } catch (PrinterException noPrinter) {
+    }
+  }
+
+  /** The non-white pixels of all pages. */
+  private static int ink(StormPrinter printer) {
+    int count = 0;
+    for (int i = 0; i < printer.getPageCount(); i++)
+      count += countPixels(printer, i, printer.getPageCount());
+    return count;
   }
 
   /** Renders the URL, waits for its load and returns the pilot. */
