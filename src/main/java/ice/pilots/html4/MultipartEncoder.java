@@ -30,7 +30,7 @@ class MultipartEncoder extends InputStream {
     /** element values -- either strings or file names */
     private Vector values = new Vector();
 
-    /** names of the elements that are files */
+    /** for each pair, whether its value is the name of a file to upload */
     private Vector files = new Vector();
 
     /** the boundary string */
@@ -65,6 +65,7 @@ class MultipartEncoder extends InputStream {
     void appendData(String elementName, String elementValue) {
         names.addElement(elementName);
         values.addElement(elementValue);
+        files.addElement(Boolean.FALSE);
     }
 
     /** append file field */
@@ -73,7 +74,7 @@ class MultipartEncoder extends InputStream {
         if (fileName.length() == 0) return;
         names.addElement(elementName);
         values.addElement(fileName);
-        files.addElement(elementName);
+        files.addElement(Boolean.TRUE);
     }
 
     /**
@@ -112,6 +113,7 @@ class MultipartEncoder extends InputStream {
         if (pendingIOStream != null) {
             int read = pendingIOStream.read(buf);
             if (read != -1) return read;
+            pendingIOStream.close();
             pendingIOStream = null;  // Done with that file.
 
             String sep = null;
@@ -134,8 +136,8 @@ class MultipartEncoder extends InputStream {
             // The opening boundary is emitted once, before any field.
             StringBuffer header = encodeHeader();
             byte[] headerBA = header.toString().getBytes();
-            // Every encoded piece is copied into the fixed 8192-byte buffer, so a single header or
-            // value larger than that does not fit.
+            // Every encoded piece is copied into the buffer; a name/value pair larger than it gets a
+            // larger buffer.
             System.arraycopy(headerBA, 0, theBuffer, 0, headerBA.length);
             bufferSize = headerBA.length;
             mode = WORKING;
@@ -152,9 +154,8 @@ class MultipartEncoder extends InputStream {
         
         String name = (String) names.elementAt(0);
         String value = (String) values.elementAt(0);
-        // Lookup is by name, so a text field that shares a file field's name is also treated as a
-        // file.
-        if (files.contains(name)) {
+        // Only a pair added by appendFile is a file, whatever other fields share its name.
+        if (Boolean.TRUE.equals(files.elementAt(0))) {
             StringBuffer encoding = new StringBuffer();
             pendingIOStream = encodeFile(name, value, encoding); 
             byte[] encodingBA = encoding.toString().getBytes();
@@ -165,16 +166,19 @@ class MultipartEncoder extends InputStream {
             // the last pair.
             names.removeElementAt(0);
             values.removeElementAt(0);
+            files.removeElementAt(0);
             return read(buf); // continue recursion
         } 
 	
         StringBuffer encoding = encodeNameValue(name,value);
         byte[] encodingBA = encoding.toString().getBytes();
+        if (encodingBA.length > theBuffer.length) theBuffer = new byte[encodingBA.length];
         System.arraycopy(encodingBA, 0, theBuffer, 0, encodingBA.length);
         bufferSize = encodingBA.length;
 
         names.removeElementAt(0);
         values.removeElementAt(0);
+        files.removeElementAt(0);
         return read(buf); // continue recursion
     }
 
