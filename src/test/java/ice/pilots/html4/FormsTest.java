@@ -242,6 +242,7 @@ public class FormsTest {
     FileOutputStream out = new FileOutputStream(upload);
     out.write("file\r\nbytes".getBytes());
     out.close();
+    String big = new String(new char[9000]).replace('\0', 'b');
     String url = StormHost.write(tmp.getRoot(), "submit.html",
         "<form action='" + action + "/get?old=1#top'><input name=q value='a b&c'>"
         + "<input type=checkbox name=c value=on1 checked><input type=checkbox name=d>"
@@ -249,7 +250,8 @@ public class FormsTest {
         + "<form action='" + action + "/post' method=post><input name=t value='1+1=2'>"
         + "<textarea name=ta>area</textarea><button name=go value=Send>Send <b>it</b></button></form>"
         + "<form action='" + action + "/multi' method=post enctype=multipart/form-data target=out>"
-        + "<input name=n value=v><input type=file name=f><input type=submit name=up value=Up></form>");
+        + "<input name=n value=v><input type=file name=f><input type=hidden name=f value=kept>"
+        + "<textarea name=big>" + big + "</textarea><input type=submit name=up value=Up></form>");
     try {
       for (int k = 0; k < TOOLKITS.length; k++) {
         requests.removeAllElements();
@@ -281,14 +283,51 @@ public class FormsTest {
             + "--AaB03x\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\nv\r\n"
             + "--AaB03x\r\nContent-Disposition: form-data; name=\"f\"; filename=\"up.txt\"\r\n"
             + "Content-Type: application/octet-stream\r\n\r\nfile\r\nbytes\r\n"
+            + "--AaB03x\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nkept\r\n"
+            + "--AaB03x\r\nContent-Disposition: form-data; name=\"big\"\r\n\r\n" + big + "\r\n"
             + "--AaB03x\r\nContent-Disposition: form-data; name=\"up\"\r\n\r\nUp\r\n"
             + "--AaB03x--\r\n", requests.elementAt(2));
+        // the uploaded file is closed once sent
+        File[] open = new File("/proc/self/fd").listFiles();
+        for (int i = 0; open != null && i < open.length; i++) {
+          assertFalse(TOOLKITS[k], upload.getCanonicalPath().equals(open[i].getCanonicalPath()));
+        }
         assertEquals(action + "/multi", host.base.findViewportByName("out").getLocation());
         assertTrue(host.base.findViewportByName("main").getLocation().endsWith("submit.html"));
         host.base.dispose();
       }
     } finally {
       server.stop(0);
+    }
+  }
+
+  @Test
+  public void listFollowsOptionsAddedAndSelectedAtOnceAndUploadFieldTakesTyping() throws Exception {
+    String url = StormHost.write(tmp.getRoot(), "list.html", "<form><select name=m multiple>"
+        + "<option selected>x<option>y<option selected>z</select>"
+        + "<input type=file name=f maxlength=-1></form>");
+    for (int k = 0; k < TOOLKITS.length; k++) {
+      StormHost host = host(TOOLKITS[k]);
+      final ThePilot pilot = load(host, url, "main");
+      final Component list = control(pilot, "m");
+      final String[] chosen = new String[1];
+      // a script puts an option first and selects it; the list shows it at once
+      EventQueue.invokeAndWait(new Runnable() { public void run() {
+        DSelectElement sel = (DSelectElement) element(pilot, "m");
+        DOptionElement w = (DOptionElement) pilot.getDDocument().createElement("option");
+        w.appendChild(pilot.getDDocument().createTextNode("w"));
+        sel.add(w, sel.getDOption(0));
+        w.setSelected(true);
+        chosen[0] = list instanceof java.awt.List
+            ? Arrays.toString(((java.awt.List) list).getSelectedItems())
+            : ((JList) ((JScrollPane) list).getViewport().getView()).getSelectedValuesList().toString();
+      } });
+      assertEquals(TOOLKITS[k], "[w, x, z]", chosen[0]);
+      // a negative maxlength sets no limit on what the user types
+      type(((Container) control(pilot, "f")).getComponent(0), "typed");
+      sync();
+      assertEquals(TOOLKITS[k], "typed", ((DInputElement) element(pilot, "f")).getValue());
+      host.base.dispose();
     }
   }
 

@@ -85,8 +85,8 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
         tfield.setEditable(!element.getReadOnly());
         tfield.setEnabled(!element.getDisabled());
         int max = element.getMaxLength();
-        // Unlike the text input, any non-zero maxlength is taken, including a negative one.
-        if (max != 0) {
+        // Zero or negative maxlength leaves the current limit unchanged.
+        if (max > 0) {
             maxLength = max;
         }
         String value = element.getValue();
@@ -126,6 +126,8 @@ class FormInputUpload extends Panel implements ObjectPainter, TextListener, Mova
         if (parent != null) {
             parent.remove(this);
         }
+        // releases the hidden frame and the file dialog it owns
+        fileframe.dispose();
     }
     public void setBox(ObjectBox box) {
         this.box = box;

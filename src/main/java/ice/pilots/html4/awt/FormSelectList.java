@@ -83,11 +83,13 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
     }
 
     private void updateSelection() {
+        // A structure copy still waiting to run is done first, so there is one item for each option.
+        if (onMyWay) copyOptionsToView();
         ignoreItemChange = true;
         DOptionElement option = sel.firstDOption();
         int i = 0;
         // Each item's state is set from its option, so a multiple list matches the element
-        // exactly; assumes one item for each option.
+        // exactly.
         while (option != null) {
             if (option.getSelected()) {
                 select(i);
