@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.storm.Viewport;
 
 import java.awt.Container;
+import java.awt.event.ComponentListener;
 import java.util.Vector;
 
 /**
@@ -12,6 +13,7 @@ class FramesetData
 {
     private ThePilot pilot;
     private final Vector allFramsetInfos = new Vector();
+    private final Vector onresizeListeners = new Vector();
     FramesetInfo frameset = null;
     FramesetInfo curFrameset = null;
     
@@ -21,7 +23,8 @@ class FramesetData
     }
     
     /**
-     * Calls dispose() for the root frameset element.
+     * Calls dispose() for the root frameset element and removes the onresize listeners from the
+     * container.
      */
     void dispose()
     {
@@ -31,6 +34,19 @@ class FramesetData
             frameset = null;
             root.dispose();
         }
+        Container container = pilot.getViewportContainer();
+        for(int i = 0; container != null && i < onresizeListeners.size(); i++)
+            container.removeComponentListener((ComponentListener)onresizeListeners.elementAt(i));
+        onresizeListeners.removeAllElements();
+    }
+
+    /**
+     * Adds a frameset's onresize listener to the container the frames share, until dispose.
+     */
+    void addOnresizeListener(ComponentListener listener)
+    {
+        onresizeListeners.addElement(listener);
+        pilot.getViewportContainer().addComponentListener(listener);
     }
     
     /**
@@ -86,8 +102,9 @@ class FramesetData
         else
         {
             // A nested frameset that does not fit leaves curFrameset unchanged, so its own frames
-            // are then added to the parent frameset.
-            if(curFrameset.canAddChild())
+            // are then added to the parent frameset. After the root has ended there is no parent,
+            // and the frameset is skipped.
+            if(curFrameset != null && curFrameset.canAddChild())
             {
                 divider.setFramesetInfo(curFrameset);
                 addDividerComponent(divider);

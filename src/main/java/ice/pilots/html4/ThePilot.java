@@ -612,6 +612,9 @@ public class ThePilot extends Pilot {
         try {
             setCursor(Cursor.WAIT_CURSOR);
             do_parse(cl);
+        } catch (IOException e) {
+            setCursor(Cursor.DEFAULT_CURSOR);
+            throw e;
         } finally {
             synchronized (this) {
                 noLayoutUpdate--;
@@ -924,8 +927,7 @@ public class ThePilot extends Pilot {
                 // see if onresize is set for this frameset
 
                 if (nelement.getAttribute(123) != null) {
-                    getViewportContainer().addComponentListener(
-                            new OnresizeListener(nelement, doc));
+                    fs.addOnresizeListener(new OnresizeListener(nelement, doc));
                 }
 
                 // get cols and rows
@@ -1599,6 +1601,12 @@ public class ThePilot extends Pilot {
 
         case Field_event:
             return doc.currentEvent;
+
+        case Field_pageXOffset:
+            return env.wrapInt(getDocPane() != null ? getDocPane().getScrollX() : 0);
+
+        case Field_pageYOffset:
+            return env.wrapInt(getDocPane() != null ? getDocPane().getScrollY() : 0);
 
         default:
             return null;
