@@ -54,11 +54,11 @@ public class TheView implements AbstractView {
   }
 
   int getViewWidth() {
-    return getDocPane().getPaneWidth();
+    return getDocPane() != null ? getDocPane().getPaneWidth() : getWidth();
   }
 
   int getViewHeight() {
-    return getDocPane().getPaneHeight();
+    return getDocPane() != null ? getDocPane().getPaneHeight() : getHeight();
   }
 
   public void findBoundingBox(DNode node, Rectangle rectangle) {

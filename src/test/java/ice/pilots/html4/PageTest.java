@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
+import ice.storm.DynEnv;
 import ice.storm.StormHost;
 import ice.storm.Viewport;
 
@@ -19,6 +20,9 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -374,5 +378,26 @@ public class PageTest {
     pilot.getCSSLayout().layout(300, 200);
     assertEquals(new Rectangle(0, 0, 100, 50), bounds(pilot, "d"));
     assertEquals(50 + 16, bounds(pilot, "p").y); // below the div and the paragraph's 1em margin
+  }
+
+  @Test
+  public void bodyOffsetWithoutPaneOrBox() throws Exception {
+    host.base.setComponentToolkitName("none");
+    host.load(StormHost.write(tmp.getRoot(), "n.html", "<html><body>text</body></html>"), "main");
+    host.waitReady("main");
+    ThePilot pilot = (ThePilot) host.base.findViewportByName("main").getPilot();
+    assertEquals(0, pilot.getView().getOffsetTop(pilot.getDDocument().getDBody()));
+  }
+
+  @Test
+  public void scriptsReadTheWindowScrollOffsets() throws Exception {
+    ThePilot pilot = show("<html><body><div style='height:2000px'>long</div></body></html>");
+    pilot.getCSSLayout().docPane.setScrollPosition(0, 40);
+    DynEnv env = (DynEnv) Proxy.newProxyInstance(DynEnv.class.getClassLoader(), new Class[] {DynEnv.class},
+        new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) { return args[0]; } // wrapInt
+        });
+    assertEquals(0, pilot.getDynamicValueOnWindow(null, "pageXOffset", env));
+    assertEquals(40, pilot.getDynamicValueOnWindow(null, "pageYOffset", env));
   }
 }
