@@ -194,9 +194,9 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
             if (isPre==tn.isPre) {
                 StringBuffer sb=new StringBuffer();
                 synchronized(sb) {
-                    sb.append(text);
+                    sb.append(getData());
                     while (true) {
-                        sb.append(tn.text);
+                        sb.append(tn.getData());
                         // Removing tn moves the following sibling into next, which the loop then
                         // tests.
                         parent.removeDChild(tn);
@@ -273,9 +273,13 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
     }
 
     /**
-     * The character data of the node that implements this interface
+     * The character data of the node that implements this interface, in the order setData takes
+     * it even when the stored characters are reversed
      */
     public String getData() {
+            if (isReversed) {
+                return new StringBuffer(text.length).append(text).reverse().toString();
+            }
             return new String(text);
     }
 
@@ -324,8 +328,9 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
      * Extracts a range of data from the node
      */
     public String substringData(int offset, int count) {
-        // Bounds are not checked here; out-of-range arguments fail in the String constructor.
-        return new String(text, offset, count);
+        // A count past the end takes the rest of the text; a bad offset or a negative count fails
+        // in substring.
+        return getData().substring(offset, offset + Math.min(count, text.length - offset));
     }
 
     /**
@@ -365,7 +370,7 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
     public org.w3c.dom.Node cloneNode(boolean deep) {
         // Copies the characters and pre mode; deep has no effect since text nodes have no
         // children.
-        return new DTextNode(doc, text, 0, text.length, isPre);
+        return new DTextNode(doc, getData(), isPre);
     }
 
     public String toString() {
