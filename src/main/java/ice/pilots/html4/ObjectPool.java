@@ -429,7 +429,7 @@ class ObjectPool implements ImageObserver
 
     if(!loaded)
     {
-     imagesToLoad++;
+     synchronized(this) { imagesToLoad++; }
      fireOutstandingImagesEvent();
      ThePilot.prepareImage(image, this);
     }
@@ -463,7 +463,7 @@ class ObjectPool implements ImageObserver
   {
    if((infoflags & ImageObserver.FRAMEBITS)!=0)
     pilot.sdata.imageCache.checkForAnimatedImagesBug();
-   imagesToLoad--;
+   synchronized(this) { imagesToLoad--; }
    fireOutstandingImagesEvent((String) urlHash.get(img));
    // Returning false tells AWT to send no more updates for this image, so it is not counted down
    // twice.

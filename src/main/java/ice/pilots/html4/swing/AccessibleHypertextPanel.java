@@ -285,9 +285,8 @@ public class AccessibleHypertextPanel extends AccessibleContext
 
 /**
  * Object-valued fields are skipped when null; primitive fields are always added, boxed.
- * SimpleAttributeSet keeps one value per key, so repeated keys (BORDER_COLOR, BORDER_BOTTOM,
- * BORDER_BOTTOM_WIDTH, COLOR) end with the last value added. For example, BORDER_COLOR holds the
- * top color whenever that is non-null.
+ * SimpleAttributeSet keeps one value per key, so COLOR, which the outline color is also added
+ * under, ends with the last value added: the text color whenever that is non-null.
  */
 private AttributeSet getAttributeSet(CharacterAttributes ca){
               SimpleAttributeSet sas = new SimpleAttributeSet();
@@ -298,17 +297,17 @@ private AttributeSet getAttributeSet(CharacterAttributes ca){
               sas.addAttribute(CSS.Attribute.BORDER_BOTTOM,  new Integer(ca.border_bottom_style));
               sas.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(ca.border_bottom_width));
 
-              addAttributeSafely(sas, CSS.Attribute.BORDER_COLOR,ca.border_left_color);
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM,  new Integer(ca.border_left_style));
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(ca.border_left_width));
+              addAttributeSafely(sas, CSS.Attribute.BORDER_LEFT_COLOR,ca.border_left_color);
+              sas.addAttribute(CSS.Attribute.BORDER_LEFT,  new Integer(ca.border_left_style));
+              sas.addAttribute(CSS.Attribute.BORDER_LEFT_WIDTH, new Integer(ca.border_left_width));
 
-              addAttributeSafely(sas, CSS.Attribute.BORDER_COLOR,ca.border_right_color);
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM,  new Integer(ca.border_right_style));
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(ca.border_right_width));
+              addAttributeSafely(sas, CSS.Attribute.BORDER_RIGHT_COLOR,ca.border_right_color);
+              sas.addAttribute(CSS.Attribute.BORDER_RIGHT,  new Integer(ca.border_right_style));
+              sas.addAttribute(CSS.Attribute.BORDER_RIGHT_WIDTH, new Integer(ca.border_right_width));
 
-              addAttributeSafely(sas, CSS.Attribute.BORDER_COLOR,ca.border_top_color);
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM,  new Integer(ca.border_top_style));
-              sas.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(ca.border_top_width));
+              addAttributeSafely(sas, CSS.Attribute.BORDER_TOP_COLOR,ca.border_top_color);
+              sas.addAttribute(CSS.Attribute.BORDER_TOP,  new Integer(ca.border_top_style));
+              sas.addAttribute(CSS.Attribute.BORDER_TOP_WIDTH, new Integer(ca.border_top_width));
 
               sas.addAttribute(CSS.Attribute.FONT_FAMILY,  new Integer(ca.font_family));
 
@@ -327,9 +326,9 @@ private AttributeSet getAttributeSet(CharacterAttributes ca){
               sas.addAttribute(CSS.Attribute.TEXT_INDENT, new Integer(ca.text_indent));
               sas.addAttribute(CSS.Attribute.VERTICAL_ALIGN, new Integer(ca.vertical_align_type));
 
+              addAttributeSafely(sas, CSS.Attribute.COLOR,ca.outline_color);
               addAttributeSafely(sas, CSS.Attribute.COLOR,ca.color);
               sas.addAttribute(CSS.Attribute.DISPLAY,  new Integer(ca.display));
-              addAttributeSafely(sas, CSS.Attribute.COLOR,ca.outline_color);
               sas.addAttribute(CSS.Attribute.HEIGHT,  new Integer(ca.height));
               sas.addAttribute(CSS.Attribute.LINE_HEIGHT,  new Integer(ca.line_height));
               sas.addAttribute(CSS.Attribute.LIST_STYLE_TYPE, new Byte(ca.listStyleType) );
