@@ -61,6 +61,11 @@ public class StyleObjectModelTest {
       assertEquals(30, page.css("p").font_size);
       // the rule for p still beats the inherited colour
       assertEquals(Color.red, page.css("p").color);
+      // a merged text whose new property comes before an existing one adds each property once
+      style.setCssText("padding-top: 2px; color: red");
+      assertEquals("margin-left: 3px; color: rgb(255, 0, 0); font-size: 30px; padding-top: 2px; ",
+                   style.getCssText());
+      assertEquals(4, style.getLength());
     } finally {
       page.dispose();
     }
