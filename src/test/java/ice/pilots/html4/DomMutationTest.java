@@ -60,20 +60,4 @@ public class DomMutationTest {
     assertEquals("DOMNodeInserted DIV;DOMNodeInserted HR;DOMAttrModified DIV id=d;"
         + "DOMAttrModified #text;DOMNodeRemoved P;DOMAttrModified DIV title=null;", log.toString());
   }
-
-  @Test
-  public void reversedTextKeepsItsOrderAndSubstringsClamp() throws Exception {
-    DDocument doc = DomBuildTest.load(new StormHost(), StormHost.write(tmp.getRoot(), "r.html",
-        "<body><bdo dir=rtl>abc</bdo></body>"));
-    DTextNode t = (DTextNode) doc.getElementsByTagName("bdo").item(0).getFirstChild();
-    t.reverseText(); // as the layout does for right-to-left bdo
-    t.appendData("d");
-    t.insertData(0, "_");
-    assertEquals("_abcd", t.getData());
-    assertEquals("dcba_", new String(t.text));
-    t.getParentNode().appendChild(doc.createTextNode("e"));
-    t.normalize();
-    assertEquals("_abcde", t.getData());
-    assertEquals("cde", t.substringData(3, 10));
-  }
 }

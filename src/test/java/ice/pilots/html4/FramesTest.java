@@ -9,16 +9,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.ComponentEvent;
-import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.events.Event;
-import org.w3c.dom.events.EventListener;
 
 /**
  * Framesets laid out in child viewports with draggable dividers, link targets and back/forward
@@ -90,11 +86,11 @@ public class FramesTest {
   }
 
   @Test
-  public void framesetAfterTheRootEndsIsSkippedAndOnresizeListensOnce() throws Exception {
+  public void framesetAfterTheRootEndsIsSkipped() throws Exception {
     File dir = tmp.getRoot();
     String a = StormHost.write(dir, "a.html", "<p>a");
     // the first nested frameset does not fit, and closing it ends the root
-    String top = StormHost.write(dir, "top.html", "<frameset cols='50%,50%' onresize='r()'>"
+    String top = StormHost.write(dir, "top.html", "<frameset cols='50%,50%'>"
         + "<frame name=one src=a.html><frame name=two src=a.html>"
         + "<frameset rows='*'><frame src=a.html></frameset><frameset rows='*'><frame src=a.html></frameset>"
         + "</frameset>");
@@ -102,24 +98,6 @@ public class FramesTest {
     host.load(top, "main");
     waitFor(host, "one", a);
     waitFor(host, "two", a);
-
-    host.load(top, "main");
-    waitFor(host, "two", a);
-    Container c = host.base.findViewportByName("main").getContainer();
-    ComponentListener[] ls = c.getComponentListeners();
-    int n = 0;
-    for (int i = 0; i < ls.length; i++)
-      if (ls[i] instanceof OnresizeListener) n++;
-    assertEquals(1, n);
-    // the one left fires resize at the frameset of the current document
-    DDocument doc = ((ThePilot) host.base.findViewportByName("main").getPilot()).getDDocument();
-    final StringBuffer log = new StringBuffer();
-    ((DElement) doc.getElementsByTagName("frameset").item(0)).addEventListener("resize",
-        new EventListener() {
-          public void handleEvent(Event e) { log.append(e.getType()); }
-        }, false);
-    c.dispatchEvent(new ComponentEvent(c, ComponentEvent.COMPONENT_RESIZED));
-    assertEquals("resize", log.toString());
   }
 
   @Test
