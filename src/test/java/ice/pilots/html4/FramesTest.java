@@ -86,6 +86,21 @@ public class FramesTest {
   }
 
   @Test
+  public void framesetAfterTheRootEndsIsSkipped() throws Exception {
+    File dir = tmp.getRoot();
+    String a = StormHost.write(dir, "a.html", "<p>a");
+    // the first nested frameset does not fit, and closing it ends the root
+    String top = StormHost.write(dir, "top.html", "<frameset cols='50%,50%'>"
+        + "<frame name=one src=a.html><frame name=two src=a.html>"
+        + "<frameset rows='*'><frame src=a.html></frameset><frameset rows='*'><frame src=a.html></frameset>"
+        + "</frameset>");
+    StormHost host = new StormHost();
+    host.load(top, "main");
+    waitFor(host, "one", a);
+    waitFor(host, "two", a);
+  }
+
+  @Test
   public void targetsLoadIntoFramesAndHistoryGoesThroughThem() throws Exception {
     File dir = tmp.getRoot();
     String a = StormHost.write(dir, "a.html", "<p>a");
