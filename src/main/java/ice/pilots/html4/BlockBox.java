@@ -292,6 +292,9 @@ class BlockBox extends InlineBox {
 				thisBox = thisBox.next;
 			else {
 				CSSBox parentBox = thisBox.parentBox;
+				// climbs past inlines that are the last child of their own parent
+				while (parentBox != this && parentBox.next == null)
+					parentBox = parentBox.parentBox;
 				if (parentBox == this)
 					break;
 				thisBox = parentBox.next;
@@ -679,6 +682,14 @@ class BlockBox extends InlineBox {
 							lines[sizeLines + LINE_HEIGHT_OFFSET] = yadh;
 							height += yadh;
 							sizeLines += LINE_BLOCK_SIZE;
+							// the blank line has no line box, but keeps its slot so that paint finds
+							// each later line's box at that line's index
+							if (_lineBoxIndex == _lineBoxArray.length) {
+								LineBox[] newlbs = new LineBox[_lineBoxArray.length * 2];
+								System.arraycopy(_lineBoxArray, 0, newlbs, 0, _lineBoxArray.length);
+								_lineBoxArray = newlbs;
+							}
+							_lineBoxArray[_lineBoxIndex++] = null;
 						} else if (recordLineChunk(lastChunk, chunk)) {
 							// go back to last
 							nextChunkIndex = lastChunkIndex;
@@ -750,7 +761,7 @@ class BlockBox extends InlineBox {
 			FloatManager fm = new FloatManager(0, markerBefore.maxWidth);
 			markerBefore.layout(markerBefore.maxWidth, -1, fm);
 			if (css.directionFlag == 1) {
-				markerBefore.ox = ox + width + 5;
+				markerBefore.ox = width + 5;
 			} else {
 				markerBefore.ox = -markerBefore.width;
 			}
@@ -933,7 +944,7 @@ class BlockBox extends InlineBox {
 					// remember to translate box offset
 					bounds.width = width;
 					bounds.y = start_y;
-					bounds.height = py + lines[ln + LINE_HEIGHT_OFFSET];
+					bounds.height = py + lines[ln + LINE_HEIGHT_OFFSET] - start_y;
 					break;
 				}
 			} else if (childOffset >= px && childOffset < nextLineX) {

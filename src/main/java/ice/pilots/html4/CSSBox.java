@@ -233,15 +233,16 @@ abstract class CSSBox implements ImageObserver {
         boolean tiley = 0 == (css.background_params & 2);
         // Small images with all-default params are skipped here. pretileImage replaces them with a
         // larger tiled copy and sets bit 8, which makes background_params non-zero, so the
-        // replacement is drawn on the next paint.
-        if ((iw < tileOptThreshold || ih < tileOptThreshold) && css.background_params == 0) {
+        // replacement is drawn on the next paint. A single-pixel image is not pre-tiled, so it
+        // goes on to be stretched below.
+        if ((iw < tileOptThreshold || ih < tileOptThreshold) && css.background_params == 0 && (iw > 1 || ih > 1)) {
             return;
         }
 
         // A single-pixel tiled image is stretched over the whole clipped area in one scaled draw
         // instead of being tiled pixel by pixel.
         if (iw == 1 && ih == 1 && tilex && tiley) {
-            g.drawImage(bg_image, 0, 0, 1, 1, x, y, w, h, this);
+            g.drawImage(bg_image, x, y, x + w, y + h, 0, 0, 1, 1, this);
             return;
         }
 
@@ -600,10 +601,10 @@ abstract class CSSBox implements ImageObserver {
                     // Steps through the left border in 16.16 fixed point, so each column is
                     // shortened at the top by border_top_width/lw more than the last. This draws
                     // the diagonal miter where it meets the top border; for example, top 4 and
-                    // left 2 step by 2 pixels per column. lw is never checked for zero here; the
-                    // loop below only runs when lw > 0, but the division comes first.
-                    if (draw_top) d_top_delta = (css.border_top_width << 16) / lw;
-                    if (draw_bot) d_bot_delta = (css.border_bottom_width << 16) / lw;
+                    // left 2 step by 2 pixels per column. A zero-width border has no columns and
+                    // no miter.
+                    if (draw_top && lw > 0) d_top_delta = (css.border_top_width << 16) / lw;
+                    if (draw_bot && lw > 0) d_bot_delta = (css.border_bottom_width << 16) / lw;
 
                     for (int i = 0; i < lw; ++i) {
                         g.drawLine(x + i, y1 + (d_top >> 16),
@@ -641,8 +642,8 @@ abstract class CSSBox implements ImageObserver {
                     int d_top_delta = 0, d_bot_delta = 0;
                     // Same fixed-point miter as the left border, with columns counted inward from
                     // the right edge.
-                    if (draw_top) d_top_delta = (css.border_top_width << 16) / lw;
-                    if (draw_bot) d_bot_delta = (css.border_bottom_width << 16) / lw;
+                    if (draw_top && lw > 0) d_top_delta = (css.border_top_width << 16) / lw;
+                    if (draw_bot && lw > 0) d_bot_delta = (css.border_bottom_width << 16) / lw;
                     for (int i = 0; i < lw; ++i) {
                         g.drawLine(x + w - i -1, y1 + (d_top >> 16),
                                    x + w - i -1, y2 - (d_bot >> 16) - 1);

@@ -243,12 +243,17 @@ public class FontCache
     public Font getTestedFont(char[] ch, int st, int le, CSSAttribs ca)
     {
         Font f = null;
+        // without attribs a plain font of the base size is looked for, and no family is recorded
+        int style = Font.PLAIN, size = baseFontSize, family;
         if(ca != null)
         {
             // test the font from attribs
             f = ca.getFont();
             if(canDisplay(f, ch, st, le)) return f;
+            style = ca.font_style;
+            size = ca.font_size;
         }
+        else if(!initialized) init();
         // test if there is test/hint in cache
         for(int j = 0; j < localCache.length; j++)
         {
@@ -259,8 +264,9 @@ public class FontCache
             if(canDisplay(f, ch, st, le))
             {
                 // success: favorize this
-                ca.font_family = getFontFamilyId(f.getFamily());
-                return getFontMetrics(ca.font_family, ca.font_style, ca.font_size).getFont();
+                family = getFontFamilyId(f.getFamily());
+                if(ca != null) ca.font_family = family;
+                return getFontMetrics(family, style, size).getFont();
             }
         }
         // fallback: test all known font families
@@ -268,19 +274,19 @@ public class FontCache
         {
             // Creating a Font for every family is costly; a hit is kept in the metrics and local
             // caches so the next miss is found sooner.
-            f = new Font(allFamilies[j], ca.font_style, ca.font_size);
+            f = new Font(allFamilies[j], style, size);
             if(canDisplay(f, ch, st, le))
             {
                 addFontMetrics(j, f);
                 addToLocalCache(f);
-                ca.font_family = j;
+                if(ca != null) ca.font_family = j;
                 return f;
             }
         }
         // fall back to the default family
-        f = getFontMetrics(defaultFontFamily, ca.font_style, ca.font_size).getFont();
+        f = getFontMetrics(defaultFontFamily, style, size).getFont();
         if(Debug.trace) Debug.p("FontCache could NOT find font for char[] length: " + ch.length);
-        ca.font_family = defaultFontFamily;
+        if(ca != null) ca.font_family = defaultFontFamily;
         return f;
     }
     /**
@@ -343,7 +349,7 @@ public class FontCache
 
             // -1 means the whole range can be displayed
             if(upTo == -1) return true;
-            if(upTo == l - s) return true;
+            if(upTo == l) return true;
 
             // only non-ASCII characters make the font unusable
             for(s = upTo; s < l; s++) if(c[s] > '\u0080') return false;

@@ -508,7 +508,7 @@ class InlineBox extends CSSBox {
                 TextBox.calculateCompressedFontSize(ascent, descent, css.font_size))
             - css.padding_top;
   
-          paintBackground(g, clip, ul, ytop + relY, ww, hh, 0);
+          paintBackground(g, clip, ul, ytop, ww, hh, 0);
           paintBorders(g, clip, ul, ytop - css.border_top_width, ww, hh + css.border_top_width
               + css.border_bottom_width, css.border_top_width > 0
               && css.border_top_style != 8, css.border_bottom_width > 0
@@ -519,6 +519,9 @@ class InlineBox extends CSSBox {
       }
     }
     paintChildren(g, ox, len, outInlineBox);
+    if (paintBorders && (relX != 0 || relY != 0)) {
+      g.dispose();
+    }
   }
   
   public boolean hasMoreThanOneChild() {

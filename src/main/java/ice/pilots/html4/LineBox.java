@@ -98,7 +98,8 @@ according to the rules of the CSS specification
         case 142:
             // A shift of a quarter of the line height, subtracted from the top for 141 and added
             // for 142. Example: line height 20 gives emTop 5, so the top of content becomes
-            // -ascent+5 or -ascent-5. These boxes do not update the line bounds.
+            // -ascent+5 or -ascent-5. These boxes do not update the line bounds here; doneLine
+            // takes them in only on a line that no other box bounds.
             int emTop = lineHeight/4;
             if (textAlign == 142) {
                 emTop *= -1;
@@ -191,6 +192,19 @@ according to the rules of the CSS specification
             _topOfLineBox  = 0;
             _normalized = true;
             return;
+        }
+
+        // A line of only code 16, 17, 141 and 142 boxes leaves the bounds at their extremes; it then
+        // starts at the baseline and takes in its 141 and 142 boxes.
+        if (_topOfLineBox > _bottomOfLineBox) {
+            _topOfLineBox = 0;
+            _bottomOfLineBox = 0;
+            for (int i=0;  i<_lmIndex; i++) {
+                if (_chunks[i].verticalAlign == 141 || _chunks[i].verticalAlign == 142) {
+                    if (_chunks[i].topOfInline < _topOfLineBox) _topOfLineBox = _chunks[i].topOfInline;
+                    if (_chunks[i].bottomOfInline > _bottomOfLineBox) _bottomOfLineBox = _chunks[i].bottomOfInline;
+                }
+            }
         }
 
         // first, find the topOfLineBox

@@ -104,7 +104,7 @@ class TableBox extends CSSBox
 
 		// Only points inside the borders and padding are passed on to the caption or row groups.
 		// Any other point is reported as hitting the table.
-		if (x >= nx && x < visibleWidth)
+		if (x >= nx && x < nx + visibleWidth)
 		{
 			if (caption != null && y >= caption.oy &&
 						y < caption.oy + caption.height)

@@ -90,7 +90,7 @@ class TextBox extends CSSBox {
         fm = css.getFontMetrics();
         if (checkGlyph) {
             // regenerate font so it change font to something that will include character 
-            renderingFont = css.getTestedFont(textNode.text, 0, textNode.text.length-1);
+            renderingFont = css.getTestedFont(textNode.text, 0, textNode.text.length);
             fm = css.getFontMetrics();
         }
 
@@ -322,10 +322,11 @@ class TextBox extends CSSBox {
             case 2:
                 indexInParent = childIndexInDoc - _startingWordOffset ;
                 int start = 0;
+                // a negative break offset flags a forced break; its magnitude is the position
                 if(childIndexInDoc > _startingWordOffset)
-                    start = textNode.breakOffset[indexInParent - 1];
+                    start = Math.abs(textNode.breakOffset[indexInParent - 1]);
                 if(indexInParent < textNode.breakOffset.length)
-                    endCharIdx = textNode.breakOffset[indexInParent];
+                    endCharIdx = Math.abs(textNode.breakOffset[indexInParent]);
                 
                 currentPosition._wordInDoc = childIndexInDoc;
                 currentPosition._characterInDoc = start + _startingCharOffset;
@@ -374,15 +375,15 @@ class TextBox extends CSSBox {
         int end = 0;
         for (int i = 0; i < numBreaks; i++) {
             if (i > 0) {
-                start=textNode.breakOffset[i - 1];
+                start=Math.abs(textNode.breakOffset[i - 1]);
             }
-            end = textNode.breakOffset[i];
+            end = Math.abs(textNode.breakOffset[i]);
             if (charIndex >= start && charIndex < end) {
                 return i;
             }
         }
         //is the word the last word?
-        if (charIndex >=textNode.breakOffset[numBreaks - 1] && charIndex < textNode.text.length) {
+        if (charIndex >=Math.abs(textNode.breakOffset[numBreaks - 1]) && charIndex < textNode.text.length) {
             return _wordCount - 1;
         }
         
@@ -393,9 +394,9 @@ class TextBox extends CSSBox {
 
     int getSentenceFromCharIdx(int charIndex) {
         if (_sentenceInstance == null) {
-            Point offsets = new Point();
-            // A throwaway Point is passed in only to build the sentence iterator, but this call
-            // also overwrites _startingSentenceOffset with 0.
+            // A throwaway Point is passed in only to build the sentence iterator; it starts at
+            // _startingSentenceOffset, which this call sets again.
+            Point offsets = new Point(_startingSentenceOffset, 0);
             getCount(3,offsets);
         }
         
@@ -409,7 +410,7 @@ class TextBox extends CSSBox {
             _sentenceInstance.first();
             stCharIdx = _sentenceInstance.next(i);
             if (i < _sentenceCount -1){
-                endCharIdx = _sentenceInstance.next(i+1);
+                endCharIdx = _sentenceInstance.next();
             }
             else{
                 endCharIdx = textNode.text.length;

@@ -375,4 +375,66 @@ public class PageTest {
     assertEquals(new Rectangle(0, 0, 100, 50), bounds(pilot, "d"));
     assertEquals(50 + 16, bounds(pilot, "p").y); // below the div and the paragraph's 1em margin
   }
+
+  @Test
+  public void backgroundsAndBordersPaintOverTheirBoxes() throws Exception {
+    picture("px.png", "png", 1, 1, 0xff0000);
+    ThePilot pilot = show("<html><body style='margin:0; background:white'>"
+        + "<div id=px style='width:40px; height:20px; background-image:url(px.png)'></div>"
+        + "<p style='margin:20px 0'>a <span style='position:relative; top:10px; background:#00ff00;"
+        + " border:3px solid #0000ff'>moved <b>bold</b></span></p>"
+        + "<div id=top style='border-top:4px solid #000080; height:10px'></div></body></html>");
+    BufferedImage img = shot();
+    Rectangle px = bounds(pilot, "px");
+    assertEquals(0xff0000, rgb(img, px.x + 30, px.y + 15)); // a one-pixel image fills the box
+    // the moved span's background lies inside its borders, from the top-left corner to below the box
+    int x = 0, y = 0;
+    while (rgb(img, x, y) != 0x0000ff)
+      if (++x == img.getWidth()) { x = 0; y++; }
+    assertEquals(0x00ff00, rgb(img, x + 4, y + 3));
+    while (rgb(img, x, y) == 0x0000ff) y++;
+    assertEquals(0xffffff, rgb(img, x + 4, y + 1));
+    // a left border of no width beside a top border
+    CSSBox top = box(pilot, "top");
+    img = new BufferedImage(top.width, top.height, BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics g = img.getGraphics();
+    top.paintBorders(g, new Rectangle(0, 0, top.width, top.height), 0, 0, top.width, top.height,
+                     true, false, true, false);
+    g.dispose();
+    assertEquals(0x000080, rgb(img, 5, 1));
+  }
+
+  @Test
+  public void linesOfSubscriptsAndLinesBelowFloatsShow() throws Exception {
+    ThePilot pilot = show("<html><body style='margin:0; background:white'>"
+        + "<div style='float:left; width:330px; height:30px'></div>"
+        + "<p style='margin:0; font-size:16px'><span id=w style='background:#ff0000'>WWWWWWWWWW<b>WWW</b>"
+        + "</span> <span style='font-size:40px'>B</span></p>"
+        + "<p id=s style='margin:0'><sub>sub</sub></p></body></html>");
+    // the long word goes below the float on a line with the big B, and sits on that line's baseline
+    Rectangle w = new Rectangle();
+    box(pilot, "w").findBoundingBox(w);
+    BufferedImage img = shot();
+    assertEquals(0xff0000, rgb(img, w.x + 5, w.y + w.height - 10));
+    // a line of subscript alone is as high as the subscript, and shows it
+    Rectangle s = bounds(pilot, "s");
+    assertTrue(s.toString(), s.height > 5);
+    boolean ink = false;
+    for (int y = s.y; y < s.y + s.height; y++)
+      for (int x = 0; x < 30; x++) ink |= rgb(img, x, y) != 0xffffff;
+    assertTrue(ink);
+  }
+
+  @Test
+  public void textIsFoundByWordAndSentence() throws Exception {
+    ThePilot pilot = show("<html><body><p>One. Two. Three. Four.</p><pre>ab\ncd</pre></body></html>");
+    CSSLayout layout = pilot.getCSSLayout();
+    layout.positionToIndex(1, 10); // the T of Three
+    assertEquals("Three. ", layout.getCurrentText(3));
+    layout.positionToIndex(1, 22); // the first letter of the pre
+    assertEquals("a", layout.getCurrentText(1));
+    assertEquals("ab\n", layout.getCurrentText(2));
+    // a font for text whose style is not known
+    assertNotNull(new FontCache().getTestedFont("ab".toCharArray(), 0, 2, null));
+  }
 }
