@@ -10,6 +10,7 @@ import org.w3c.dom.css.CSSRuleList;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSStyleRule;
 import org.w3c.dom.css.CSSStyleSheet;
+import org.w3c.dom.events.MutationEvent;
 import org.w3c.dom.stylesheets.MediaList;
 
 /**
@@ -131,7 +132,7 @@ class DCSSRule implements CSSRule, CSSStyleRule, CSSImportRule, CSSMediaRule {
         importedSheet = null;
         importTried = false;
         mutate();
-        dispatchDOMEvent((short)1, "cssText", null);
+        dispatchDOMEvent(MutationEvent.MODIFICATION, "cssText", null);
     }
 
     public CSSStyleSheet getParentStyleSheet() {
@@ -155,7 +156,7 @@ class DCSSRule implements CSSRule, CSSStyleRule, CSSImportRule, CSSMediaRule {
         this.selectorText = selectorText;
         selectors = null;
         mutate();
-        dispatchDOMEvent((short)1, "selectorText", null);
+        dispatchDOMEvent(MutationEvent.MODIFICATION, "selectorText", null);
     }
 
     public CSSStyleDeclaration getStyle() {

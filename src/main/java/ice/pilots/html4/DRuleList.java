@@ -6,6 +6,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
+import org.w3c.dom.events.MutationEvent;
 
 /**
  * The rules of a style sheet or of an @media rule, in sheet order.
@@ -47,7 +48,7 @@ class DRuleList implements CSSRuleList {
             throw new DOMException(DOMException.INDEX_SIZE_ERR, "index " + index);
         }
         rules.insertElementAt(parseRule(ruleText), index);
-        changed((short)2);
+        changed(MutationEvent.ADDITION);
         return index;
     }
 
@@ -56,7 +57,7 @@ class DRuleList implements CSSRuleList {
             throw new DOMException(DOMException.INDEX_SIZE_ERR, "index " + index);
         }
         rules.removeElementAt(index);
-        changed((short)3);
+        changed(MutationEvent.REMOVAL);
     }
 
     /**

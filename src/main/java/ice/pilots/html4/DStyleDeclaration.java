@@ -6,6 +6,7 @@ import ice.storm.DynamicList;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
+import org.w3c.dom.events.MutationEvent;
 
 /**
  * This class is dynamic in all its aspects !!!
@@ -165,7 +166,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                     // Detach the removed node so it no longer references the rest of the list.
                     decl.next = null;
                     num--;
-                    dispatchDOMEvent((short) 3, propertyName, null);
+                    dispatchDOMEvent(MutationEvent.REMOVAL, propertyName, null);
                     return propertyName;
                 } else {
                     // Search for a possible deletion of 'decl':
@@ -175,7 +176,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                             decl.next = aux.next;
                             aux.next = null;
                             num--;
-                            dispatchDOMEvent((short) 3, propertyName, null);
+                            dispatchDOMEvent(MutationEvent.REMOVAL, propertyName, null);
                             return propertyName;
                         }
                         decl = decl.next;
@@ -283,7 +284,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             this.firstDecl = auth;
             while (auth != null) {
                 num++;
-                signalChange((short) 2, auth);
+                signalChange(MutationEvent.ADDITION, auth);
                 result = true;
                 auth = auth.next;
             }
@@ -309,7 +310,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 if (tryThis.sameId(auth)) {
                     append = false;
                     if (tryThis.copyDataFrom(auth)) {
-                        signalChange((short) 1, auth);
+                        signalChange(MutationEvent.MODIFICATION, auth);
                     }
                     break;
                 }
@@ -321,7 +322,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
                 saveHere.next = auth;
                 saveHere = auth;
                 auth.next = null;
-                signalChange((short) 2, auth);
+                signalChange(MutationEvent.ADDITION, auth);
             }
             result = true;
             // Forward:
