@@ -49,7 +49,7 @@ public class CSSAttribs extends CharacterAttributes {
     /** overflow keyword id, 0 = visible */
     int overflow;
     int outline_width;
-    int outline_style = 8;
+    int outline_style = CSSLookup.KW_NONE;
 
     /** 0 inside/outside marker: 0 outside, 1 inside */
     int list_style_position;
@@ -64,7 +64,7 @@ public class CSSAttribs extends CharacterAttributes {
         display = 40;
         height = AUTO;
         vertical_align_type = 140;
-        border_top_style = border_right_style = border_bottom_style = border_left_style = 8;
+        border_top_style = border_right_style = border_bottom_style = border_left_style = CSSLookup.KW_NONE;
     }
 
     public CSSAttribs(StormData sdata, int zoom) {

@@ -526,12 +526,12 @@ class CSSMatcher {
         if (root || floated || out) {
             int d = css.display;
             if (d == 47) css.display = 46;
-            else if (d != 8 && d != 42 && d != 46) css.display = 41;
+            else if (d != CSSLookup.KW_NONE && d != 42 && d != 46) css.display = 41;
         }
-        if (css.border_top_style == 8 || css.border_top_style == 121) css.border_top_width = 0;
-        if (css.border_right_style == 8 || css.border_right_style == 121) css.border_right_width = 0;
-        if (css.border_bottom_style == 8 || css.border_bottom_style == 121) css.border_bottom_width = 0;
-        if (css.border_left_style == 8 || css.border_left_style == 121) css.border_left_width = 0;
+        if (css.border_top_style == CSSLookup.KW_NONE || css.border_top_style == 121) css.border_top_width = 0;
+        if (css.border_right_style == CSSLookup.KW_NONE || css.border_right_style == 121) css.border_right_width = 0;
+        if (css.border_bottom_style == CSSLookup.KW_NONE || css.border_bottom_style == 121) css.border_bottom_width = 0;
+        if (css.border_left_style == CSSLookup.KW_NONE || css.border_left_style == 121) css.border_left_width = 0;
         if ((css.misc & 2) != 0 && css.outline_color == null) {
             css.outline_color = css.color;
         }
@@ -560,7 +560,7 @@ class CSSMatcher {
 
         CSSAttribs css = compute(elem, parentCss, zoom, matched, hints, inline, 0, 0);
         fixup(css, elem, root);
-        if (css.display == 8) {
+        if (css.display == CSSLookup.KW_NONE) {
             return null;
         }
 
@@ -702,7 +702,7 @@ class CSSMatcher {
         default:
             if (css.position == 126 || css.position == 6) {
                 box = new PositionedBox(elem, css, layout, dynamic);
-            } else if ((css.overflow == 5 || css.overflow == 7)
+            } else if ((css.overflow == 5 || css.overflow == CSSLookup.KW_AUTO)
                        && elem.tagId != 13 && elem.tagId != 43) {
                 box = new ScrollBox(elem, css, layout, dynamic);
             } else {
@@ -752,7 +752,7 @@ class CSSMatcher {
      * The box of a :before or :after part, or null when it has no content.
      */
     private CSSBox pseudoBox(DElement elem, CSSAttribs pcss, CSSLayout layout) {
-        if (pcss.content == null || pcss.display == 8) return null;
+        if (pcss.content == null || pcss.display == CSSLookup.KW_NONE) return null;
         if (pcss.counter_increment != null) layout.incCounters(pcss.counter_increment);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < pcss.content.size(); i++) {
