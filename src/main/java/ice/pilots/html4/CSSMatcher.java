@@ -925,10 +925,10 @@ class CSSMatcher {
                 }
             }
             break;
-        case 46: case 60: case 5: case 45: case 47: case 93: // img, object, applet, iframe, input, marquee
+        case 46: case 60: case 5: case 45: case 47: case DOM.TAG_MARQUEE: // img, object, applet, iframe, input, marquee
             if (e.tagId == 47 && !"image".equalsIgnoreCase(e.getAttribute(111))) break;
             size(sb, e);
-            if (e.tagId == 93) color(sb, "background-color", e.getAttribute(12));
+            if (e.tagId == DOM.TAG_MARQUEE) color(sb, "background-color", e.getAttribute(12));
             if ((v = e.getAttribute(13)) != null && e.tagId != 45) {
                 sb.append("border:").append(CSSUtil.parseInt(v, 0)).append("px solid;");
             }
