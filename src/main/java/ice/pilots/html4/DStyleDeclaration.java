@@ -88,11 +88,9 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
     }
 
     public String getPropertyValue(String propertyName) {
-        String declValue;
         CSSDecl decl = getCSSDeclFromPropName(propertyName);
         // Null both for an unknown name and for a known property that is not set.
-        declValue = (decl != null) ? decl.toString() : null;
-        return declValue;
+        return (decl != null) ? decl.toString() : null;
     }
 
     public CSSValue getPropertyCSSValue(String propertyName) {
@@ -128,8 +126,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
     protected Object[] getCSSDeclFields(String propertyName) {
         CSSDecl decl = getCSSDeclFromPropName(propertyName);
         // NOTE: first property is [0]=String, second [1]=Integer(type), third [2]=Object(value)!!!
-        Object[] result = (decl != null) ? (new Object[] { decl.toString(), new Integer(decl.type), decl.value }) : null;
-        return result;
+        return (decl != null) ? (new Object[] { decl.toString(), new Integer(decl.type), decl.value }) : null;
     }
 
     /**
@@ -374,8 +371,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             }
             newName[cnt++] = ch;
         }
-        name = new String(newName, 0, cnt);
-        return name;
+        return new String(newName, 0, cnt);
     }
     /**
      * The pos and pixel names return a number (0 when unset). Any other name returns the declared
