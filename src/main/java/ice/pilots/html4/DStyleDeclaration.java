@@ -384,38 +384,38 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         //     "posLeft", "posTop", "posWidth", "posHeight", "posRight", "posBottom"
         // Any other name is converted to a CSS property name.
         boolean simple = false;
-        int elem = -1;
+        int propId = -1;
         // Length plus one distinguishing char picks a single candidate, and the equals check below
-        // confirms it. The pos and pixel forms of a side share the same elem.
+        // confirms it. The pos and pixel forms of a side share the same property id.
         switch(name.length()) {
-        case 6: objName = "posTop"; elem = 94; break;
-        case 7: objName = "posLeft"; elem = 52; break;
+        case 6: objName = "posTop"; propId = 94; break;
+        case 7: objName = "posLeft"; propId = 52; break;
         case 8:
             // "posWidth", "posRight" and "pixelTop" all have 8 chars and differ at index 5.
             char poneCh = name.charAt(5);
             switch(poneCh) {
-            case 'd': objName = "posWidth"; elem = 100; break;
-            case 'g': objName = "posRight"; elem = 86; break;
-            case 'T': objName = "pixelTop"; elem = 94; break;
+            case 'd': objName = "posWidth"; propId = 100; break;
+            case 'g': objName = "posRight"; propId = 86; break;
+            case 'T': objName = "pixelTop"; propId = 94; break;
             } break;
         case 9:
             poneCh = name.charAt(7);
             switch(poneCh) {
-            case 'h': objName = "posHeight"; elem = 51; break;
-            case 'o': objName = "posBottom"; elem = 29; break;
-            case 'f': objName = "pixelLeft"; elem = 52; break;
+            case 'h': objName = "posHeight"; propId = 51; break;
+            case 'o': objName = "posBottom"; propId = 29; break;
+            case 'f': objName = "pixelLeft"; propId = 52; break;
             } break;
         case 10:
             poneCh = name.charAt(5);
             switch(poneCh) {
-            case 'W': objName = "pixelWidth"; elem = 100; break;
-            case 'R': objName = "pixelRight"; elem = 86; break;
+            case 'W': objName = "pixelWidth"; propId = 100; break;
+            case 'R': objName = "pixelRight"; propId = 86; break;
             } break;
         case 11:
             poneCh = name.charAt(5);
             switch(poneCh) {
-            case 'H': objName = "pixelHeight"; elem = 51; break;
-            case 'B': objName = "pixelBottom"; elem = 29; break;
+            case 'H': objName = "pixelHeight"; propId = 51; break;
+            case 'B': objName = "pixelBottom"; propId = 29; break;
             } break;
         default: break;
         }
@@ -425,13 +425,13 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         } else {
             // Convert to simple name according to rule:
             name = propertyNameConvertion(name);
-            elem = CSSLookup.getPropNameId(name);
-            if (elem < 0) {
+            propId = CSSLookup.getPropNameId(name);
+            if (propId < 0) {
                 return null;
             }
         }
 
-        CSSDecl decl = getCSSDeclFromPropId(elem);
+        CSSDecl decl = getCSSDeclFromPropId(propId);
         String valueStr;
         Object value;
         if (simple) {
