@@ -491,33 +491,33 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
      * the superclass.
      */
     public Object getDynamicValue(String name, DynEnv dynEnv) {
-        int value = toDynamicId(name);
-        if (value < 0) {
+        int dynId = toDynamicId(name);
+        if (dynId < 0) {
             return dynEnv.wrapMethod(this, name);
         } else
-        if (value > 0) {
-            return getDynamicValue(value, dynEnv);
+        if (dynId > 0) {
+            return getDynamicValue(dynId, dynEnv);
         } else {
             return super.getDynamicValue(name, dynEnv);
         }
     }
     public int setDynamicValue(String name, Object newValue, DynEnv dynEnv) {
-        int value = toDynamicId(name);
-        if (value < 0) {
+        int dynId = toDynamicId(name);
+        if (dynId < 0) {
             // Method names cannot be assigned. This gives the same code as the read-only fields
             // below.
             return 2;
         } else
-        if (value > 0) {
-            return setDynamicValue(value, newValue, dynEnv);
+        if (dynId > 0) {
+            return setDynamicValue(dynId, newValue, dynEnv);
         } else {
             return super.setDynamicValue(name, newValue, dynEnv);
         }
     }
     public Object execDynamicMethod(String name, Object[] args, DynEnv dynEnv) {
-        int value = toDynamicId(name);
-        if (value < 0) {
-            return execDynamicMethod(value, args, dynEnv);
+        int dynId = toDynamicId(name);
+        if (dynId < 0) {
+            return execDynamicMethod(dynId, args, dynEnv);
         } else {
             return super.execDynamicMethod(name, args, dynEnv);
         }
@@ -573,44 +573,44 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
      */
     private static int toDynamicId(String name) {
         int id = 0;
-        String name7 = null;
+        String candidate = null;
         switch(name.length()) {
         case 7:
-            name7 = "cssText";
+            candidate = "cssText";
             id = Field_cssText;
             break;
         case 10:
-            name7 = "parentRule";
+            candidate = "parentRule";
             id = Field_parentRule;
             break;
         case 11:
-            name7 = "setProperty";
+            candidate = "setProperty";
             id = Method_setProperty;
             break;
         case 14:
-            name7 = "removeProperty";
+            candidate = "removeProperty";
             id = Method_removeProperty;
             break;
         case 16:
-            name7 = "getPropertyValue";
+            candidate = "getPropertyValue";
             id = Method_getPropertyValue;
             break;
         case 19:
             char ch = name.charAt(11);
             switch(ch) {
             case 'C':
-                name7 = "getPropertyCSSValue";
+                candidate = "getPropertyCSSValue";
                 id = Method_getPropertyCSSValue;
                 break;
             case 'P':
-                name7 = "getPropertyPriority";
+                candidate = "getPropertyPriority";
                 id = Method_getPropertyPriority;
                 break;
             }
             break;
         default: break;
         }
-        if ((name7 != null) && (name7 == name || name7.equals(name))) {
+        if ((candidate != null) && (candidate == name || candidate.equals(name))) {
             return id;
         } else {
             return 0;
