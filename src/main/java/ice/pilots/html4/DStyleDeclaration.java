@@ -392,28 +392,28 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
         case 7: objName = "posLeft"; propId = 52; break;
         case 8:
             // "posWidth", "posRight" and "pixelTop" all have 8 chars and differ at index 5.
-            char poneCh = name.charAt(5);
-            switch(poneCh) {
+            char ch = name.charAt(5);
+            switch(ch) {
             case 'd': objName = "posWidth"; propId = 100; break;
             case 'g': objName = "posRight"; propId = 86; break;
             case 'T': objName = "pixelTop"; propId = 94; break;
             } break;
         case 9:
-            poneCh = name.charAt(7);
-            switch(poneCh) {
+            ch = name.charAt(7);
+            switch(ch) {
             case 'h': objName = "posHeight"; propId = 51; break;
             case 'o': objName = "posBottom"; propId = 29; break;
             case 'f': objName = "pixelLeft"; propId = 52; break;
             } break;
         case 10:
-            poneCh = name.charAt(5);
-            switch(poneCh) {
+            ch = name.charAt(5);
+            switch(ch) {
             case 'W': objName = "pixelWidth"; propId = 100; break;
             case 'R': objName = "pixelRight"; propId = 86; break;
             } break;
         case 11:
-            poneCh = name.charAt(5);
-            switch(poneCh) {
+            ch = name.charAt(5);
+            switch(ch) {
             case 'H': objName = "pixelHeight"; propId = 51; break;
             case 'B': objName = "pixelBottom"; propId = 29; break;
             } break;
