@@ -80,12 +80,12 @@ class DStyleSheetList extends DynamicList implements StyleSheetList {
         if(aKey == null) return null;
 
         for(int i = 0; i < getLength(); i++) {
-            final StyleSheet _node = ss[i];
-            if(_node == null) continue;
+            final DStyleSheet sheet = ss[i];
+            if(sheet == null) continue;
 
-            final String id = ((DStyleSheet) _node).getId();
+            final String id = sheet.getId();
             if(aKey.equals(id)) {
-                return _node;
+                return sheet;
             }
         }
         return null;
