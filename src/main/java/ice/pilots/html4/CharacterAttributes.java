@@ -34,6 +34,6 @@ public class CharacterAttributes {
     public Object background_image;
     public Color outline_color;
 
-    /** list-style-type keyword id, 0 = none */
+    /** list-style-type code, as CSSLookup.listStyleCode gives it; 0 = none */
     public byte listStyleType;
 }
