@@ -277,13 +277,13 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 
         if (firstDecl == null) {
             // We can directly get the first ones:
-            CSSDecl auth = decls;
-            this.firstDecl = auth;
-            while (auth != null) {
+            CSSDecl decl = decls;
+            this.firstDecl = decl;
+            while (decl != null) {
                 num++;
-                signalChange(MutationEvent.ADDITION, auth);
+                signalChange(MutationEvent.ADDITION, decl);
                 result = true;
-                auth = auth.next;
+                decl = decl.next;
             }
             return result;
         }
@@ -296,18 +296,18 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             saveHere = saveHere.next;
         }
 
-        CSSDecl auth = decls;
-        while (auth != null) {
+        CSSDecl decl = decls;
+        while (decl != null) {
             append = true;
             tryThis = firstDecl;
-            CSSDecl following = auth.next;
+            CSSDecl following = decl.next;
 
             // Check for already existent properties, and replace them:
             while (tryThis != null) {
-                if (tryThis.sameId(auth)) {
+                if (tryThis.sameId(decl)) {
                     append = false;
-                    if (tryThis.copyDataFrom(auth)) {
-                        signalChange(MutationEvent.MODIFICATION, auth);
+                    if (tryThis.copyDataFrom(decl)) {
+                        signalChange(MutationEvent.MODIFICATION, decl);
                     }
                     break;
                 }
@@ -316,14 +316,14 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
             // If not already existent, we append the new property:
             if (append) {
                 num++;
-                saveHere.next = auth;
-                saveHere = auth;
-                auth.next = null;
-                signalChange(MutationEvent.ADDITION, auth);
+                saveHere.next = decl;
+                saveHere = decl;
+                decl.next = null;
+                signalChange(MutationEvent.ADDITION, decl);
             }
             result = true;
             // Forward:
-            auth = following;
+            decl = following;
         }
         return result;
     }
