@@ -75,12 +75,11 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
      */
     public void setCssText(String fullText) {
         // We create a CSS lexer callback to call a specialized parser:
-        CSSLexCallback in = new CSSInlineBuilder(sdata);
+        CSSInlineBuilder in = new CSSInlineBuilder(sdata);
         CSSLex lex = new CSSLex();
         lex.setLexCallback(in);
         lex.parseInlineDeclaration(fullText);
-        // The cast holds because in was created as a CSSInlineBuilder above.
-        CSSDecl declarations = ((CSSInlineBuilder)in).getDeclarations();
+        CSSDecl declarations = in.getDeclarations();
         // We must append or replace the new declarations:
         if (declarations != null) {
             appendOrReplaceDecls(declarations);
