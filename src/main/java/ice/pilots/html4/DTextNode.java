@@ -26,13 +26,13 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
     int numBreaks=0;
 
     DTextNode(DDocument owner, char[] text, int offset, int length, boolean isPre) {
-        super(owner, 92);
+        super(owner, DOM.TAG_TEXT);
         this.isPre = isPre;
         initializeText(text, offset, length);
     }
 
     DTextNode(DDocument owner, String data, boolean isPre ) {
-        super(owner, 92);
+        super(owner, DOM.TAG_TEXT);
         this.isPre = isPre;
         initializeText(data);
     }
@@ -189,7 +189,7 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
      */
     public void normalize () {
         // Merges only following siblings with the same pre mode; a differing mode stops the merge.
-        if (next!=null && next.tagId==92) {
+        if (next!=null && next.tagId==DOM.TAG_TEXT) {
             DTextNode tn=(DTextNode)next;
             if (isPre==tn.isPre) {
                 StringBuffer sb=new StringBuffer();
@@ -201,7 +201,7 @@ public class DTextNode extends DNode implements Text, org.w3c.dom.CharacterData 
                         // tests.
                         parent.removeDChild(tn);
 
-                        if (next==null || next.tagId!=92) break;
+                        if (next==null || next.tagId!=DOM.TAG_TEXT) break;
                         tn=(DTextNode)next;
                         if (isPre!=tn.isPre) break;
                     }
