@@ -160,7 +160,7 @@ class ObjectPool implements ImageObserver
    else
     painter = pilot.getCSSLayout().docPane.createFormControl(elem);
   }
-  else if(elem.tagId == 93)  // MARQUEE
+  else if(elem.tagId == DOM.TAG_MARQUEE)
   {
    painter = new MarqueeObjectPainter(elem.doc);
   }
