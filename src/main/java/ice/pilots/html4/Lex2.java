@@ -119,13 +119,13 @@ final class Lex2 extends LexBase {
       return;
     }
 
-    int vacantSpace = bufEnd - mark;
-    int totalSpaceRequired = vacantSpace + requiredSpace;
+    int usedSpace = bufEnd - mark;
+    int totalSpaceRequired = usedSpace + requiredSpace;
 
     // check if current buffer suffice
     if (totalSpaceRequired <= bufLen) {
       // move valid data to buffer beginning
-      System.arraycopy(char_buf, mark, char_buf, 0, vacantSpace);
+      System.arraycopy(char_buf, mark, char_buf, 0, usedSpace);
     }
     else {
       // need larger buffer
@@ -136,13 +136,13 @@ final class Lex2 extends LexBase {
       char[] newBuf = new char[newBufLen];
 
       // move valid data to new buffer beginning
-      System.arraycopy(char_buf, mark, newBuf, 0, vacantSpace);
+      System.arraycopy(char_buf, mark, newBuf, 0, usedSpace);
 
       // set new buffer
       char_buf = newBuf;
     }
     mark = 0;
-    bufEnd = vacantSpace;
+    bufEnd = usedSpace;
   }
 
   // //////////////////////////////////////////////////////////////////////////
