@@ -23,7 +23,7 @@ import java.util.Hashtable;
 public abstract class LexBase extends InputStream {
 
   /** lexerState: markup and text. */
-  private static final int STATE_DATA = 0;
+  protected static final int STATE_DATA = 0;
   /** lexerState: text with references up to the end tag rawEndTag (else CONTENT_RAW: without). */
   private static final int STATE_ESCAPABLE_RAW = LexBaseCallback.CONTENT_ESCAPABLE_RAW;
 

@@ -311,7 +311,7 @@ final class Lex2 extends LexBase {
       setupEncodingConvertion(encoding);
       // restart reading pipeline
       mark = bufEnd = 0;
-      lexerState = 0;
+      lexerState = STATE_DATA;
       done = false;
       inputReadProgress = 0;
       memoryCheckCounter = 0;
