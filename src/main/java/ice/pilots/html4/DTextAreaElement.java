@@ -140,10 +140,10 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 
     //-- Form submiting --------------------------------------------------------------------------
 
-    void recordData(FormSubmitData sb, Object param) {
+    void recordData(FormSubmitData data, Object activator) {
         // Disabled textareas add nothing to the submission.
         if (!getDisabled()) {
-            sb.appendData(getNameForServer(), fixValue(getValue()));
+            data.appendData(getNameForServer(), fixValue(getValue()));
         }
     }
 
