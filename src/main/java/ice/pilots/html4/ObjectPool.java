@@ -69,9 +69,9 @@ class ObjectPool implements ImageObserver
   }
  }
 
- private void fireOutstandingImagesEvent(String obj)
+ private void fireOutstandingImagesEvent(String url)
  {
-  pilot.firePropertyChange("outstandingImages", obj, ""+imagesToLoad);
+  pilot.firePropertyChange("outstandingImages", url, ""+imagesToLoad);
  }
  void fireOutstandingImagesEvent() { fireOutstandingImagesEvent(null); }
 
