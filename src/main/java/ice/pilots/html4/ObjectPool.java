@@ -69,9 +69,9 @@ class ObjectPool implements ImageObserver
   }
  }
 
- private void fireOutstandingImagesEvent(String obj)
+ private void fireOutstandingImagesEvent(String url)
  {
-  pilot.firePropertyChange("outstandingImages", obj, ""+imagesToLoad);
+  pilot.firePropertyChange("outstandingImages", url, ""+imagesToLoad);
  }
  void fireOutstandingImagesEvent() { fireOutstandingImagesEvent(null); }
 
@@ -160,7 +160,7 @@ class ObjectPool implements ImageObserver
    else
     painter = pilot.getCSSLayout().docPane.createFormControl(elem);
   }
-  else if(elem.tagId == 93)  // MARQUEE
+  else if(elem.tagId == DOM.TAG_MARQUEE)
   {
    painter = new MarqueeObjectPainter(elem.doc);
   }
