@@ -78,18 +78,18 @@ class FramesetData
      * Called when the parser encounters a frameset element.
      *
      * @param elem   DElement
-     * @param xoffsets int[]
-     * @param yoffsets int[]
-     * @param hweight int[]
-     * @param vweight int[]
+     * @param colValues int[]
+     * @param colTypes int[]
+     * @param rowValues int[]
+     * @param rowTypes int[]
      * @param divider FramesDivider
      */
-    void beginFrameset(DElement elem, int[] xoffsets, int[] yoffsets, int[] hweight, int[] vweight, FramesDivider divider)
+    void beginFrameset(DElement elem, int[] colValues, int[] colTypes, int[] rowValues, int[] rowTypes, FramesDivider divider)
     {
-        // orientation is 1 when there is more than one hweight, otherwise 2
-        int pos = hweight.length > 1 ? 1 : 2;
+        // orientation is 1 when there is more than one row, otherwise 2
+        int pos = rowValues.length > 1 ? 1 : 2;
         
-        FramesetInfo framesetInfo = new FramesetInfo(elem, xoffsets, yoffsets, hweight, vweight, pos);
+        FramesetInfo framesetInfo = new FramesetInfo(elem, colValues, colTypes, rowValues, rowTypes, pos);
         
         //------save all of them for later notification on event----//
         allFramsetInfos.addElement(framesetInfo);
@@ -120,12 +120,12 @@ class FramesetData
      * Updates the sizes of the frameset infos of the given element.
      *
      * @param elem   DElement
-     * @param xoffsets int[]
-     * @param yoffsets int[]
-     * @param hweights int[]
-     * @param vweights int[]
+     * @param colValues int[]
+     * @param colTypes int[]
+     * @param rowValues int[]
+     * @param rowTypes int[]
      */
-    void updateFramesetInfo(DElement elem, int[] xoffsets, int[] yoffsets, int[] hweights, int[] vweights)
+    void updateFramesetInfo(DElement elem, int[] colValues, int[] colTypes, int[] rowValues, int[] rowTypes)
     {
         // All entries for the element are updated, not just the first one.
         if(allFramsetInfos != null)
@@ -138,7 +138,7 @@ class FramesetData
                 if(framesetInfo.framesetElem == elem)
                 {
                     // update the sizes of the frame
-                    framesetInfo.upDateSizes(xoffsets, yoffsets, hweights, vweights);
+                    framesetInfo.upDateSizes(colValues, colTypes, rowValues, rowTypes);
                 }
             }
         }
