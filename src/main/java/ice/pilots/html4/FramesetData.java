@@ -138,7 +138,7 @@ class FramesetData
                 if(framesetInfo.framesetElem == elem)
                 {
                     // update the sizes of the frame
-                    framesetInfo.upDateSizes(colValues, colTypes, rowValues, rowTypes);
+                    framesetInfo.updateSizes(colValues, colTypes, rowValues, rowTypes);
                 }
             }
         }

@@ -88,7 +88,7 @@ class FramesetInfo
         return orientation;
     }
 
-    void upDateSizes(int[] colValues, int[] colTypes, int[] rowValues, int[] rowTypes)
+    void updateSizes(int[] colValues, int[] colTypes, int[] rowValues, int[] rowTypes)
     {
         setSizes(colValues, colTypes, rowValues, rowTypes);
         if(laidOut) layout(lastX, lastY, lastW, lastH);
