@@ -54,10 +54,10 @@ class FramesetInfo
             rowValues = new int[] {100};
             rowTypes = new int[] {CoordsList.PERCENT};
         }
-        this.colValues = (int[])colValues.clone();
-        this.colTypes = (int[])colTypes.clone();
-        this.rowValues = (int[])rowValues.clone();
-        this.rowTypes = (int[])rowTypes.clone();
+        this.colValues = colValues.clone();
+        this.colTypes = colTypes.clone();
+        this.rowValues = rowValues.clone();
+        this.rowTypes = rowTypes.clone();
     }
 
     boolean canAddChild()
@@ -253,7 +253,7 @@ class FramesetInfo
             int r = i / cols;
             if(r + 1 >= rowSizes.length) return;
             moveBoundary(rowSizes, r, delta);
-            rowValues = (int[])rowSizes.clone();
+            rowValues = rowSizes.clone();
             rowTypes = new int[rowValues.length];
         }
         else
@@ -261,7 +261,7 @@ class FramesetInfo
             int c = i % cols;
             if(c + 1 >= colSizes.length) return;
             moveBoundary(colSizes, c, delta);
-            colValues = (int[])colSizes.clone();
+            colValues = colSizes.clone();
             colTypes = new int[colValues.length];
         }
         layout(lastX, lastY, lastW, lastH);
