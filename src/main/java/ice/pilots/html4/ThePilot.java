@@ -1193,7 +1193,7 @@ public class ThePilot extends Pilot {
     }
 
     public void updateFrameList() {
-        TheView theView = (TheView) getView();
+        TheView theView = getView();
         theView.updateFrameList();
     }
 
@@ -1297,18 +1297,18 @@ public class ThePilot extends Pilot {
 
             if ((name = inputElement.getName()) != null && (typ = inputElement.getType()) != null) {
                 if (typ.equals("text") || typ.equals("hidden")) {
-                    x = (String) inputNames.get(name);
+                    x = inputNames.get(name);
                     if (x != null) {
                         inputElement.setValue((String) x);
                     }
                 } else if (typ.equals("checkbox")) {
-                    x = (Boolean) inputNames.get(name);
+                    x = inputNames.get(name);
                     if (x != null) {
                         inputElement.setChecked((Boolean) x);
                     }
                 } else if (typ.equals("radio")) {
                     if (inputElement.getAttribute("value") != null) {
-                        x = (Boolean) inputNames.get(name + "_" + inputElement.getAttribute("value"));
+                        x = inputNames.get(name + "_" + inputElement.getAttribute("value"));
                         if (x != null) {
                             inputElement.setChecked((Boolean) x);
                         }
@@ -1322,7 +1322,7 @@ public class ThePilot extends Pilot {
             DTextAreaElement textAreaElement = (DTextAreaElement) textareas.item(i);
             String name = textAreaElement.getName();
             if (name != null) {
-                x = (String) inputNames.get(name);
+                x = inputNames.get(name);
                 if (x != null) {
                     textAreaElement.setValue((String) x);
                 }
@@ -1336,7 +1336,7 @@ public class ThePilot extends Pilot {
             if (name != null) {
                 for (int j = 0; j < selectElement.getLength(); j++) {
                     DOptionElement opt = (DOptionElement) selectElement.item(j);
-                    x = (Boolean) inputNames.get(name + "_" + j);
+                    x = inputNames.get(name + "_" + j);
                     if (x != null) {
                         opt.setSelected(((Boolean) x).booleanValue());
                     }

@@ -128,7 +128,7 @@ public class TheView implements AbstractView {
         if (elem == null)
           return null;
         // Boxes of the node itself are passed over, so the node is never its own offset parent.
-        if (elem == (DElement) node)
+        if (elem == node)
           continue;
         // Positioned boxes and the element with tag id 13 end the search; tag ids 79 and 81 do so
         // too even when they are not positioned.
