@@ -385,8 +385,7 @@ public class ThePilot extends Pilot {
             // In a child viewport, the location is taken from the context viewport's base URL so
             // relative URLs in the written text resolve against the writer.
             if (cvp != null && cvp != vp) {
-                Viewport dvp = cvp;
-                vp.setLocationUrl(dvp.getBaseUrl());
+                vp.setLocationUrl(cvp.getBaseUrl());
             }
             DOMBuilder db = new DOMBuilder(doc, this);
             currentLexer = new Lex2(db);
@@ -1213,7 +1212,6 @@ public class ThePilot extends Pilot {
 
         HashArray inputNames = new HashArray(Defs.NO_SYNCHRONIZATION);
         Object x = null;
-        Object y = null;
 
         NodeList inputs = doc.getElementsByTagName("input");
         if (inputs != null) {
@@ -1287,7 +1285,6 @@ public class ThePilot extends Pilot {
             return;
         }
         Object x = null;
-        Object y = null;
 
         NodeList inputs = doc.getElementsByTagName("input");
         for (int i = 0; i < inputs.getLength(); i++) {
