@@ -877,10 +877,9 @@ public class ThePilot extends Pilot {
             cols = colsList.getListOfValues();
             colTypes = colsList.getListOfTypes();
         } else {
-            // A missing cols or rows attribute is treated as a single track with value 100 and
-            // type 1.
+            // A missing cols or rows attribute is treated as a single track of 100 percent.
             cols = new int[1]; cols[0] = 100;
-            colTypes = new int[1]; colTypes[0] = 1;
+            colTypes = new int[1]; colTypes[0] = CoordsList.PERCENT;
         }
         int rows[] = null;
         int rowTypes[] = null;
@@ -890,7 +889,7 @@ public class ThePilot extends Pilot {
             rowTypes = rowsList.getListOfTypes();
         } else {
             rows = new int[1]; rows[0] = 100;
-            rowTypes = new int[1]; rowTypes[0] = 1;
+            rowTypes = new int[1]; rowTypes[0] = CoordsList.PERCENT;
         }
         framesetData.updateFramesetInfo(body, cols, colTypes, rows, rowTypes);
     }
@@ -942,7 +941,7 @@ public class ThePilot extends Pilot {
                     colTypes = colsList.getListOfTypes();
                 } else {
                     cols = new int[1]; cols[0] = 100;
-                    colTypes = new int[1]; colTypes[0] = 1;
+                    colTypes = new int[1]; colTypes[0] = CoordsList.PERCENT;
                 }
 
                 int rows[] = null;
@@ -953,7 +952,7 @@ public class ThePilot extends Pilot {
                     rowTypes = rowsList.getListOfTypes();
                 } else {
                     rows = new int[1]; rows[0] = 100;
-                    rowTypes = new int[1]; rowTypes[0] = 1;
+                    rowTypes = new int[1]; rowTypes[0] = CoordsList.PERCENT;
                 }
 
                 FramesDivider divider = null;
