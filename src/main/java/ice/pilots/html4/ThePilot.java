@@ -513,14 +513,14 @@ public class ThePilot extends Pilot {
             System.gc();
         }
 
-        String tmp = contentType.toLowerCase();
+        String lowerType = contentType.toLowerCase();
         if (Debug.trace) {
-            Debug.trace("contentType ==" + contentType + " tmp == " + tmp);
+            Debug.trace("contentType ==" + contentType + " lowerType == " + lowerType);
         }
 
         // indexOf <= 0 also treats a type that starts with "html" (index 0) as non-HTML; only
         // "html" after the first character, or "unknown" anywhere, selects HTML mode.
-        if (((tmp.indexOf("html") <= 0)) && (tmp.indexOf("unknown") < 0)) {
+        if (((lowerType.indexOf("html") <= 0)) && (lowerType.indexOf("unknown") < 0)) {
             doc.setHtmlMode(false);
         } else {
             doc.setHtmlMode(true);
@@ -530,7 +530,7 @@ public class ThePilot extends Pilot {
 
         // A charset given in the content type overrides the default encoding. Nothing is set if
         // "charset" has no '='.
-        int firstEq = tmp.indexOf("charset");
+        int firstEq = lowerType.indexOf("charset");
         if (firstEq > 0) {
             firstEq = contentType.indexOf('=', firstEq);
             if (firstEq > 0) {
@@ -646,9 +646,9 @@ public class ThePilot extends Pilot {
         try {
             // A charset from the content type locks the encoding. After that, neither the
             // http.useCharset header path nor the lexer may replace it.
-            String tmp = extractCharset(cl.getContentType());
-            if (tmp != null) {
-                encoding = tmp;
+            String charset = extractCharset(cl.getContentType());
+            if (charset != null) {
+                encoding = charset;
                 lockedEncoding = true;
             }
 
@@ -664,9 +664,9 @@ public class ThePilot extends Pilot {
                     String useCharset = System.getProperty("http.useCharset");
                     if (useCharset != null && useCharset.equalsIgnoreCase("true") && !lockedEncoding) {
                        if (key.equalsIgnoreCase("content-type")) {
-                            tmp = extractCharset(value);
-                            if (tmp != null) {
-                                encoding = tmp;
+                            charset = extractCharset(value);
+                            if (charset != null) {
+                                encoding = charset;
                             }
                         }
                     }
@@ -1163,11 +1163,11 @@ public class ThePilot extends Pilot {
     protected Object script_createOption(final Object[] args) {
         DOptionElement option = (DOptionElement) doc.createElement(63);
         if (args.length >= 1) {
-            Object tmp = args[0];
-            option.setText(tmp == null ? "" : tmp.toString());
+            Object text = args[0];
+            option.setText(text == null ? "" : text.toString());
             if (args.length >= 2) {
-                Object tmp2 = args[1];
-                option.setValue(tmp2 == null ? "" : tmp2.toString());
+                Object value = args[1];
+                option.setValue(value == null ? "" : value.toString());
             }
         }
         return option;
