@@ -177,9 +177,9 @@ public class TheView implements AbstractView {
   private int getOffsetLeftOrTop(DNode node, boolean isOffsetLeft) {
     int currentOffset = 0;
     Rectangle bounds = new Rectangle();
-    // findBoundingBox2 is used rather than findBoundingBox, so that a node with no box yet may
-    // cause a layout on the event thread.
-    findBoundingBox2(node, bounds);
+    // findLaidOutBoundingBox is used rather than findBoundingBox, so that a node with no box yet
+    // may cause a layout on the event thread.
+    findLaidOutBoundingBox(node, bounds);
     if (isOffsetLeft)
       currentOffset = bounds.x;
     else
@@ -189,7 +189,7 @@ public class TheView implements AbstractView {
     // When the offset parent has tag id 13, or there is none, the result is the offset from the
     // origin of the layout, not from a parent box.
     if (parent != null && parent.tagId != 13) {
-      findBoundingBox2(parent, bounds);
+      findLaidOutBoundingBox(parent, bounds);
       if (isOffsetLeft)
         currentOffset = currentOffset - bounds.x;
       else
@@ -198,7 +198,7 @@ public class TheView implements AbstractView {
     return currentOffset;
   }  
   
-  void findBoundingBox2(DNode node, Rectangle rectangle) {
+  void findLaidOutBoundingBox(DNode node, Rectangle rectangle) {
     if (node.getNameId() == 6) {
       ((DAreaElement)node).findBoundingBox(rectangle);
     }
@@ -211,10 +211,10 @@ public class TheView implements AbstractView {
 
         // No box yet: on the event thread, lay out now and try again
         if (doc.pilot.getStorm().isEventThread()) {
-          DocPaneXml calo = cssLayout.docPane;
-          if (calo != null) {
-            int w = calo.getPaneWidth();
-            int h = calo.getPaneHeight();
+          DocPaneXml pane = cssLayout.docPane;
+          if (pane != null) {
+            int w = pane.getPaneWidth();
+            int h = pane.getPaneHeight();
             if (w>0 && h>0) {
               cssLayout.layout(w,h);
               CSSBox box2 = cssLayout.findCSSBox(node);
@@ -243,10 +243,10 @@ public class TheView implements AbstractView {
   void updateFrameList() {
     // Off the event thread, or when the layout is still valid, this does nothing.
     if (doc.pilot.getStorm().isEventThread() && !cssLayout.isLayoutValid()) {
-      DocPaneXml calo = cssLayout.docPane;
-      if (calo != null) {
-        int w = calo.getPaneWidth();
-        int h = calo.getPaneHeight();
+      DocPaneXml pane = cssLayout.docPane;
+      if (pane != null) {
+        int w = pane.getPaneWidth();
+        int h = pane.getPaneHeight();
         if (w>0 && h>0) cssLayout.layout(w,h);
       }
     }
