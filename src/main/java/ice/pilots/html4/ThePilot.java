@@ -817,11 +817,11 @@ public class ThePilot extends Pilot {
             for (DNode l = head.getFirstDChild(); l != null; l = l.next) {
                 if (l.getNameId() == 57) {
                     DElement ll = (DElement) l;
-                    String hh = ll.getAttribute(49);
-                    if (hh != null && hh.equalsIgnoreCase("refresh")) {
-                        hh = ll.getAttribute(31);
-                        if (hh != null) {
-                            setupRefresh(hh);
+                    String value = ll.getAttribute(49);
+                    if (value != null && value.equalsIgnoreCase("refresh")) {
+                        value = ll.getAttribute(31);
+                        if (value != null) {
+                            setupRefresh(value);
                         }
                     }
                 }
