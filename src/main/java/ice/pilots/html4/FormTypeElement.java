@@ -69,10 +69,10 @@ abstract class FormTypeElement extends DElement
 
     abstract void recordData(FormSubmitData dataToSubmit, Object nodeDependent);
 
-    protected String fixValue(String prot)
+    protected String fixValue(String value)
     {
-        if(prot == null) return "";
-        return prot;
+        if(value == null) return "";
+        return value;
     }
 
     final String getNameForServer()
