@@ -114,7 +114,7 @@ public abstract class DocPaneXml extends DocPane {
    */
   protected Object getRadioGroup(DElement elem) {
     HTMLFormElement form = ((HTMLInputElement)elem).getForm();
-    Object key = (form == null) ? (Object)this : form;
+    Object key = (form == null) ? this : form;
     Hashtable byName = (Hashtable)radioGroups.get(key);
     if (byName == null) {
       byName = new Hashtable();
