@@ -233,7 +233,7 @@ public class TheView implements AbstractView {
           rectangle.height = getViewHeight();
         }
         else {
-          rectangle.width = 0x6c;
+          rectangle.width = 108;
           rectangle.height = 24;
         }
       }
