@@ -385,8 +385,7 @@ public class ThePilot extends Pilot {
             // In a child viewport, the location is taken from the context viewport's base URL so
             // relative URLs in the written text resolve against the writer.
             if (cvp != null && cvp != vp) {
-                Viewport dvp = cvp;
-                vp.setLocationUrl(dvp.getBaseUrl());
+                vp.setLocationUrl(cvp.getBaseUrl());
             }
             DOMBuilder db = new DOMBuilder(doc, this);
             currentLexer = new Lex2(db);
@@ -514,14 +513,14 @@ public class ThePilot extends Pilot {
             System.gc();
         }
 
-        String tmp = contentType.toLowerCase();
+        String lowerType = contentType.toLowerCase();
         if (Debug.trace) {
-            Debug.trace("contentType ==" + contentType + " tmp == " + tmp);
+            Debug.trace("contentType ==" + contentType + " lowerType == " + lowerType);
         }
 
         // indexOf <= 0 also treats a type that starts with "html" (index 0) as non-HTML; only
         // "html" after the first character, or "unknown" anywhere, selects HTML mode.
-        if (((tmp.indexOf("html") <= 0)) && (tmp.indexOf("unknown") < 0)) {
+        if (((lowerType.indexOf("html") <= 0)) && (lowerType.indexOf("unknown") < 0)) {
             doc.setHtmlMode(false);
         } else {
             doc.setHtmlMode(true);
@@ -531,7 +530,7 @@ public class ThePilot extends Pilot {
 
         // A charset given in the content type overrides the default encoding. Nothing is set if
         // "charset" has no '='.
-        int firstEq = tmp.indexOf("charset");
+        int firstEq = lowerType.indexOf("charset");
         if (firstEq > 0) {
             firstEq = contentType.indexOf('=', firstEq);
             if (firstEq > 0) {
@@ -647,9 +646,9 @@ public class ThePilot extends Pilot {
         try {
             // A charset from the content type locks the encoding. After that, neither the
             // http.useCharset header path nor the lexer may replace it.
-            String tmp = extractCharset(cl.getContentType());
-            if (tmp != null) {
-                encoding = tmp;
+            String charset = extractCharset(cl.getContentType());
+            if (charset != null) {
+                encoding = charset;
                 lockedEncoding = true;
             }
 
@@ -665,9 +664,9 @@ public class ThePilot extends Pilot {
                     String useCharset = System.getProperty("http.useCharset");
                     if (useCharset != null && useCharset.equalsIgnoreCase("true") && !lockedEncoding) {
                        if (key.equalsIgnoreCase("content-type")) {
-                            tmp = extractCharset(value);
-                            if (tmp != null) {
-                                encoding = tmp;
+                            charset = extractCharset(value);
+                            if (charset != null) {
+                                encoding = charset;
                             }
                         }
                     }
@@ -818,11 +817,11 @@ public class ThePilot extends Pilot {
             for (DNode l = head.getFirstDChild(); l != null; l = l.next) {
                 if (l.getNameId() == 57) {
                     DElement ll = (DElement) l;
-                    String hh = ll.getAttribute(49);
-                    if (hh != null && hh.equalsIgnoreCase("refresh")) {
-                        hh = ll.getAttribute(31);
-                        if (hh != null) {
-                            setupRefresh(hh);
+                    String value = ll.getAttribute(49);
+                    if (value != null && value.equalsIgnoreCase("refresh")) {
+                        value = ll.getAttribute(31);
+                        if (value != null) {
+                            setupRefresh(value);
                         }
                     }
                 }
@@ -878,10 +877,9 @@ public class ThePilot extends Pilot {
             cols = colsList.getListOfValues();
             colTypes = colsList.getListOfTypes();
         } else {
-            // A missing cols or rows attribute is treated as a single track with value 100 and
-            // type 1.
+            // A missing cols or rows attribute is treated as a single track of 100 percent.
             cols = new int[1]; cols[0] = 100;
-            colTypes = new int[1]; colTypes[0] = 1;
+            colTypes = new int[1]; colTypes[0] = CoordsList.PERCENT;
         }
         int rows[] = null;
         int rowTypes[] = null;
@@ -891,7 +889,7 @@ public class ThePilot extends Pilot {
             rowTypes = rowsList.getListOfTypes();
         } else {
             rows = new int[1]; rows[0] = 100;
-            rowTypes = new int[1]; rowTypes[0] = 1;
+            rowTypes = new int[1]; rowTypes[0] = CoordsList.PERCENT;
         }
         framesetData.updateFramesetInfo(body, cols, colTypes, rows, rowTypes);
     }
@@ -943,7 +941,7 @@ public class ThePilot extends Pilot {
                     colTypes = colsList.getListOfTypes();
                 } else {
                     cols = new int[1]; cols[0] = 100;
-                    colTypes = new int[1]; colTypes[0] = 1;
+                    colTypes = new int[1]; colTypes[0] = CoordsList.PERCENT;
                 }
 
                 int rows[] = null;
@@ -954,7 +952,7 @@ public class ThePilot extends Pilot {
                     rowTypes = rowsList.getListOfTypes();
                 } else {
                     rows = new int[1]; rows[0] = 100;
-                    rowTypes = new int[1]; rowTypes[0] = 1;
+                    rowTypes = new int[1]; rowTypes[0] = CoordsList.PERCENT;
                 }
 
                 FramesDivider divider = null;
@@ -1165,11 +1163,11 @@ public class ThePilot extends Pilot {
     protected Object script_createOption(final Object[] args) {
         DOptionElement option = (DOptionElement) doc.createElement(63);
         if (args.length >= 1) {
-            Object tmp = args[0];
-            option.setText(tmp == null ? "" : tmp.toString());
+            Object text = args[0];
+            option.setText(text == null ? "" : text.toString());
             if (args.length >= 2) {
-                Object tmp2 = args[1];
-                option.setValue(tmp2 == null ? "" : tmp2.toString());
+                Object value = args[1];
+                option.setValue(value == null ? "" : value.toString());
             }
         }
         return option;
@@ -1193,7 +1191,7 @@ public class ThePilot extends Pilot {
     }
 
     public void updateFrameList() {
-        TheView theView = (TheView) getView();
+        TheView theView = getView();
         theView.updateFrameList();
     }
 
@@ -1213,7 +1211,6 @@ public class ThePilot extends Pilot {
 
         HashArray inputNames = new HashArray(Defs.NO_SYNCHRONIZATION);
         Object x = null;
-        Object y = null;
 
         NodeList inputs = doc.getElementsByTagName("input");
         if (inputs != null) {
@@ -1287,7 +1284,6 @@ public class ThePilot extends Pilot {
             return;
         }
         Object x = null;
-        Object y = null;
 
         NodeList inputs = doc.getElementsByTagName("input");
         for (int i = 0; i < inputs.getLength(); i++) {
@@ -1297,18 +1293,18 @@ public class ThePilot extends Pilot {
 
             if ((name = inputElement.getName()) != null && (typ = inputElement.getType()) != null) {
                 if (typ.equals("text") || typ.equals("hidden")) {
-                    x = (String) inputNames.get(name);
+                    x = inputNames.get(name);
                     if (x != null) {
                         inputElement.setValue((String) x);
                     }
                 } else if (typ.equals("checkbox")) {
-                    x = (Boolean) inputNames.get(name);
+                    x = inputNames.get(name);
                     if (x != null) {
                         inputElement.setChecked((Boolean) x);
                     }
                 } else if (typ.equals("radio")) {
                     if (inputElement.getAttribute("value") != null) {
-                        x = (Boolean) inputNames.get(name + "_" + inputElement.getAttribute("value"));
+                        x = inputNames.get(name + "_" + inputElement.getAttribute("value"));
                         if (x != null) {
                             inputElement.setChecked((Boolean) x);
                         }
@@ -1322,7 +1318,7 @@ public class ThePilot extends Pilot {
             DTextAreaElement textAreaElement = (DTextAreaElement) textareas.item(i);
             String name = textAreaElement.getName();
             if (name != null) {
-                x = (String) inputNames.get(name);
+                x = inputNames.get(name);
                 if (x != null) {
                     textAreaElement.setValue((String) x);
                 }
@@ -1336,7 +1332,7 @@ public class ThePilot extends Pilot {
             if (name != null) {
                 for (int j = 0; j < selectElement.getLength(); j++) {
                     DOptionElement opt = (DOptionElement) selectElement.item(j);
-                    x = (Boolean) inputNames.get(name + "_" + j);
+                    x = inputNames.get(name + "_" + j);
                     if (x != null) {
                         opt.setSelected(((Boolean) x).booleanValue());
                     }
