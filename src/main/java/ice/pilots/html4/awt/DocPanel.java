@@ -90,8 +90,7 @@ class DocPanel extends Panel implements AWTEventListenerCallback {
     try {
       Class clazz = Class.forName("ice.util.awt.jdk12.AWTEventListener");
       java.lang.reflect.Constructor constr = clazz.getConstructors()[0];
-      Object arg = this;
-      constr.newInstance(arg);
+      constr.newInstance(this);
       if (Debug.trace) Debug.trace("Custom AWTEventListener constructed.");
     }
     catch(Throwable th) {
@@ -111,8 +110,7 @@ class DocPanel extends Panel implements AWTEventListenerCallback {
       // which are enabled again afterwards.
       if (c instanceof FormInputText || c instanceof FormTextArea) {
         try {
-          Class class1 = c.getClass();
-          Method method = class1.getMethod("enableInputMethods", new Class[] {Boolean.TYPE});
+          Method method = c.getClass().getMethod("enableInputMethods", new Class[] {Boolean.TYPE});
           // Input methods are turned off only while the component is added and turned back on
           // afterwards; a reflection failure leaves the component unadded.
           method.invoke(c, new Object[] {Boolean.FALSE});
