@@ -220,7 +220,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
             }
         }
         // a mouse click returns to mouse selection
-        if (e instanceof MouseEvent && ((MouseEvent)e).getID() == MouseEvent.MOUSE_CLICKED) {
+        if (e instanceof MouseEvent && e.getID() == MouseEvent.MOUSE_CLICKED) {
             tempSelection = false;
         }
         if (docView.onComponentEvent(this,e,target)) {

@@ -23,7 +23,7 @@ class AccessibleLinkIndex {
   // this might be improved to not have to do the
   // processDoc part, only when asked by the AT
   public void processDoc(DDocument dDocument){
-      DNode d = (DNode)dDocument.getRootDNode();
+      DNode d = dDocument.getRootDNode();
       processNodes(d);
   }
 
