@@ -38,8 +38,7 @@ class AccessibleLinkIndex {
                 }
                 processNode(node);
 
-                DNode firstChild =  (DNode) node.getFirstChild();
-                DNode next = firstChild;
+                DNode next =  (DNode) node.getFirstChild();
                   while (next != null) {
                           processNodes(next);
                           next =  (DNode) next.getNextSibling();
@@ -79,7 +78,6 @@ class AccessibleLinkIndex {
   public int getIndexFromNode(DAnchorElement d){
 
       // -1 when the anchor is not in this index.
-      int index = links.indexOf(d);
-          return index;
+      return links.indexOf(d);
   }
 }
