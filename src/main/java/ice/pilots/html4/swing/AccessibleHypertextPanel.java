@@ -14,6 +14,7 @@ import ice.util.encoding.CharIO;
 import java.awt.IllegalComponentStateException;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.util.Locale;
 
 import javax.accessibility.Accessible;
@@ -461,7 +462,7 @@ private boolean isBadIndex(int i){
                    return;
          // determine the key
     long key = e.getKeyCode();
-    if (key == 0){
+    if (key == KeyEvent.VK_UNDEFINED){
        return;
     }
 
@@ -469,12 +470,12 @@ private boolean isBadIndex(int i){
 
        int last = accessProvider.getCaretPosition(2);
                int b =accessProvider.getCount(2);
-               if (key == 39 && last < b){
+               if (key == KeyEvent.VK_RIGHT && last < b){
                        // Arguments are evaluated left to right, so with last = 4 this passes
                        // current 4 and last 5. Decrements likewise pass 4 then 3.
                        updateCaretPosition(2, last++, last, NEXT);
                }
-               if (key == 37 && last > 0){
+               if (key == KeyEvent.VK_LEFT && last > 0){
                        updateCaretPosition(2, last--, last, PREVIOUS);
                }
 
@@ -482,10 +483,10 @@ private boolean isBadIndex(int i){
     else {
             int last = accessProvider.getCaretPosition(1);
                 int b =accessProvider.getCount(1);
-                if (key == 39 && last < b){
+                if (key == KeyEvent.VK_RIGHT && last < b){
                         updateCaretPosition(1, last++, last, NEXT);
                 }
-                if (key == 37 && last > 0){
+                if (key == KeyEvent.VK_LEFT && last > 0){
                         updateCaretPosition(1, last--, last, PREVIOUS);
                 }
 
@@ -493,10 +494,10 @@ private boolean isBadIndex(int i){
 
             int last = accessProvider.getCaretPosition(3);
             int b =accessProvider.getCount(3);
-            if (key == 38 && last > 0){
+            if (key == KeyEvent.VK_UP && last > 0){
                     updateCaretPosition(3, last--, last, PREVIOUS);
             }
-            if (key == 40 && last < b){
+            if (key == KeyEvent.VK_DOWN && last < b){
                     updateCaretPosition(3, last++, last, NEXT);
             }
 
@@ -504,8 +505,7 @@ private boolean isBadIndex(int i){
 
   /**
    * Does nothing when current equals last. NEXT and PREVIOUS step from the provider's own
-   * position; any other direction positions explicitly at last. "AccessibleCaret" is the value of
-   * AccessibleContext.ACCESSIBLE_CARET_PROPERTY.
+   * position; any other direction positions explicitly at last.
    */
   private void updateCaretPosition(int type, int current, int last,int direction){
 
@@ -521,7 +521,7 @@ private boolean isBadIndex(int i){
                          }
                  if (this.status != null && s != null)
                   status.setScreenReaderStatus(s);
-                 firePropertyChange("AccessibleCaret", new Integer(current), new Integer(last));
+                 firePropertyChange(AccessibleContext.ACCESSIBLE_CARET_PROPERTY, new Integer(current), new Integer(last));
               }
    }
 
