@@ -238,14 +238,14 @@ public AccessibleContext getAccessibleContext() {
 	if (DocView.isAccessible == false) return null;
 	if (accessibleContext == null) {
 		if (DocView.accessibility.equalsIgnoreCase("java")) {
-			AccessibleHypertextPanel tmp 
+			AccessibleHypertextPanel hypertextPanel 
 				= new AccessibleHypertextPanel(docView, super.getAccessibleContext());
 			// Add a hidden status panel to the pane panel.
 			SwingScreenReaderStatusPanel statusPanel = new SwingScreenReaderStatusPanel();
 			docView._panePanel.add(statusPanel, "North");
 			statusPanel.setVisible(false);
-			tmp.setAccessibleStatus(statusPanel);
-			accessibleContext = tmp;
+			hypertextPanel.setAccessibleStatus(statusPanel);
+			accessibleContext = hypertextPanel;
 		}
 		if (DocView.accessibility.equalsIgnoreCase("jaws")) {
 			// Add a hidden status panel to the pane panel.
