@@ -56,14 +56,14 @@ class FormSelectChoice extends JComboBox
             Font f = this.getFont();
 
             FontMetrics mets = this.getFontMetrics(f);
-            int lilH = mets.getDescent();
+            int descent = mets.getDescent();
             
             g.setColor(Color.lightGray);
             g.fill3DRect(0,0,getBounds().width, getBounds().height, true);
             g.setColor(Color.black);
             // The baseline is half the height plus the descent; with height 20 and descent 4 the
             // text sits at y=14.
-            g.drawString(s, 5, getBounds().height/2 + lilH);
+            g.drawString(s, 5, getBounds().height/2 + descent);
             g.setColor(Color.darkGray);
             int w = getBounds().height/3;
             int yval = w;

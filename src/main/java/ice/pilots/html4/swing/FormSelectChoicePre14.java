@@ -58,12 +58,12 @@ class FormSelectChoicePre14 extends JComboBox
             Font f = this.getFont();
 
             FontMetrics mets = this.getFontMetrics(f);
-            int lilH = mets.getDescent();
+            int descent = mets.getDescent();
             
             g.setColor(Color.lightGray);
             g.fill3DRect(0,0,getBounds().width, getBounds().height, true);
             g.setColor(Color.black);
-            g.drawString(s, 5, getBounds().height/2 + lilH);
+            g.drawString(s, 5, getBounds().height/2 + descent);
             g.setColor(Color.darkGray);
             int w = getBounds().height/3;
             int yval = w;
