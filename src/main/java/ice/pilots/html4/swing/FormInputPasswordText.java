@@ -90,8 +90,7 @@ class FormInputPasswordText extends JPasswordField
                         if (value.length() > maxLength) {
                             int p = getCaretPosition();
                             if (p > maxLength) p = maxLength;
-                            String value2 = value.substring(0, maxLength);
-                            setText(value2);
+                            setText(value.substring(0, maxLength));
                             setCaretPosition(p);
                         }  
                     }

@@ -104,8 +104,7 @@ class FormInputText extends JTextField
                         if (value.length() > maxLength) {
                             int p = getCaretPosition();
                             if (p > maxLength) p = maxLength;
-                            String value2 = value.substring(0, maxLength);
-                            setText(value2);
+                            setText(value.substring(0, maxLength));
                             setCaretPosition(p);
                         }  
                     }

@@ -65,8 +65,7 @@ class FormSelectChoice extends JComboBox
             // text sits at y=14.
             g.drawString(s, 5, getBounds().height/2 + descent);
             g.setColor(Color.darkGray);
-            int w = getBounds().height/3;
-            int yval = w;
+            int yval = getBounds().height/3;
             // The arrow starts 10 pixels past the text's right edge and is 10 wide and 5 tall,
             // with its top at a third of the height.
             int oW  = mets.stringWidth(s)+10;

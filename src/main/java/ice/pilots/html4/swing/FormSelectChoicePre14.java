@@ -65,8 +65,7 @@ class FormSelectChoicePre14 extends JComboBox
             g.setColor(Color.black);
             g.drawString(s, 5, getBounds().height/2 + descent);
             g.setColor(Color.darkGray);
-            int w = getBounds().height/3;
-            int yval = w;
+            int yval = getBounds().height/3;
             // The arrow begins 10 pixels after the end of the text.
             int oW  = mets.stringWidth(s)+10;
             int xpoints[] = {oW,oW+10,oW+5};
