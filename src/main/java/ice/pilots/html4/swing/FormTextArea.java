@@ -101,8 +101,7 @@ validateTree();
      * Splits text into lines narrower than width, breaking at spaces and newlines. A word too long
      * to fit is split by characters.
      */
-    private Vector breakIntoLines(String sss, int width, FontMetrics mets) {
-	String s = sss;
+    private Vector breakIntoLines(String s, int width, FontMetrics mets) {
         int loc = 0;
 	Vector v = new Vector();
 	while (loc != -1) {
