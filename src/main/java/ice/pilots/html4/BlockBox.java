@@ -144,7 +144,7 @@ class BlockBox extends InlineBox {
 				+ css.border_right_width + css.padding_right;
 
 		int fixedWidth = 0;
-		if (css.width != -123456
+		if (css.width != CSSAttribs.AUTO
 				&& (css.percentage_flag & 0x100000) == 0) {
 			fixedWidth = css.width;
 		}
@@ -159,11 +159,11 @@ class BlockBox extends InlineBox {
 				box.calcMinMaxWidths();
 
 				int childMarginWidth = 0;
-				if (box.css.margin_left != -123456
+				if (box.css.margin_left != CSSAttribs.AUTO
 						&& (box.css.percentage_flag & 0x80) == 0) {
 					childMarginWidth += box.css.margin_left;
 				}
-				if (box.css.margin_right != -123456
+				if (box.css.margin_right != CSSAttribs.AUTO
 						&& (box.css.percentage_flag & 0x100) == 0) {
 					childMarginWidth += box.css.margin_right;
 				}
@@ -315,7 +315,7 @@ class BlockBox extends InlineBox {
 						maxWidth = fixedWidth;
 				} else {
 					if ((css.misc & 0x80) == 0)
-						css.width = -123456;
+						css.width = CSSAttribs.AUTO;
 				}
 			}
 		}
@@ -341,20 +341,20 @@ class BlockBox extends InlineBox {
 
 		if (css.position == 6) {
 			width = containingWidth;
-		} else if (css.width != -123456 && css.display != 54) {
+		} else if (css.width != CSSAttribs.AUTO && css.display != 54) {
 			if ((css.percentage_flag & 0x100000) != 0) {
 				// percentage width of the containing block
 				width = leftPadding + rightPadding + css.width * containingWidth / 100;
 
-				if (css.margin_left == -123456
-						&& css.margin_right == -123456) {
+				if (css.margin_left == CSSAttribs.AUTO
+						&& css.margin_right == CSSAttribs.AUTO) {
 					// remove both because we're centered ...
 					leftGap = rightGap = (containingWidth - width) / 2;
 				} else {
-					if (css.margin_left != -123456)
+					if (css.margin_left != CSSAttribs.AUTO)
 						leftGap = css.margin_left;
 
-					if (css.margin_right != -123456)
+					if (css.margin_right != CSSAttribs.AUTO)
 						rightGap = css.margin_right;
 
 					// check overflow
@@ -392,15 +392,15 @@ class BlockBox extends InlineBox {
 				if (width < minWidth)
 					width = minWidth;
 
-				if (css.margin_left == -123456
-						&& css.margin_right == -123456) {
+				if (css.margin_left == CSSAttribs.AUTO
+						&& css.margin_right == CSSAttribs.AUTO) {
 					// remove both because we're centered ...
 					leftGap = rightGap = (containingWidth - width) / 2;
 				} else {
-					if (css.margin_left != -123456)
+					if (css.margin_left != CSSAttribs.AUTO)
 						leftGap = css.margin_left;
 
-					if (css.margin_right != -123456)
+					if (css.margin_right != CSSAttribs.AUTO)
 						rightGap = css.margin_right;
 
 					// check overflow
@@ -432,17 +432,17 @@ class BlockBox extends InlineBox {
 			}
 		} else {
 			// work out from margins
-			if (css.margin_left == -123456
-					&& css.margin_right == -123456) {
+			if (css.margin_left == CSSAttribs.AUTO
+					&& css.margin_right == CSSAttribs.AUTO) {
 				width = containingWidth;
 			} else {
-				if (css.margin_left != -123456) {
+				if (css.margin_left != CSSAttribs.AUTO) {
 					leftGap = css.margin_left;
 					if ((css.percentage_flag & 0x80) != 0)
 						leftGap = leftGap * containingWidth / 100;
 				}
 
-				if (css.margin_right != -123456) {
+				if (css.margin_right != CSSAttribs.AUTO) {
 					rightGap = css.margin_right;
 					if ((css.percentage_flag & 0x100) != 0)
 						rightGap = rightGap * containingWidth / 100;
@@ -467,7 +467,7 @@ class BlockBox extends InlineBox {
 
 		int interiorHeight = -1;
 
-		if (css.height != -123456) {
+		if (css.height != CSSAttribs.AUTO) {
 			if ((css.percentage_flag & 8) != 0) {
 				// A percentage height in a table cell counts only when some enclosing table has an
 				// explicit height; in other blocks it needs a positive containing height.
@@ -480,7 +480,7 @@ class BlockBox extends InlineBox {
 						b = b.parentBox;
 					}
 					if (tableBox != null
-							&& tableBox.css.height != -123456
+							&& tableBox.css.height != CSSAttribs.AUTO
 							&& containingHeight >= 0) {
 						interiorHeight = css.height * containingHeight / 100;
 					}
@@ -558,7 +558,7 @@ class BlockBox extends InlineBox {
 				// vertical spacing !!
 
 				if (thisBox.css.margin_top < 0
-						&& thisBox.css.margin_top != -123456) {
+						&& thisBox.css.margin_top != CSSAttribs.AUTO) {
 					thisBox.oy += thisBox.css.margin_top;
 					height += thisBox.height + thisBox.css.margin_top;
 
@@ -731,9 +731,9 @@ class BlockBox extends InlineBox {
 		// With this flag the box is capped at its specified width and height, and paint clips to
 		// that size.
 		if ((css.misc & 0x80) != 0) {
-			width = (css.width != -123456 && css.width < width) ?
+			width = (css.width != CSSAttribs.AUTO && css.width < width) ?
 					css.width : width;
-			height = (css.height != -123456 && css.height < height) ?
+			height = (css.height != CSSAttribs.AUTO && css.height < height) ?
 					css.height : height;
 		} else if (interiorHeight >= 0) {
 			if (interiorHeight > height) {

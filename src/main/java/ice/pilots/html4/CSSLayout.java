@@ -1753,9 +1753,8 @@ class CSSLayout implements EventListener {
         }
 
         while (head != null) {
-            // -123456 marks an 'auto' value
-            final int oldTop = (box.css.top == -123456) ? 0 : box.css.top;
-            final int oldLeft = (box.css.left == -123456) ? 0 : box.css.left;
+            final int oldTop = (box.css.top == CSSAttribs.AUTO) ? 0 : box.css.top;
+            final int oldLeft = (box.css.left == CSSAttribs.AUTO) ? 0 : box.css.left;
 
             // skip visibility declarations that leave the visibility as it is
             if (head.id == 97) {
