@@ -50,7 +50,7 @@ class BlockBox extends InlineBox {
 	}
 
 	int getType() {
-		return 1;
+		return BOX_BLOCK;
 	}
 
 	/**
@@ -59,7 +59,7 @@ class BlockBox extends InlineBox {
 	 * later are collected into lastAnon so order is kept.
 	 */
 	CSSBox addChild(CSSBox newChild) {
-		if (newChild.getType() == 1) {
+		if (newChild.getType() == BOX_BLOCK) {
 			if (!isPureBlock) {
 				if (first != null) {
 					// create new anon block
@@ -84,7 +84,7 @@ class BlockBox extends InlineBox {
 				}
 				isPureBlock = true;
 			}
-		} else if (newChild.getType() != 2) {
+		} else if (newChild.getType() != BOX_FLOAT_PLACEHOLDER) {
 
 			// A single-space text node is dropped when it would start the box or start a new
 			// anonymous block after a block child.
@@ -153,7 +153,7 @@ class BlockBox extends InlineBox {
 			CSSBox thisBox = first;
 			while (thisBox != null) {
 				CSSBox box = thisBox;
-				if (box.getType() == 2) {
+				if (box.getType() == BOX_FLOAT_PLACEHOLDER) {
 					box = ((FloatBox) box).getBlock();
 				}
 				box.calcMinMaxWidths();
@@ -275,7 +275,7 @@ class BlockBox extends InlineBox {
 
 		CSSBox thisBox = first;
 		while (thisBox != null) {
-			if (thisBox.getType() == 2) {
+			if (thisBox.getType() == BOX_FLOAT_PLACEHOLDER) {
 				CSSBox box = ((FloatBox) thisBox).getBlock();
 				box.calcMinMaxWidths();
 				if (box.minWidth > minWidth)
@@ -506,7 +506,7 @@ class BlockBox extends InlineBox {
 
 			CSSBox thisBox = first;
 			while (thisBox != null) {
-				if (thisBox.getType() == 2) {
+				if (thisBox.getType() == BOX_FLOAT_PLACEHOLDER) {
 					addFloater(((FloatBox) thisBox).getBlock());
 					curFloatManager.advance(0);
 					thisBox = thisBox.next;
