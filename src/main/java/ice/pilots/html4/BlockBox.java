@@ -1068,19 +1068,19 @@ class BlockBox extends InlineBox {
 				int pix = css.border_left_width + css.padding_left;
 				int piy = css.border_top_width + css.padding_top;
 				for (int ln = 0, li = 0; ln < sizeLines; ln += LINE_BLOCK_SIZE, li++) {
-					int px = lines[ln + 0];
-					int lh = lines[ln + 2];
+					int px = lines[ln + CHUNK_X_OFFSET];
+					int lh = lines[ln + LINE_HEIGHT_OFFSET];
 					if (piy + lh < clip.y) // need boolean, not binary, search here
 					{
 						piy += lh;
 					} else if (piy > clip.y + clip.height)
 						break;
-					else if (lines[ln + 0 + LINE_BLOCK_SIZE] == px)
+					else if (lines[ln + CHUNK_X_OFFSET + LINE_BLOCK_SIZE] == px)
 						piy += lh;
 					else {
-						painter.translate(g, pix - px + lines[ln + 1], piy);
-						super.paintChildren(g, px, lines[ln + 0 + LINE_BLOCK_SIZE] - px, _lineBoxArray[li]);
-						painter.translate(g, -pix + px - lines[ln + 1], -piy);
+						painter.translate(g, pix - px + lines[ln + SCREEN_X_OFFSET], piy);
+						super.paintChildren(g, px, lines[ln + CHUNK_X_OFFSET + LINE_BLOCK_SIZE] - px, _lineBoxArray[li]);
+						painter.translate(g, -pix + px - lines[ln + SCREEN_X_OFFSET], -piy);
 						piy += lh;
 					}
 				}
