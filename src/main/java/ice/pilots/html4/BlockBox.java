@@ -1043,10 +1043,10 @@ class BlockBox extends InlineBox {
 					super.paintBackground(g, clip, 0, 0, width, height, 0);
 				}
 				paintBorders(g, clip, 0, 0, width, height,
-						css.border_top_width > 0 && css.border_top_style != 8,
-						css.border_bottom_width > 0 && css.border_bottom_style != 8,
-						css.border_left_width > 0 && css.border_left_style != 8,
-						css.border_right_width > 0 && css.border_right_style != 8);
+						css.border_top_width > 0 && css.border_top_style != CSSLookup.KW_NONE,
+						css.border_bottom_width > 0 && css.border_bottom_style != CSSLookup.KW_NONE,
+						css.border_left_width > 0 && css.border_left_style != CSSLookup.KW_NONE,
+						css.border_right_width > 0 && css.border_right_style != CSSLookup.KW_NONE);
 			}
 			OutlinePainter painter = cssLayout.outlinePainter;
 			// find top-most in list that should be painted

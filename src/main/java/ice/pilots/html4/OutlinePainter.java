@@ -46,7 +46,7 @@ class OutlinePainter {
   void addRectangle(CSSBox box, int x, int y, int w, int h) {
     CSSAttribs css = box.css;
     int ow = css.outline_width;
-    if (ow <= 0 || css.outline_style == 8) return;
+    if (ow <= 0 || css.outline_style == CSSLookup.KW_NONE) return;
     if (box.cssLayout != null && ow > box.cssLayout.maxOutlineWidth) {
       box.cssLayout.maxOutlineWidth = ow;
     }

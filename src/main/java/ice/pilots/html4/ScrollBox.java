@@ -189,10 +189,10 @@ class ScrollBox extends BlockBox {
     CSSAttribs c = box.css;
     box.paintBackground(g, clip, x, 0, w, h, 0);
     box.paintBorders(g, clip, x, 0, w, h,
-        c.border_top_width > 0 && c.border_top_style != 8,
-        c.border_bottom_width > 0 && c.border_bottom_style != 8,
-        c.border_left_width > 0 && c.border_left_style != 8,
-        c.border_right_width > 0 && c.border_right_style != 8);
+        c.border_top_width > 0 && c.border_top_style != CSSLookup.KW_NONE,
+        c.border_bottom_width > 0 && c.border_bottom_style != CSSLookup.KW_NONE,
+        c.border_left_width > 0 && c.border_left_style != CSSLookup.KW_NONE,
+        c.border_right_width > 0 && c.border_right_style != CSSLookup.KW_NONE);
   }
 
   /**
@@ -208,7 +208,7 @@ class ScrollBox extends BlockBox {
     };
     css.background_color = null;
     css.background_image = null;
-    css.border_top_style = css.border_right_style = css.border_bottom_style = css.border_left_style = 8;
+    css.border_top_style = css.border_right_style = css.border_bottom_style = css.border_left_style = CSSLookup.KW_NONE;
     css.misc &= ~0x80;
     return saved;
   }
