@@ -93,7 +93,7 @@ class BlockBox extends InlineBox {
 				// special case - skip whitespace string
 				DNode element = newChild.getDomNode();
 				if (element != null
-						&& element.getNameId() == 92) {
+						&& element.getNameId() == DOM.TAG_TEXT) {
 					DTextNode textNode = (DTextNode) element;
 					if (textNode.text.length == 1
 							&& textNode.text[0] == ' ')
