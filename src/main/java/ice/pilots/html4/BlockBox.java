@@ -863,11 +863,10 @@ class BlockBox extends InlineBox {
 		if (curFloatManager.contains(floatBox))
 			return;
 
-		// These hold horizontal border and padding despite the names.
-		int topGap = css.border_left_width + css.padding_left;
-		int bottomGap = css.border_right_width + css.padding_right;
+		int leftPadding = css.border_left_width + css.padding_left;
+		int rightPadding = css.border_right_width + css.padding_right;
 		int cw = width;
-		cw -= topGap + bottomGap;
+		cw -= leftPadding + rightPadding;
 
 		floatBox.ox = 0;
 		floatBox.oy = 0;
