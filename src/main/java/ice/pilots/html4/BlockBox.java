@@ -43,10 +43,10 @@ class BlockBox extends InlineBox {
 		super.dispose();
 	}
 
-	void propagateVisibility(short visibility, boolean bh_applied) {
-		super.propagateVisibility(visibility, bh_applied);
+	void propagateVisibility(short visibility, boolean propagate) {
+		super.propagateVisibility(visibility, propagate);
 		if (markerBefore != null)
-			markerBefore.propagateVisibility(visibility, bh_applied);
+			markerBefore.propagateVisibility(visibility, propagate);
 	}
 
 	int getType() {
@@ -91,10 +91,10 @@ class BlockBox extends InlineBox {
 			if ((isPureBlock && lastAnon == null)
 					|| first == null) {
 				// special case - skip whitespace string
-				DNode element = newChild.getDomNode();
-				if (element != null
-						&& element.getNameId() == DOM.TAG_TEXT) {
-					DTextNode textNode = (DTextNode) element;
+				DNode node = newChild.getDomNode();
+				if (node != null
+						&& node.getNameId() == DOM.TAG_TEXT) {
+					DTextNode textNode = (DTextNode) node;
 					if (textNode.text.length == 1
 							&& textNode.text[0] == ' ')
 						return this;
@@ -671,7 +671,7 @@ class BlockBox extends InlineBox {
 						if (breakIndex == nextChunkIndex && curFloatManager.hasActiveFloaters()) {
 							// run out of line, so skip to new line
 							int length = (chunk - lastChunk);
-							int yadh = curFloatManager.skipTill(length);
+							int skipHeight = curFloatManager.skipTill(length);
 							if (sizeLines + LINE_BLOCK_SIZE >= lines.length) {
 								int newlines[] = new int[lines.length * 2];
 								System.arraycopy(lines, 0, newlines, 0, lines.length);
@@ -679,8 +679,8 @@ class BlockBox extends InlineBox {
 							}
 							lines[sizeLines + CHUNK_X_OFFSET] = lastChunk;
 							lines[sizeLines + SCREEN_X_OFFSET] = 0;
-							lines[sizeLines + LINE_HEIGHT_OFFSET] = yadh;
-							height += yadh;
+							lines[sizeLines + LINE_HEIGHT_OFFSET] = skipHeight;
+							height += skipHeight;
 							sizeLines += LINE_BLOCK_SIZE;
 							// the blank line has no line box, but keeps its slot so that paint finds
 							// each later line's box at that line's index
@@ -1097,9 +1097,9 @@ class BlockBox extends InlineBox {
 	/**
 	 * Throws NullPointerException when the box has no children.
 	 */
-	CSSBox findChildByIndex(int index, int delta) {
+	CSSBox findChildByIndex(int type, int index) {
 		Point xypt = new Point();
-		return first.findChildByIndex_r(index, delta, xypt);
+		return first.findChildByIndex_r(type, index, xypt);
 	}
 
 }
