@@ -104,23 +104,23 @@ abstract class CSSBox implements ImageObserver {
      */
     void invalidate()                            { for (CSSBox box = this; box != null; box = box.parentBox) box.minWidth = 0; }
     CSSBox getBoxAt(int x, int y, Point p)       { p.x = x; p.y = y; return this; }
-    void applyDynamicStyle(int runtimeStyle)     { if (parentBox != null) parentBox.applyDynamicStyle(runtimeStyle); }
+    void applyDynamicStyle(int eventType)        { if (parentBox != null) parentBox.applyDynamicStyle(eventType); }
     void findAbsolutePosition(Point p)           { p.x += ox; p.y += oy; if (parentBox != null) parentBox.findAbsolutePosition(p); }
     void findAbsolutePosition_int(Point p)       { findAbsolutePosition(p); }
     void findBoundingBox(Rectangle r)            {}
     DNode getDomNode()                           { return null; }
     int calcBreaks()                             { return 0; }
-    int getBreaks(int[] breaks, int numColumns)  { return 0; }
-    long getChunkDescentAscent(int letter, int minExtent, LineBox chunkResults) { return 0; }
-    void paintChunk(Graphics g, int xStartPos, int y, LineBox chunks, int letter) { }
-    int getCount(int startOffset, Point pt)      { return 0; }
-    String getText(int index, int lengthOfText, AccessPosition accessPosition) { return null; }
-    CSSBox findChildByIndex_r(int index, int charsSeen, Point pt) { return null; }
+    int getBreaks(int[] breaks, int offset)      { return 0; }
+    long getChunkDescentAscent(int offset, int len, LineBox lineBox) { return 0; }
+    void paintChunk(Graphics g, int offset, int len, LineBox lineBox, int id) { }
+    int getCount(int type, Point p)              { return 0; }
+    String getText(int type, int index, AccessPosition position) { return null; }
+    CSSBox findChildByIndex_r(int type, int index, Point p) { return null; }
     int getStartingCharacterOffset()             { return -1; }
 
     void calcMinMaxWidths() {};
 
-    void layout(int avail_width, int viewportWidth, FloatManager floatManager) {};
+    void layout(int containingWidth, int containingHeight, FloatManager floatManager) {};
 
     void paint(Graphics g) {};
 
