@@ -670,7 +670,6 @@ abstract class CSSBox implements ImageObserver {
     }
 
     private final Color makeBright(Color color) {
-        Color newColor;
         int r = color.getRed();
         int g = color.getGreen();
         int b = color.getBlue();
@@ -705,8 +704,7 @@ abstract class CSSBox implements ImageObserver {
             if (g == 0) g += 128;
         }
 
-        newColor = new Color(r, g, b);
-        return newColor;
+        return new Color(r, g, b);
     }
 
     /**

@@ -216,8 +216,7 @@ class CSSLayout implements EventListener {
 
     DNode getRefNode(String ref) {
         synchronized(getLock()) {
-            DNode node = (DNode)anchors.get(ref.toLowerCase());
-            return node;
+            return (DNode)anchors.get(ref.toLowerCase());
         }
     }
 
