@@ -297,7 +297,7 @@ class CSSLayout implements EventListener {
         if (docPane == null) return true;
 
         // the layout hasn't been built yet
-        if (topBox != null && (topBox).minWidth == 0) return false;
+        if (topBox != null && topBox.minWidth == 0) return false;
 
         return (doc.getMutation() == mutation);
     }
@@ -313,7 +313,7 @@ class CSSLayout implements EventListener {
 
     int getWidth() {
         if (topBox != null) {
-            return (topBox).width;
+            return topBox.width;
         } else {
             return 0;
         }
@@ -321,7 +321,7 @@ class CSSLayout implements EventListener {
 
     int getHeight() {
         if (topBox != null) {
-            return (topBox).height;
+            return topBox.height;
         } else {
             return 0;
         }
@@ -429,17 +429,17 @@ class CSSLayout implements EventListener {
                 return;
             }
 
-            (topBox).calcMinMaxWidths();
+            topBox.calcMinMaxWidths();
 
-            (topBox).ox = 0;
-            (topBox).oy = 0;
+            topBox.ox = 0;
+            topBox.oy = 0;
 
             int layoutWidth = width;
-            (topBox).width = layoutWidth;
+            topBox.width = layoutWidth;
             FloatManager fm = new FloatManager(0, layoutWidth);
 
-            topBox.layout(( layoutWidth), height, fm);
-            (topBox).height += fm.skipTill(layoutWidth);
+            topBox.layout(layoutWidth, height, fm);
+            topBox.height += fm.skipTill(layoutWidth);
 
             CSSBox floater = fm.getFirstFloater();
             if (floater != null)
@@ -451,8 +451,8 @@ class CSSLayout implements EventListener {
 
             // A layout narrower than the minimum content width is widened. With width 300 and
             // minWidth 420, topBox ends at 420, so getWidth can exceed the width passed in.
-            if ((layoutWidth < (topBox).minWidth)&&(((topBox).width < (topBox).minWidth)))
-                (topBox).width = (topBox).minWidth;
+            if (layoutWidth < topBox.minWidth && topBox.width < topBox.minWidth)
+                topBox.width = topBox.minWidth;
         }
         if (focusManager != null) {
             focusManager.layoutComplete();
