@@ -434,12 +434,11 @@ class CSSLayout implements EventListener {
             topBox.ox = 0;
             topBox.oy = 0;
 
-            int layoutWidth = width;
-            topBox.width = layoutWidth;
-            FloatManager fm = new FloatManager(0, layoutWidth);
+            topBox.width = width;
+            FloatManager fm = new FloatManager(0, width);
 
-            topBox.layout(layoutWidth, height, fm);
-            topBox.height += fm.skipTill(layoutWidth);
+            topBox.layout(width, height, fm);
+            topBox.height += fm.skipTill(width);
 
             CSSBox floater = fm.getFirstFloater();
             if (floater != null)
@@ -451,7 +450,7 @@ class CSSLayout implements EventListener {
 
             // A layout narrower than the minimum content width is widened. With width 300 and
             // minWidth 420, topBox ends at 420, so getWidth can exceed the width passed in.
-            if (layoutWidth < topBox.minWidth && topBox.width < topBox.minWidth)
+            if (width < topBox.minWidth && topBox.width < topBox.minWidth)
                 topBox.width = topBox.minWidth;
         }
         if (focusManager != null) {
