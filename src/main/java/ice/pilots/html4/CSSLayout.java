@@ -1925,8 +1925,7 @@ class CSSLayout implements EventListener {
             // Property values name RenderingHints fields, for example "VALUE_ANTIALIAS_ON" for
             // ice.pilots.html4.antiAliasing. An unknown name is logged and that hint is skipped.
             obja[1] = k.getField(valueName).get(hints);
-            // objectClass is loaded once and then cached in the static field.
-            k.getMethod("put", new Class[] { objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass }).invoke(hints, obja);
+            k.getMethod("put", new Class[] { Object.class, Object.class }).invoke(hints, obja);
         } catch (Exception ex) {
             if (Debug.ex) Debug.ex(ex);
         }
@@ -2243,15 +2242,4 @@ class CSSLayout implements EventListener {
         // The caret goes to the first character of the node's box.
         positionToIndex(1, box.getStartingCharacterOffset());
     }
-
-    //-------------------------- Class Loader ----------------------------------
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    static Class objectClass;
 }
