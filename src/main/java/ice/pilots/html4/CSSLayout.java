@@ -1599,15 +1599,15 @@ class CSSLayout implements EventListener {
 
         case 28: { // attribute modified
             final DMutationEvent de = (DMutationEvent)ev;
-            final EventTarget odeNode = de.getTarget();
+            final EventTarget target = de.getTarget();
             final String attrName = de.getAttrName();
-            if (odeNode instanceof DElement && ((DElement)odeNode).tagId == 34) {
+            if (target instanceof DElement && ((DElement)target).tagId == 34) {
                 // support for onload of framesets
-                doc.pilot.updateFrameset((DElement)odeNode);
+                doc.pilot.updateFrameset((DElement)target);
                 break;
-            } else if (odeNode instanceof DInputElement) {
+            } else if (target instanceof DInputElement) {
                 if ("type".equals(attrName)) {
-                    ((DInputElement)odeNode).updateType();
+                    ((DInputElement)target).updateType();
                 } else if ("value".equals(attrName)) {
                     tryObjectPainterModified(de);
                     validateLayout();
@@ -1618,7 +1618,7 @@ class CSSLayout implements EventListener {
             // here.
             if (tryObjectPainterModified(de))
                 return;
-            else if (odeNode instanceof DTextNode
+            else if (target instanceof DTextNode
                 && "value".equals(attrName)) {
                 validateLayout();
                 return;
@@ -1695,11 +1695,11 @@ class CSSLayout implements EventListener {
 
     private boolean tryObjectPainterModified(DMutationEvent de) {
         try {
-            final EventTarget odeNode = de.getTarget();
-            if (!(odeNode instanceof DElement)) {
+            final EventTarget target = de.getTarget();
+            if (!(target instanceof DElement)) {
                 return false;
             }
-            final DElement node = (DElement)odeNode;
+            final DElement node = (DElement)target;
             final ObjectPainter nodePainter = doc.pilot.objectPool.getNodePainter(node);
             if (nodePainter != null) {
                 final String attrName = de.getAttrName();
