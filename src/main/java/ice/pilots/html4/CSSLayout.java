@@ -842,11 +842,11 @@ class CSSLayout implements EventListener {
     }
 
     private final CSSBox
-        visitTextNode( DTextNode ref) {
+        visitTextNode( DTextNode textNode) {
 
-        TextBox mark = new TextBox(ref, this);
+        TextBox textBox = new TextBox(textNode, this);
         // Returns null, so gen_r neither recurses into the text box nor collects it.
-        curParentBox = curParentBox.addChild(mark);
+        curParentBox = curParentBox.addChild(textBox);
         return null;
     }
 
