@@ -43,14 +43,14 @@ class BlockBox extends InlineBox {
 		super.dispose();
 	}
 
-	void propagateVisibility(short visibility, boolean bh_applied) {
-		super.propagateVisibility(visibility, bh_applied);
+	void propagateVisibility(short visibility, boolean propagate) {
+		super.propagateVisibility(visibility, propagate);
 		if (markerBefore != null)
-			markerBefore.propagateVisibility(visibility, bh_applied);
+			markerBefore.propagateVisibility(visibility, propagate);
 	}
 
 	int getType() {
-		return 1;
+		return BOX_BLOCK;
 	}
 
 	/**
@@ -59,7 +59,7 @@ class BlockBox extends InlineBox {
 	 * later are collected into lastAnon so order is kept.
 	 */
 	CSSBox addChild(CSSBox newChild) {
-		if (newChild.getType() == 1) {
+		if (newChild.getType() == BOX_BLOCK) {
 			if (!isPureBlock) {
 				if (first != null) {
 					// create new anon block
@@ -84,17 +84,17 @@ class BlockBox extends InlineBox {
 				}
 				isPureBlock = true;
 			}
-		} else if (newChild.getType() != 2) {
+		} else if (newChild.getType() != BOX_FLOAT_PLACEHOLDER) {
 
 			// A single-space text node is dropped when it would start the box or start a new
 			// anonymous block after a block child.
 			if ((isPureBlock && lastAnon == null)
 					|| first == null) {
 				// special case - skip whitespace string
-				DNode element = newChild.getDomNode();
-				if (element != null
-						&& element.getNameId() == 92) {
-					DTextNode textNode = (DTextNode) element;
+				DNode node = newChild.getDomNode();
+				if (node != null
+						&& node.getNameId() == DOM.TAG_TEXT) {
+					DTextNode textNode = (DTextNode) node;
 					if (textNode.text.length == 1
 							&& textNode.text[0] == ' ')
 						return this;
@@ -144,7 +144,7 @@ class BlockBox extends InlineBox {
 				+ css.border_right_width + css.padding_right;
 
 		int fixedWidth = 0;
-		if (css.width != -123456
+		if (css.width != CSSAttribs.AUTO
 				&& (css.percentage_flag & 0x100000) == 0) {
 			fixedWidth = css.width;
 		}
@@ -153,17 +153,17 @@ class BlockBox extends InlineBox {
 			CSSBox thisBox = first;
 			while (thisBox != null) {
 				CSSBox box = thisBox;
-				if (box.getType() == 2) {
+				if (box.getType() == BOX_FLOAT_PLACEHOLDER) {
 					box = ((FloatBox) box).getBlock();
 				}
 				box.calcMinMaxWidths();
 
 				int childMarginWidth = 0;
-				if (box.css.margin_left != -123456
+				if (box.css.margin_left != CSSAttribs.AUTO
 						&& (box.css.percentage_flag & 0x80) == 0) {
 					childMarginWidth += box.css.margin_left;
 				}
-				if (box.css.margin_right != -123456
+				if (box.css.margin_right != CSSAttribs.AUTO
 						&& (box.css.percentage_flag & 0x100) == 0) {
 					childMarginWidth += box.css.margin_right;
 				}
@@ -275,7 +275,7 @@ class BlockBox extends InlineBox {
 
 		CSSBox thisBox = first;
 		while (thisBox != null) {
-			if (thisBox.getType() == 2) {
+			if (thisBox.getType() == BOX_FLOAT_PLACEHOLDER) {
 				CSSBox box = ((FloatBox) thisBox).getBlock();
 				box.calcMinMaxWidths();
 				if (box.minWidth > minWidth)
@@ -315,7 +315,7 @@ class BlockBox extends InlineBox {
 						maxWidth = fixedWidth;
 				} else {
 					if ((css.misc & 0x80) == 0)
-						css.width = -123456;
+						css.width = CSSAttribs.AUTO;
 				}
 			}
 		}
@@ -341,20 +341,20 @@ class BlockBox extends InlineBox {
 
 		if (css.position == 6) {
 			width = containingWidth;
-		} else if (css.width != -123456 && css.display != 54) {
+		} else if (css.width != CSSAttribs.AUTO && css.display != 54) {
 			if ((css.percentage_flag & 0x100000) != 0) {
 				// percentage width of the containing block
 				width = leftPadding + rightPadding + css.width * containingWidth / 100;
 
-				if (css.margin_left == -123456
-						&& css.margin_right == -123456) {
+				if (css.margin_left == CSSAttribs.AUTO
+						&& css.margin_right == CSSAttribs.AUTO) {
 					// remove both because we're centered ...
 					leftGap = rightGap = (containingWidth - width) / 2;
 				} else {
-					if (css.margin_left != -123456)
+					if (css.margin_left != CSSAttribs.AUTO)
 						leftGap = css.margin_left;
 
-					if (css.margin_right != -123456)
+					if (css.margin_right != CSSAttribs.AUTO)
 						rightGap = css.margin_right;
 
 					// check overflow
@@ -392,15 +392,15 @@ class BlockBox extends InlineBox {
 				if (width < minWidth)
 					width = minWidth;
 
-				if (css.margin_left == -123456
-						&& css.margin_right == -123456) {
+				if (css.margin_left == CSSAttribs.AUTO
+						&& css.margin_right == CSSAttribs.AUTO) {
 					// remove both because we're centered ...
 					leftGap = rightGap = (containingWidth - width) / 2;
 				} else {
-					if (css.margin_left != -123456)
+					if (css.margin_left != CSSAttribs.AUTO)
 						leftGap = css.margin_left;
 
-					if (css.margin_right != -123456)
+					if (css.margin_right != CSSAttribs.AUTO)
 						rightGap = css.margin_right;
 
 					// check overflow
@@ -432,17 +432,17 @@ class BlockBox extends InlineBox {
 			}
 		} else {
 			// work out from margins
-			if (css.margin_left == -123456
-					&& css.margin_right == -123456) {
+			if (css.margin_left == CSSAttribs.AUTO
+					&& css.margin_right == CSSAttribs.AUTO) {
 				width = containingWidth;
 			} else {
-				if (css.margin_left != -123456) {
+				if (css.margin_left != CSSAttribs.AUTO) {
 					leftGap = css.margin_left;
 					if ((css.percentage_flag & 0x80) != 0)
 						leftGap = leftGap * containingWidth / 100;
 				}
 
-				if (css.margin_right != -123456) {
+				if (css.margin_right != CSSAttribs.AUTO) {
 					rightGap = css.margin_right;
 					if ((css.percentage_flag & 0x100) != 0)
 						rightGap = rightGap * containingWidth / 100;
@@ -467,7 +467,7 @@ class BlockBox extends InlineBox {
 
 		int interiorHeight = -1;
 
-		if (css.height != -123456) {
+		if (css.height != CSSAttribs.AUTO) {
 			if ((css.percentage_flag & 8) != 0) {
 				// A percentage height in a table cell counts only when some enclosing table has an
 				// explicit height; in other blocks it needs a positive containing height.
@@ -480,7 +480,7 @@ class BlockBox extends InlineBox {
 						b = b.parentBox;
 					}
 					if (tableBox != null
-							&& tableBox.css.height != -123456
+							&& tableBox.css.height != CSSAttribs.AUTO
 							&& containingHeight >= 0) {
 						interiorHeight = css.height * containingHeight / 100;
 					}
@@ -506,7 +506,7 @@ class BlockBox extends InlineBox {
 
 			CSSBox thisBox = first;
 			while (thisBox != null) {
-				if (thisBox.getType() == 2) {
+				if (thisBox.getType() == BOX_FLOAT_PLACEHOLDER) {
 					addFloater(((FloatBox) thisBox).getBlock());
 					curFloatManager.advance(0);
 					thisBox = thisBox.next;
@@ -558,7 +558,7 @@ class BlockBox extends InlineBox {
 				// vertical spacing !!
 
 				if (thisBox.css.margin_top < 0
-						&& thisBox.css.margin_top != -123456) {
+						&& thisBox.css.margin_top != CSSAttribs.AUTO) {
 					thisBox.oy += thisBox.css.margin_top;
 					height += thisBox.height + thisBox.css.margin_top;
 
@@ -671,7 +671,7 @@ class BlockBox extends InlineBox {
 						if (breakIndex == nextChunkIndex && curFloatManager.hasActiveFloaters()) {
 							// run out of line, so skip to new line
 							int length = (chunk - lastChunk);
-							int yadh = curFloatManager.skipTill(length);
+							int skipHeight = curFloatManager.skipTill(length);
 							if (sizeLines + LINE_BLOCK_SIZE >= lines.length) {
 								int newlines[] = new int[lines.length * 2];
 								System.arraycopy(lines, 0, newlines, 0, lines.length);
@@ -679,8 +679,8 @@ class BlockBox extends InlineBox {
 							}
 							lines[sizeLines + CHUNK_X_OFFSET] = lastChunk;
 							lines[sizeLines + SCREEN_X_OFFSET] = 0;
-							lines[sizeLines + LINE_HEIGHT_OFFSET] = yadh;
-							height += yadh;
+							lines[sizeLines + LINE_HEIGHT_OFFSET] = skipHeight;
+							height += skipHeight;
 							sizeLines += LINE_BLOCK_SIZE;
 							// the blank line has no line box, but keeps its slot so that paint finds
 							// each later line's box at that line's index
@@ -731,9 +731,9 @@ class BlockBox extends InlineBox {
 		// With this flag the box is capped at its specified width and height, and paint clips to
 		// that size.
 		if ((css.misc & 0x80) != 0) {
-			width = (css.width != -123456 && css.width < width) ?
+			width = (css.width != CSSAttribs.AUTO && css.width < width) ?
 					css.width : width;
-			height = (css.height != -123456 && css.height < height) ?
+			height = (css.height != CSSAttribs.AUTO && css.height < height) ?
 					css.height : height;
 		} else if (interiorHeight >= 0) {
 			if (interiorHeight > height) {
@@ -863,11 +863,10 @@ class BlockBox extends InlineBox {
 		if (curFloatManager.contains(floatBox))
 			return;
 
-		// These hold horizontal border and padding despite the names.
-		int topGap = css.border_left_width + css.padding_left;
-		int bottomGap = css.border_right_width + css.padding_right;
+		int leftPadding = css.border_left_width + css.padding_left;
+		int rightPadding = css.border_right_width + css.padding_right;
 		int cw = width;
-		cw -= topGap + bottomGap;
+		cw -= leftPadding + rightPadding;
 
 		floatBox.ox = 0;
 		floatBox.oy = 0;
@@ -1043,10 +1042,10 @@ class BlockBox extends InlineBox {
 					super.paintBackground(g, clip, 0, 0, width, height, 0);
 				}
 				paintBorders(g, clip, 0, 0, width, height,
-						css.border_top_width > 0 && css.border_top_style != 8,
-						css.border_bottom_width > 0 && css.border_bottom_style != 8,
-						css.border_left_width > 0 && css.border_left_style != 8,
-						css.border_right_width > 0 && css.border_right_style != 8);
+						css.border_top_width > 0 && css.border_top_style != CSSLookup.KW_NONE,
+						css.border_bottom_width > 0 && css.border_bottom_style != CSSLookup.KW_NONE,
+						css.border_left_width > 0 && css.border_left_style != CSSLookup.KW_NONE,
+						css.border_right_width > 0 && css.border_right_style != CSSLookup.KW_NONE);
 			}
 			OutlinePainter painter = cssLayout.outlinePainter;
 			// find top-most in list that should be painted
@@ -1068,19 +1067,19 @@ class BlockBox extends InlineBox {
 				int pix = css.border_left_width + css.padding_left;
 				int piy = css.border_top_width + css.padding_top;
 				for (int ln = 0, li = 0; ln < sizeLines; ln += LINE_BLOCK_SIZE, li++) {
-					int px = lines[ln + 0];
-					int lh = lines[ln + 2];
+					int px = lines[ln + CHUNK_X_OFFSET];
+					int lh = lines[ln + LINE_HEIGHT_OFFSET];
 					if (piy + lh < clip.y) // need boolean, not binary, search here
 					{
 						piy += lh;
 					} else if (piy > clip.y + clip.height)
 						break;
-					else if (lines[ln + 0 + LINE_BLOCK_SIZE] == px)
+					else if (lines[ln + CHUNK_X_OFFSET + LINE_BLOCK_SIZE] == px)
 						piy += lh;
 					else {
-						painter.translate(g, pix - px + lines[ln + 1], piy);
-						super.paintChildren(g, px, lines[ln + 0 + LINE_BLOCK_SIZE] - px, _lineBoxArray[li]);
-						painter.translate(g, -pix + px - lines[ln + 1], -piy);
+						painter.translate(g, pix - px + lines[ln + SCREEN_X_OFFSET], piy);
+						super.paintChildren(g, px, lines[ln + CHUNK_X_OFFSET + LINE_BLOCK_SIZE] - px, _lineBoxArray[li]);
+						painter.translate(g, -pix + px - lines[ln + SCREEN_X_OFFSET], -piy);
 						piy += lh;
 					}
 				}
@@ -1098,9 +1097,9 @@ class BlockBox extends InlineBox {
 	/**
 	 * Throws NullPointerException when the box has no children.
 	 */
-	CSSBox findChildByIndex(int index, int delta) {
+	CSSBox findChildByIndex(int type, int index) {
 		Point xypt = new Point();
-		return first.findChildByIndex_r(index, delta, xypt);
+		return first.findChildByIndex_r(type, index, xypt);
 	}
 
 }

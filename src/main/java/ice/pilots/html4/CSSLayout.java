@@ -216,8 +216,7 @@ class CSSLayout implements EventListener {
 
     DNode getRefNode(String ref) {
         synchronized(getLock()) {
-            DNode node = (DNode)anchors.get(ref.toLowerCase());
-            return node;
+            return (DNode)anchors.get(ref.toLowerCase());
         }
     }
 
@@ -298,7 +297,7 @@ class CSSLayout implements EventListener {
         if (docPane == null) return true;
 
         // the layout hasn't been built yet
-        if (topBox != null && (topBox).minWidth == 0) return false;
+        if (topBox != null && topBox.minWidth == 0) return false;
 
         return (doc.getMutation() == mutation);
     }
@@ -314,7 +313,7 @@ class CSSLayout implements EventListener {
 
     int getWidth() {
         if (topBox != null) {
-            return (topBox).width;
+            return topBox.width;
         } else {
             return 0;
         }
@@ -322,7 +321,7 @@ class CSSLayout implements EventListener {
 
     int getHeight() {
         if (topBox != null) {
-            return (topBox).height;
+            return topBox.height;
         } else {
             return 0;
         }
@@ -430,17 +429,16 @@ class CSSLayout implements EventListener {
                 return;
             }
 
-            (topBox).calcMinMaxWidths();
+            topBox.calcMinMaxWidths();
 
-            (topBox).ox = 0;
-            (topBox).oy = 0;
+            topBox.ox = 0;
+            topBox.oy = 0;
 
-            int layoutWidth = width;
-            (topBox).width = layoutWidth;
-            FloatManager fm = new FloatManager(0, layoutWidth);
+            topBox.width = width;
+            FloatManager fm = new FloatManager(0, width);
 
-            topBox.layout(( layoutWidth), height, fm);
-            (topBox).height += fm.skipTill(layoutWidth);
+            topBox.layout(width, height, fm);
+            topBox.height += fm.skipTill(width);
 
             CSSBox floater = fm.getFirstFloater();
             if (floater != null)
@@ -452,8 +450,8 @@ class CSSLayout implements EventListener {
 
             // A layout narrower than the minimum content width is widened. With width 300 and
             // minWidth 420, topBox ends at 420, so getWidth can exceed the width passed in.
-            if ((layoutWidth < (topBox).minWidth)&&(((topBox).width < (topBox).minWidth)))
-                (topBox).width = (topBox).minWidth;
+            if (width < topBox.minWidth && topBox.width < topBox.minWidth)
+                topBox.width = topBox.minWidth;
         }
         if (focusManager != null) {
             focusManager.layoutComplete();
@@ -844,11 +842,11 @@ class CSSLayout implements EventListener {
     }
 
     private final CSSBox
-        visitTextNode( DTextNode ref) {
+        visitTextNode( DTextNode textNode) {
 
-        TextBox mark = new TextBox(ref, this);
+        TextBox textBox = new TextBox(textNode, this);
         // Returns null, so gen_r neither recurses into the text box nor collects it.
-        curParentBox = curParentBox.addChild(mark);
+        curParentBox = curParentBox.addChild(textBox);
         return null;
     }
 
@@ -1601,15 +1599,15 @@ class CSSLayout implements EventListener {
 
         case 28: { // attribute modified
             final DMutationEvent de = (DMutationEvent)ev;
-            final EventTarget odeNode = de.getTarget();
+            final EventTarget target = de.getTarget();
             final String attrName = de.getAttrName();
-            if (odeNode instanceof DElement && ((DElement)odeNode).tagId == 34) {
+            if (target instanceof DElement && ((DElement)target).tagId == 34) {
                 // support for onload of framesets
-                doc.pilot.updateFrameset((DElement)odeNode);
+                doc.pilot.updateFrameset((DElement)target);
                 break;
-            } else if (odeNode instanceof DInputElement) {
+            } else if (target instanceof DInputElement) {
                 if ("type".equals(attrName)) {
-                    ((DInputElement)odeNode).updateType();
+                    ((DInputElement)target).updateType();
                 } else if ("value".equals(attrName)) {
                     tryObjectPainterModified(de);
                     validateLayout();
@@ -1620,7 +1618,7 @@ class CSSLayout implements EventListener {
             // here.
             if (tryObjectPainterModified(de))
                 return;
-            else if (odeNode instanceof DTextNode
+            else if (target instanceof DTextNode
                 && "value".equals(attrName)) {
                 validateLayout();
                 return;
@@ -1697,11 +1695,11 @@ class CSSLayout implements EventListener {
 
     private boolean tryObjectPainterModified(DMutationEvent de) {
         try {
-            final EventTarget odeNode = de.getTarget();
-            if (!(odeNode instanceof DElement)) {
+            final EventTarget target = de.getTarget();
+            if (!(target instanceof DElement)) {
                 return false;
             }
-            final DElement node = (DElement)odeNode;
+            final DElement node = (DElement)target;
             final ObjectPainter nodePainter = doc.pilot.objectPool.getNodePainter(node);
             if (nodePainter != null) {
                 final String attrName = de.getAttrName();
@@ -1753,9 +1751,8 @@ class CSSLayout implements EventListener {
         }
 
         while (head != null) {
-            // -123456 marks an 'auto' value
-            final int oldTop = (box.css.top == -123456) ? 0 : box.css.top;
-            final int oldLeft = (box.css.left == -123456) ? 0 : box.css.left;
+            final int oldTop = (box.css.top == CSSAttribs.AUTO) ? 0 : box.css.top;
+            final int oldLeft = (box.css.left == CSSAttribs.AUTO) ? 0 : box.css.left;
 
             // skip visibility declarations that leave the visibility as it is
             if (head.id == 97) {
@@ -1928,8 +1925,7 @@ class CSSLayout implements EventListener {
             // Property values name RenderingHints fields, for example "VALUE_ANTIALIAS_ON" for
             // ice.pilots.html4.antiAliasing. An unknown name is logged and that hint is skipped.
             obja[1] = k.getField(valueName).get(hints);
-            // objectClass is loaded once and then cached in the static field.
-            k.getMethod("put", new Class[] { objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass }).invoke(hints, obja);
+            k.getMethod("put", new Class[] { Object.class, Object.class }).invoke(hints, obja);
         } catch (Exception ex) {
             if (Debug.ex) Debug.ex(ex);
         }
@@ -2246,15 +2242,4 @@ class CSSLayout implements EventListener {
         // The caret goes to the first character of the node's box.
         positionToIndex(1, box.getStartingCharacterOffset());
     }
-
-    //-------------------------- Class Loader ----------------------------------
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    static Class objectClass;
 }
