@@ -321,9 +321,9 @@ class TableBox extends CSSBox
 		//
 
 		int w = 0;
-		// -123456 means no width was given. Percentage widths are skipped here because they depend
+		// AUTO means no width was given. Percentage widths are skipped here because they depend
 		// on the available width at layout time.
-		if (css.width != -123456 &&
+		if (css.width != CSSAttribs.AUTO &&
 			(css.percentage_flag & 0x100000) == 0)
 		{
 			w = css.width;
@@ -592,11 +592,11 @@ class TableBox extends CSSBox
 		// Apply own width
 		//
 		
-		if (css.width == -123456)
+		if (css.width == CSSAttribs.AUTO)
 		{
-			if (css.margin_left != -123456)
+			if (css.margin_left != CSSAttribs.AUTO)
 				lm = css.margin_left;
-			if (css.margin_right != -123456)
+			if (css.margin_right != CSSAttribs.AUTO)
 				rm = css.margin_right;
 			
 			width = atWidth - lm - rm;
@@ -615,8 +615,8 @@ class TableBox extends CSSBox
 			if (width < minWidth)
 				width = minWidth;
 			
-			if (css.margin_left != -123456 && 
-				css.margin_right != -123456)
+			if (css.margin_left != CSSAttribs.AUTO && 
+				css.margin_right != CSSAttribs.AUTO)
 			{
 				lm = css.margin_left;
 				rm = css.margin_right;
@@ -634,8 +634,8 @@ class TableBox extends CSSBox
 			if (width < minWidth)
 				width = minWidth;
 			
-			if (css.margin_left != -123456 &&
-				css.margin_right != -123456)
+			if (css.margin_left != CSSAttribs.AUTO &&
+				css.margin_right != CSSAttribs.AUTO)
 			{
 				lm = css.margin_left;
 				rm = css.margin_right;

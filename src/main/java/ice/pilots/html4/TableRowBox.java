@@ -70,7 +70,7 @@ class TableRowBox extends TablePartBox {
       if (cell.minWidth > table.colMinWidth[k]) table.colMinWidth[k] = cell.minWidth;
       if (cell.maxWidth > table.colMaxWidth[k]) table.colMaxWidth[k] = cell.maxWidth;
       CSSAttribs c = cell.css;
-      if (c.width != -123456) {
+      if (c.width != CSSAttribs.AUTO) {
         if ((c.percentage_flag & 0x100000) != 0) {
           if (c.width > table.colPercent[k]) table.colPercent[k] = c.width;
         } else {
@@ -79,7 +79,7 @@ class TableRowBox extends TablePartBox {
       } else {
         // a width given to the column applies to the cells without one
         TableColBox col = table.getCellColBox(k);
-        if (col != null && col.css != null && col.css.width != -123456) {
+        if (col != null && col.css != null && col.css.width != CSSAttribs.AUTO) {
           if ((col.css.percentage_flag & 0x100000) != 0) {
             if (col.css.width > table.colPercent[k]) table.colPercent[k] = col.css.width;
           } else {
@@ -113,7 +113,7 @@ class TableRowBox extends TablePartBox {
       spread(table.colMinWidth, table.colMaxWidth, k, span, cell.minWidth - (span - 1) * spacing);
       spread(table.colMaxWidth, table.colMaxWidth, k, span, cell.maxWidth - (span - 1) * spacing);
       CSSAttribs c = cell.css;
-      if (c.width != -123456 && (c.percentage_flag & 0x100000) != 0) {
+      if (c.width != CSSAttribs.AUTO && (c.percentage_flag & 0x100000) != 0) {
         int have = 0, free = 0;
         for (int i = k; i < k + span; i++) {
           have += table.colPercent[i];

@@ -148,7 +148,7 @@ class TableRowGroupBox extends TablePartBox {
     for (CSSBox r = firstRow; r != null; r = r.next, i++) {
       TableRowBox row = (TableRowBox)r;
       int h = 0;
-      if (row.css.height != -123456 && (row.css.percentage_flag & 8) == 0) h = row.css.height;
+      if (row.css.height != CSSAttribs.AUTO && (row.css.percentage_flag & 8) == 0) h = row.css.height;
       for (CSSBox b = row.first; b != null; b = b.next) {
         TableCellBox cell = (TableCellBox)b;
         int k = cell.colIndex;
