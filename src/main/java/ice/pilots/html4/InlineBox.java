@@ -65,7 +65,7 @@ class InlineBox extends CSSBox {
   }
 
   int getType() {
-    return 0;
+    return BOX_INLINE;
   }
 
   /**
@@ -148,10 +148,10 @@ class InlineBox extends CSSBox {
    * new BlockBox rather than this box, and callers must continue with the returned box.
    */
   CSSBox addChild(CSSBox b) {
-    if (b.getType() != 0) {
+    if (b.getType() != BOX_INLINE) {
       containsOnlyInlines = false;
     }
-    if (b.getType() == 1 && !(this instanceof BlockBox)) {
+    if (b.getType() == BOX_BLOCK && !(this instanceof BlockBox)) {
       // should turn inline to block
       BlockBox pb = inline2Block();
       pb.addChild(b);
@@ -174,7 +174,7 @@ class InlineBox extends CSSBox {
   }
 
   void findAbsolutePosition(Point p) {
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       p.x += css.margin_left + css.border_left_width + css.padding_left;
       p.x += relX;
       p.y += relY;
@@ -196,13 +196,13 @@ class InlineBox extends CSSBox {
     int ox = 0;
     // walk up to the enclosing block, the root box itself is not examined
     while (doc.parentBox != null) {
-      if (doc.getType() == 0) {
+      if (doc.getType() == BOX_INLINE) {
         ox += doc.css.margin_left + doc.css.border_left_width + doc.css.padding_left + doc.ox;
       }
       else {
         ox += doc.css.text_indent;
       }
-      if (doc.getType() == 1) {
+      if (doc.getType() == BOX_BLOCK) {
         box = (BlockBox)doc;
         box.recordBoundingBoxForInline(r, ox, totalWidth);
         if (r.width == 0) { // no char is findable
@@ -231,7 +231,7 @@ class InlineBox extends CSSBox {
 
   CSSBox getBoxAt(int X, int Y, Point p) {
     int ox = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
     }
     else {
@@ -336,7 +336,7 @@ class InlineBox extends CSSBox {
    */
   int calcBreaks() {
     int ox = 0, extra = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
       extra += css.margin_right + css.border_right_width + css.padding_right;
     }
@@ -356,7 +356,7 @@ class InlineBox extends CSSBox {
 
   int getBreaks(int[] array, int offs) {
     int ox = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
     }
     else {
@@ -398,7 +398,7 @@ class InlineBox extends CSSBox {
    * assumes ox never moves backwards.
    */
   long getChunkDescentAscent(int ox, int len, LineBox outInlineBox, boolean continueFromLast) {
-    boolean addMargins = getType() == 0;
+    boolean addMargins = getType() == BOX_INLINE;
 
     if (parentBox != null) {
       outInlineBox._inheritedContentHeight = parentBox.css.font_size;
@@ -534,7 +534,7 @@ class InlineBox extends CSSBox {
    */
   protected void paintChildren(Graphics g, int ox, int len, LineBox outInlineBox) {
     int leftIdent = 0, extra = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       leftIdent += css.margin_left + css.border_left_width + css.padding_left;
       extra += css.margin_right + css.border_right_width + css.padding_right;
       if (ox + len <= leftIdent) {

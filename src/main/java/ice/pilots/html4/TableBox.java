@@ -89,7 +89,7 @@ class TableBox extends CSSBox
 
 
 
-	int getType() { return 1; }
+	int getType() { return BOX_BLOCK; }
 	
 	CSSBox getFirstChild() { return this.firstRowGroup; }
 

@@ -432,7 +432,7 @@ class TextBox extends CSSBox {
         int width = textDescent + textAscent;
         int height = width;
 
-        if (!isEmpty() && parentBox.getType() != 1) {
+        if (!isEmpty() && parentBox.getType() != BOX_BLOCK) {
             int cw = chunkWidth;
             int ox = offx;
             int ow = css.padding_top + css.padding_bottom;
@@ -694,13 +694,13 @@ class TextBox extends CSSBox {
         while (currBox.parentBox != null) {
             // Type 0 boxes add their left margin, border, padding and ox. Other types add only
             // text_indent. The walk stops at the first type 1 box.
-            if (currBox.getType() == 0) {
+            if (currBox.getType() == BOX_INLINE) {
                 //increase the ox by the box's left margin, border and padding
                 ofset_x += (currBox.css.margin_left+currBox.css.border_left_width+currBox.css.padding_left) + currBox.ox;
             } else {
                 ofset_x += currBox.css.text_indent;
             }
-            if (currBox.getType() == 1) {
+            if (currBox.getType() == BOX_BLOCK) {
                 //if we're currently in a block, append the text x and y to the
                 //current caret rect 
                 containing_box = (BlockBox)currBox;
