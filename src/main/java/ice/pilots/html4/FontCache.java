@@ -493,7 +493,7 @@ public class FontCache
                 // example, maps to that generic family.
                 if(lcgn.indexOf(genericToJava[g]) >= 0)
                 {
-                    ret = genericToFamilyId[(int)(g >> 1)];
+                    ret = genericToFamilyId[g >> 1];
                     break;
                 }
             }

@@ -940,7 +940,7 @@ class TableBox extends CSSBox
 			int skip = 0; // Skip height
 
 			if (caption != null)
-				skip = ((BlockBox) caption).height;
+				skip = caption.height;
 			
 			if (clipRect != null)
 				paintBackground(graphics, clipRect,
