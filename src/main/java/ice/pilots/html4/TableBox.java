@@ -296,8 +296,6 @@ class TableBox extends CSSBox
 		
 		if (allPercent && fillZeroPercentWidths)
 		{
-			int x = maxWidth;
-			
 			maxWidth = 0;
 			
 			for (k = 0; k < numCols; ++k)

@@ -429,8 +429,7 @@ class TextBox extends CSSBox {
         LineBox parent, int lineNum) {
         css = parentBox.css;
         // The text height is the compressed ascent plus descent, without the line height.
-        int width = textDescent + textAscent;
-        int height = width;
+        int height = textDescent + textAscent;
 
         if (!isEmpty() && parentBox.getType() != BOX_BLOCK) {
             int cw = chunkWidth;
@@ -445,7 +444,7 @@ class TextBox extends CSSBox {
             if (offx + chunkWidth == totalWidth) {
                 cw += css.padding_right;
             }
-            paintBackground(g, g.getClipBounds(), ox, 0 - css.padding_top, cw, width + ow, 0);
+            paintBackground(g, g.getClipBounds(), ox, 0 - css.padding_top, cw, height + ow, 0);
 
             if (offx == 0) {
                 ox -= css.border_left_width;
@@ -460,7 +459,7 @@ class TextBox extends CSSBox {
             if (!((InlineBox)parentBox).hasMoreThanOneChild())
             paintBorders(g, g.getClipBounds(), ox, 
                 0 - css.padding_top - css.border_top_width,
-                cw, width + ow + css.border_top_width + css.border_bottom_width, 
+                cw, height + ow + css.border_top_width + css.border_bottom_width, 
                 css.border_top_width > 0 && css.border_top_style != 8,
                 css.border_bottom_width > 0 && css.border_bottom_style != 8,
                 css.border_left_width > 0 && css.border_left_style != 8 && offx == 0,
