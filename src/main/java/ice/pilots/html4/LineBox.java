@@ -36,7 +36,7 @@ according to the rules of the CSS specification
      */
      void treatInlineBox(long bm, 
                     int boxId,
-                    int textAlign){
+                    int verticalAlign){
      
     
         // A zero metrics word means the box has no line metrics, so it records nothing and is
@@ -45,7 +45,7 @@ according to the rules of the CSS specification
                
         LineMetricValue _lm =  new LineMetricValue();
         _lm.boxId = boxId;
-        _lm.verticalAlign = textAlign;
+        _lm.verticalAlign = verticalAlign;
         
         int lineHeight = CSSBox.unwrapLineHeight(bm);
         int ascent = CSSBox.unwrapAscent(bm);
@@ -63,8 +63,7 @@ according to the rules of the CSS specification
             halfLeading = (ascent + descent - lineHeight )/2;
 
  
-        // textAlign holds the vertical-align code of the inline box
-        switch(textAlign) {
+        switch(verticalAlign) {
         // Code 16 boxes start at the line top and are not folded into the bounds here; doneLine
         // may only grow the bottom from them.
         case 16:
@@ -101,7 +100,7 @@ according to the rules of the CSS specification
             // -ascent+5 or -ascent-5. These boxes do not update the line bounds here; doneLine
             // takes them in only on a line that no other box bounds.
             int emTop = lineHeight/4;
-            if (textAlign == 142) {
+            if (verticalAlign == 142) {
                 emTop *= -1;
             }
             _lm.topOfContent = -ascent+emTop;
@@ -160,7 +159,7 @@ according to the rules of the CSS specification
             
         default:
             
-            if (Debug.trace) Debug.trace("Unsupported Vertical-align parameter: "+textAlign);
+            if (Debug.trace) Debug.trace("Unsupported Vertical-align parameter: "+verticalAlign);
             break;
         }
         
