@@ -47,12 +47,12 @@ class TableBox extends CSSBox
 	} //TableBox()
 
 
-	void propagateVisibility(short oldVisibility, boolean updateChildren)
+	void propagateVisibility(short visibility, boolean propagate)
 	{
-		if (updateChildren ? setVisibility(oldVisibility) : true)
+		if (propagate ? setVisibility(visibility) : true)
 		{
 			for (CSSBox rowGroup = this.firstRowGroup; rowGroup != null; rowGroup = rowGroup.next)
-				rowGroup.propagateVisibility(oldVisibility, true);
+				rowGroup.propagateVisibility(visibility, true);
 		}
 	} //propagateVisibility()
 
