@@ -70,7 +70,7 @@ class TextBox extends CSSBox {
         return numBreaks;
     }
 
-    long getChunkDescentAscent(int chunkWidth_, int chunkOffset_, LineBox parent) {
+    long getChunkDescentAscent(int offset, int len, LineBox lineBox) {
         // Empty text that is not preformatted adds no height to the line. Preformatted text keeps
         // its height even when empty.
         if (!textNode.isPre && isEmpty())
@@ -426,7 +426,7 @@ class TextBox extends CSSBox {
     
         
     void paintChunk(Graphics g, int offx, int chunkWidth,
-        LineBox parent, int lineNum) {
+        LineBox lineBox, int id) {
         css = parentBox.css;
         // The text height is the compressed ascent plus descent, without the line height.
         int height = textDescent + textAscent;
