@@ -95,17 +95,17 @@ class InlineBox extends CSSBox {
     // whole stuff is little hacky, to say at least!
 
     css.display = 41;
-    BlockBox oldParent = new BlockBox(element, css, cssLayout, dynamic);
+    BlockBox block = new BlockBox(element, css, cssLayout, dynamic);
 
-    oldParent.element.hack_box = oldParent;
-    oldParent.parentBox = parentBox;
-    oldParent.first = first;
-    oldParent.last = last;
-    oldParent.next = next;
+    block.element.hack_box = block;
+    block.parentBox = parentBox;
+    block.first = first;
+    block.last = last;
+    block.next = next;
 
     // set parent
-    for (CSSBox n = oldParent.first; n != null; n = n.next) {
-      n.setParentBox(oldParent);
+    for (CSSBox n = block.first; n != null; n = n.next) {
+      n.setParentBox(block);
     }
 
     // this box should be excluded from the list
@@ -118,7 +118,7 @@ class InlineBox extends CSSBox {
       CSSBox nc = c.next;
       c.next = null;
       if (c == this) {
-        oldChildBoxes.addElement(oldParent);
+        oldChildBoxes.addElement(block);
       }
       else {
         oldChildBoxes.addElement(c);
@@ -138,9 +138,9 @@ class InlineBox extends CSSBox {
     }
     last = first = null;
     parentBox = null;
-    cssLayout.boxList.substitute(this, oldParent);
-    cssLayout.substBoxes.put(this, oldParent);
-    return oldParent;
+    cssLayout.boxList.substitute(this, block);
+    cssLayout.substBoxes.put(this, block);
+    return block;
   }
 
   /**
