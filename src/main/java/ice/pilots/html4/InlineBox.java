@@ -387,22 +387,22 @@ class InlineBox extends CSSBox {
     return numBreaks;
   }
 
-  long getChunkDescentAscent(int ox, int len, LineBox outInlineBox) {
-    return getChunkDescentAscent(ox, len, outInlineBox, false);
+  long getChunkDescentAscent(int ox, int len, LineBox lineBox) {
+    return getChunkDescentAscent(ox, len, lineBox, false);
   }
 
   /**
    * Feeds LineBox.treatInlineBox for every child that overlaps the span [ox, ox+len), clipping the
-   * span to each child. The return value is always 0, and the results go through outInlineBox.
+   * span to each child. The return value is always 0, and the results go through lineBox.
    * With continueFromLast the search starts again at the child cached by the previous call, which
    * assumes ox never moves backwards.
    */
-  long getChunkDescentAscent(int ox, int len, LineBox outInlineBox, boolean continueFromLast) {
+  long getChunkDescentAscent(int ox, int len, LineBox lineBox, boolean continueFromLast) {
     boolean addMargins = getType() == BOX_INLINE;
 
     if (parentBox != null) {
-      outInlineBox._inheritedContentHeight = parentBox.css.font_size;
-      outInlineBox._inheritedLineHeight = TextBox.calculateLineHeight(parentBox.css, parentBox.css.font_size);
+      lineBox._inheritedContentHeight = parentBox.css.font_size;
+      lineBox._inheritedLineHeight = TextBox.calculateLineHeight(parentBox.css, parentBox.css.font_size);
     }
 
     int xx = 0;
@@ -448,8 +448,8 @@ class InlineBox extends CSSBox {
     if (l > len) {
       l = len;
     }
-    long chResult = child.getChunkDescentAscent(chOX, l, outInlineBox);
-    outInlineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
+    long chResult = child.getChunkDescentAscent(chOX, l, lineBox);
+    lineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
     child = child.next;
     xx += l;
     len -= l;
@@ -459,8 +459,8 @@ class InlineBox extends CSSBox {
       if (chw > len) {
         chw = len;
       }
-      chResult = child.getChunkDescentAscent(0, chw, outInlineBox);
-      outInlineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
+      chResult = child.getChunkDescentAscent(0, chw, lineBox);
+      lineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
       len -= chw;
       xx += chw;
       child = child.next;
@@ -473,7 +473,7 @@ class InlineBox extends CSSBox {
    * than one child. The left border is drawn only on the first segment and the right border only
    * on the last.
    */
-  void paintChunk(Graphics g, int ox, int len, LineBox outInlineBox, int drectSeg) {
+  void paintChunk(Graphics g, int ox, int len, LineBox lineBox, int id) {
     boolean paintBorders = (css.misc & 1) != 0;
     if (paintBorders) {
       if (relX != 0 || relY != 0) {
@@ -501,9 +501,9 @@ class InlineBox extends CSSBox {
         
         hh = css.font_size + css.padding_top + css.padding_bottom;
   
-        if (outInlineBox != null) {
+        if (lineBox != null) {
           int ytop =
-            outInlineBox.getNormalizedBaseline()
+            lineBox.getNormalizedBaseline()
             - CSSBox.unwrapAscent(
                 TextBox.calculateCompressedFontSize(ascent, descent, css.font_size))
             - css.padding_top;
@@ -518,7 +518,7 @@ class InlineBox extends CSSBox {
         }
       }
     }
-    paintChildren(g, ox, len, outInlineBox);
+    paintChildren(g, ox, len, lineBox);
     if (paintBorders && (relX != 0 || relY != 0)) {
       g.dispose();
     }
@@ -532,7 +532,7 @@ class InlineBox extends CSSBox {
    * Paints the children that overlap [ox, ox+len) in this box's coordinates. Each child except an
    * inline box is shifted by its line Y offset, and the translation is undone after each child.
    */
-  protected void paintChildren(Graphics g, int ox, int len, LineBox outInlineBox) {
+  protected void paintChildren(Graphics g, int ox, int len, LineBox lineBox) {
     int leftIdent = 0, extra = 0;
     if (getType() == BOX_INLINE) {
       leftIdent += css.margin_left + css.border_left_width + css.padding_left;
@@ -582,12 +582,12 @@ class InlineBox extends CSSBox {
 
     // translate paint coordinate
     int ypos = 0;
-    if (!(child instanceof InlineBox) && outInlineBox != null) {
-      ypos = outInlineBox.getYDeflectionOfChunk(child.boxId);
+    if (!(child instanceof InlineBox) && lineBox != null) {
+      ypos = lineBox.getYDeflectionOfChunk(child.boxId);
     }
     outline.translate(g, xx, ypos);
 
-    child.paintChunk(g, chOX, l, outInlineBox, child.boxId);
+    child.paintChunk(g, chOX, l, lineBox, child.boxId);
 
     // return back translated coordinates
     outline.translate(g, -xx, -ypos);
@@ -603,12 +603,12 @@ class InlineBox extends CSSBox {
 
       // translate paint coordinate
       ypos = 0;
-      if (!(child instanceof InlineBox) && outInlineBox != null) {
-        ypos = outInlineBox.getYDeflectionOfChunk(child.boxId);
+      if (!(child instanceof InlineBox) && lineBox != null) {
+        ypos = lineBox.getYDeflectionOfChunk(child.boxId);
       }
       outline.translate(g, xx, ypos);
 
-      child.paintChunk(g, 0, chw, outInlineBox, child.boxId);
+      child.paintChunk(g, 0, chw, lineBox, child.boxId);
 
       // return back translated coordinates
       outline.translate(g, -xx, -ypos);
