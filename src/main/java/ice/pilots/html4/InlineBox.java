@@ -192,18 +192,18 @@ class InlineBox extends CSSBox {
    */
   void findBoundingBox(Rectangle r) {
     BlockBox box = null;
-    CSSBox doc = this;
+    CSSBox currBox = this;
     int ox = 0;
     // walk up to the enclosing block, the root box itself is not examined
-    while (doc.parentBox != null) {
-      if (doc.getType() == BOX_INLINE) {
-        ox += doc.css.margin_left + doc.css.border_left_width + doc.css.padding_left + doc.ox;
+    while (currBox.parentBox != null) {
+      if (currBox.getType() == BOX_INLINE) {
+        ox += currBox.css.margin_left + currBox.css.border_left_width + currBox.css.padding_left + currBox.ox;
       }
       else {
-        ox += doc.css.text_indent;
+        ox += currBox.css.text_indent;
       }
-      if (doc.getType() == BOX_BLOCK) {
-        box = (BlockBox)doc;
+      if (currBox.getType() == BOX_BLOCK) {
+        box = (BlockBox)currBox;
         box.recordBoundingBoxForInline(r, ox, totalWidth);
         if (r.width == 0) { // no char is findable
           r.height = r.width = r.y = r.x = 0;
@@ -212,9 +212,9 @@ class InlineBox extends CSSBox {
         }
         // The page position of the block's parent is added only when the block's position is not
         // 126 or 6.
-        if (doc.css.position != 126 && doc.css.position != 6 ){
+        if (currBox.css.position != 126 && currBox.css.position != 6 ){
           Point p1 = new Point(); 
-          CSSBox root = doc.parentBox;
+          CSSBox root = currBox.parentBox;
           if (root != null) {
             root.findAbsolutePosition(p1);
           }
@@ -225,7 +225,7 @@ class InlineBox extends CSSBox {
         }
         return;
       }
-      doc = doc.parentBox;
+      currBox = currBox.parentBox;
     }
   }
 
