@@ -622,18 +622,18 @@ class InlineBox extends CSSBox {
     }
   }
 
-  int getCount(int chunk, Point p) {
+  int getCount(int countType, Point p) {
     int result = 0;
     for (CSSBox n = first; n != null; n = n.next) {
-      result += n.getCount(chunk, p);
+      result += n.getCount(countType, p);
     }
     return result;
   }
 
-  CSSBox findChildByIndex_r(int chunkNum, int caret, Point p) {
+  CSSBox findChildByIndex_r(int countType, int childIndex, Point p) {
     CSSBox n = first;
     while (n != null) {
-      CSSBox b = n.findChildByIndex_r(chunkNum, caret, p);
+      CSSBox b = n.findChildByIndex_r(countType, childIndex, p);
       if (b != null) {
         return b;
       }

@@ -1111,20 +1111,20 @@ class TableBox extends CSSBox
 		result.height = this.height;
 	} //findBoundingBox()
 
-	int getCount(int member, Point absolutePosition)
+	int getCount(int countType, Point offsets)
 	{
 		int count = 0;
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
-			count += box.getCount(member, absolutePosition);
+			count += box.getCount(countType, offsets);
 	
 		return count;
 	} //getCount()
 
-	CSSBox findChildByIndex_r(int member, int index, Point absolutePosition)
+	CSSBox findChildByIndex_r(int countType, int index, Point offsets)
 	{
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
 		{
-			CSSBox child = box.findChildByIndex_r(member, index, absolutePosition);
+			CSSBox child = box.findChildByIndex_r(countType, index, offsets);
 			if (child != null)
 				return child;
 		}
