@@ -65,7 +65,7 @@ class InlineBox extends CSSBox {
   }
 
   int getType() {
-    return 0;
+    return BOX_INLINE;
   }
 
   /**
@@ -95,17 +95,17 @@ class InlineBox extends CSSBox {
     // whole stuff is little hacky, to say at least!
 
     css.display = 41;
-    BlockBox oldParent = new BlockBox(element, css, cssLayout, dynamic);
+    BlockBox block = new BlockBox(element, css, cssLayout, dynamic);
 
-    oldParent.element.hack_box = oldParent;
-    oldParent.parentBox = parentBox;
-    oldParent.first = first;
-    oldParent.last = last;
-    oldParent.next = next;
+    block.element.hack_box = block;
+    block.parentBox = parentBox;
+    block.first = first;
+    block.last = last;
+    block.next = next;
 
     // set parent
-    for (CSSBox n = oldParent.first; n != null; n = n.next) {
-      n.setParentBox(oldParent);
+    for (CSSBox n = block.first; n != null; n = n.next) {
+      n.setParentBox(block);
     }
 
     // this box should be excluded from the list
@@ -118,7 +118,7 @@ class InlineBox extends CSSBox {
       CSSBox nc = c.next;
       c.next = null;
       if (c == this) {
-        oldChildBoxes.addElement(oldParent);
+        oldChildBoxes.addElement(block);
       }
       else {
         oldChildBoxes.addElement(c);
@@ -138,9 +138,9 @@ class InlineBox extends CSSBox {
     }
     last = first = null;
     parentBox = null;
-    cssLayout.boxList.substitute(this, oldParent);
-    cssLayout.substBoxes.put(this, oldParent);
-    return oldParent;
+    cssLayout.boxList.substitute(this, block);
+    cssLayout.substBoxes.put(this, block);
+    return block;
   }
 
   /**
@@ -148,10 +148,10 @@ class InlineBox extends CSSBox {
    * new BlockBox rather than this box, and callers must continue with the returned box.
    */
   CSSBox addChild(CSSBox b) {
-    if (b.getType() != 0) {
+    if (b.getType() != BOX_INLINE) {
       containsOnlyInlines = false;
     }
-    if (b.getType() == 1 && !(this instanceof BlockBox)) {
+    if (b.getType() == BOX_BLOCK && !(this instanceof BlockBox)) {
       // should turn inline to block
       BlockBox pb = inline2Block();
       pb.addChild(b);
@@ -174,7 +174,7 @@ class InlineBox extends CSSBox {
   }
 
   void findAbsolutePosition(Point p) {
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       p.x += css.margin_left + css.border_left_width + css.padding_left;
       p.x += relX;
       p.y += relY;
@@ -192,18 +192,18 @@ class InlineBox extends CSSBox {
    */
   void findBoundingBox(Rectangle r) {
     BlockBox box = null;
-    CSSBox doc = this;
+    CSSBox currBox = this;
     int ox = 0;
     // walk up to the enclosing block, the root box itself is not examined
-    while (doc.parentBox != null) {
-      if (doc.getType() == 0) {
-        ox += doc.css.margin_left + doc.css.border_left_width + doc.css.padding_left + doc.ox;
+    while (currBox.parentBox != null) {
+      if (currBox.getType() == BOX_INLINE) {
+        ox += currBox.css.margin_left + currBox.css.border_left_width + currBox.css.padding_left + currBox.ox;
       }
       else {
-        ox += doc.css.text_indent;
+        ox += currBox.css.text_indent;
       }
-      if (doc.getType() == 1) {
-        box = (BlockBox)doc;
+      if (currBox.getType() == BOX_BLOCK) {
+        box = (BlockBox)currBox;
         box.recordBoundingBoxForInline(r, ox, totalWidth);
         if (r.width == 0) { // no char is findable
           r.height = r.width = r.y = r.x = 0;
@@ -212,9 +212,9 @@ class InlineBox extends CSSBox {
         }
         // The page position of the block's parent is added only when the block's position is not
         // 126 or 6.
-        if (doc.css.position != 126 && doc.css.position != 6 ){
+        if (currBox.css.position != 126 && currBox.css.position != 6 ){
           Point p1 = new Point(); 
-          CSSBox root = doc.parentBox;
+          CSSBox root = currBox.parentBox;
           if (root != null) {
             root.findAbsolutePosition(p1);
           }
@@ -225,13 +225,13 @@ class InlineBox extends CSSBox {
         }
         return;
       }
-      doc = doc.parentBox;
+      currBox = currBox.parentBox;
     }
   }
 
   CSSBox getBoxAt(int X, int Y, Point p) {
     int ox = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
     }
     else {
@@ -336,7 +336,7 @@ class InlineBox extends CSSBox {
    */
   int calcBreaks() {
     int ox = 0, extra = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
       extra += css.margin_right + css.border_right_width + css.padding_right;
     }
@@ -356,7 +356,7 @@ class InlineBox extends CSSBox {
 
   int getBreaks(int[] array, int offs) {
     int ox = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       ox += css.margin_left + css.border_left_width + css.padding_left;
     }
     else {
@@ -387,22 +387,22 @@ class InlineBox extends CSSBox {
     return numBreaks;
   }
 
-  long getChunkDescentAscent(int ox, int len, LineBox outInlineBox) {
-    return getChunkDescentAscent(ox, len, outInlineBox, false);
+  long getChunkDescentAscent(int ox, int len, LineBox lineBox) {
+    return getChunkDescentAscent(ox, len, lineBox, false);
   }
 
   /**
    * Feeds LineBox.treatInlineBox for every child that overlaps the span [ox, ox+len), clipping the
-   * span to each child. The return value is always 0, and the results go through outInlineBox.
+   * span to each child. The return value is always 0, and the results go through lineBox.
    * With continueFromLast the search starts again at the child cached by the previous call, which
    * assumes ox never moves backwards.
    */
-  long getChunkDescentAscent(int ox, int len, LineBox outInlineBox, boolean continueFromLast) {
-    boolean addMargins = getType() == 0;
+  long getChunkDescentAscent(int ox, int len, LineBox lineBox, boolean continueFromLast) {
+    boolean addMargins = getType() == BOX_INLINE;
 
     if (parentBox != null) {
-      outInlineBox._inheritedContentHeight = parentBox.css.font_size;
-      outInlineBox._inheritedLineHeight = TextBox.calculateLineHeight(parentBox.css, parentBox.css.font_size);
+      lineBox._inheritedContentHeight = parentBox.css.font_size;
+      lineBox._inheritedLineHeight = TextBox.calculateLineHeight(parentBox.css, parentBox.css.font_size);
     }
 
     int xx = 0;
@@ -448,8 +448,8 @@ class InlineBox extends CSSBox {
     if (l > len) {
       l = len;
     }
-    long chResult = child.getChunkDescentAscent(chOX, l, outInlineBox);
-    outInlineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
+    long chResult = child.getChunkDescentAscent(chOX, l, lineBox);
+    lineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
     child = child.next;
     xx += l;
     len -= l;
@@ -459,8 +459,8 @@ class InlineBox extends CSSBox {
       if (chw > len) {
         chw = len;
       }
-      chResult = child.getChunkDescentAscent(0, chw, outInlineBox);
-      outInlineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
+      chResult = child.getChunkDescentAscent(0, chw, lineBox);
+      lineBox.treatInlineBox(chResult, child.boxId, css.vertical_align_type);
       len -= chw;
       xx += chw;
       child = child.next;
@@ -473,7 +473,7 @@ class InlineBox extends CSSBox {
    * than one child. The left border is drawn only on the first segment and the right border only
    * on the last.
    */
-  void paintChunk(Graphics g, int ox, int len, LineBox outInlineBox, int drectSeg) {
+  void paintChunk(Graphics g, int ox, int len, LineBox lineBox, int id) {
     boolean paintBorders = (css.misc & 1) != 0;
     if (paintBorders) {
       if (relX != 0 || relY != 0) {
@@ -501,9 +501,9 @@ class InlineBox extends CSSBox {
         
         hh = css.font_size + css.padding_top + css.padding_bottom;
   
-        if (outInlineBox != null) {
+        if (lineBox != null) {
           int ytop =
-            outInlineBox.getNormalizedBaseline()
+            lineBox.getNormalizedBaseline()
             - CSSBox.unwrapAscent(
                 TextBox.calculateCompressedFontSize(ascent, descent, css.font_size))
             - css.padding_top;
@@ -518,7 +518,7 @@ class InlineBox extends CSSBox {
         }
       }
     }
-    paintChildren(g, ox, len, outInlineBox);
+    paintChildren(g, ox, len, lineBox);
     if (paintBorders && (relX != 0 || relY != 0)) {
       g.dispose();
     }
@@ -532,9 +532,9 @@ class InlineBox extends CSSBox {
    * Paints the children that overlap [ox, ox+len) in this box's coordinates. Each child except an
    * inline box is shifted by its line Y offset, and the translation is undone after each child.
    */
-  protected void paintChildren(Graphics g, int ox, int len, LineBox outInlineBox) {
+  protected void paintChildren(Graphics g, int ox, int len, LineBox lineBox) {
     int leftIdent = 0, extra = 0;
-    if (getType() == 0) {
+    if (getType() == BOX_INLINE) {
       leftIdent += css.margin_left + css.border_left_width + css.padding_left;
       extra += css.margin_right + css.border_right_width + css.padding_right;
       if (ox + len <= leftIdent) {
@@ -582,12 +582,12 @@ class InlineBox extends CSSBox {
 
     // translate paint coordinate
     int ypos = 0;
-    if (!(child instanceof InlineBox) && outInlineBox != null) {
-      ypos = outInlineBox.getYDeflectionOfChunk(child.boxId);
+    if (!(child instanceof InlineBox) && lineBox != null) {
+      ypos = lineBox.getYDeflectionOfChunk(child.boxId);
     }
     outline.translate(g, xx, ypos);
 
-    child.paintChunk(g, chOX, l, outInlineBox, child.boxId);
+    child.paintChunk(g, chOX, l, lineBox, child.boxId);
 
     // return back translated coordinates
     outline.translate(g, -xx, -ypos);
@@ -603,12 +603,12 @@ class InlineBox extends CSSBox {
 
       // translate paint coordinate
       ypos = 0;
-      if (!(child instanceof InlineBox) && outInlineBox != null) {
-        ypos = outInlineBox.getYDeflectionOfChunk(child.boxId);
+      if (!(child instanceof InlineBox) && lineBox != null) {
+        ypos = lineBox.getYDeflectionOfChunk(child.boxId);
       }
       outline.translate(g, xx, ypos);
 
-      child.paintChunk(g, 0, chw, outInlineBox, child.boxId);
+      child.paintChunk(g, 0, chw, lineBox, child.boxId);
 
       // return back translated coordinates
       outline.translate(g, -xx, -ypos);
@@ -622,18 +622,18 @@ class InlineBox extends CSSBox {
     }
   }
 
-  int getCount(int chunk, Point p) {
+  int getCount(int countType, Point p) {
     int result = 0;
     for (CSSBox n = first; n != null; n = n.next) {
-      result += n.getCount(chunk, p);
+      result += n.getCount(countType, p);
     }
     return result;
   }
 
-  CSSBox findChildByIndex_r(int chunkNum, int caret, Point p) {
+  CSSBox findChildByIndex_r(int countType, int childIndex, Point p) {
     CSSBox n = first;
     while (n != null) {
-      CSSBox b = n.findChildByIndex_r(chunkNum, caret, p);
+      CSSBox b = n.findChildByIndex_r(countType, childIndex, p);
       if (b != null) {
         return b;
       }

@@ -47,12 +47,12 @@ class TableBox extends CSSBox
 	} //TableBox()
 
 
-	void propagateVisibility(short oldVisibility, boolean updateChildren)
+	void propagateVisibility(short visibility, boolean propagate)
 	{
-		if (updateChildren ? setVisibility(oldVisibility) : true)
+		if (propagate ? setVisibility(visibility) : true)
 		{
 			for (CSSBox rowGroup = this.firstRowGroup; rowGroup != null; rowGroup = rowGroup.next)
-				rowGroup.propagateVisibility(oldVisibility, true);
+				rowGroup.propagateVisibility(visibility, true);
 		}
 	} //propagateVisibility()
 
@@ -89,7 +89,7 @@ class TableBox extends CSSBox
 
 
 
-	int getType() { return 1; }
+	int getType() { return BOX_BLOCK; }
 	
 	CSSBox getFirstChild() { return this.firstRowGroup; }
 
@@ -296,8 +296,6 @@ class TableBox extends CSSBox
 		
 		if (allPercent && fillZeroPercentWidths)
 		{
-			int x = maxWidth;
-			
 			maxWidth = 0;
 			
 			for (k = 0; k < numCols; ++k)
@@ -321,9 +319,9 @@ class TableBox extends CSSBox
 		//
 
 		int w = 0;
-		// -123456 means no width was given. Percentage widths are skipped here because they depend
+		// AUTO means no width was given. Percentage widths are skipped here because they depend
 		// on the available width at layout time.
-		if (css.width != -123456 &&
+		if (css.width != CSSAttribs.AUTO &&
 			(css.percentage_flag & 0x100000) == 0)
 		{
 			w = css.width;
@@ -592,11 +590,11 @@ class TableBox extends CSSBox
 		// Apply own width
 		//
 		
-		if (css.width == -123456)
+		if (css.width == CSSAttribs.AUTO)
 		{
-			if (css.margin_left != -123456)
+			if (css.margin_left != CSSAttribs.AUTO)
 				lm = css.margin_left;
-			if (css.margin_right != -123456)
+			if (css.margin_right != CSSAttribs.AUTO)
 				rm = css.margin_right;
 			
 			width = atWidth - lm - rm;
@@ -615,8 +613,8 @@ class TableBox extends CSSBox
 			if (width < minWidth)
 				width = minWidth;
 			
-			if (css.margin_left != -123456 && 
-				css.margin_right != -123456)
+			if (css.margin_left != CSSAttribs.AUTO && 
+				css.margin_right != CSSAttribs.AUTO)
 			{
 				lm = css.margin_left;
 				rm = css.margin_right;
@@ -634,8 +632,8 @@ class TableBox extends CSSBox
 			if (width < minWidth)
 				width = minWidth;
 			
-			if (css.margin_left != -123456 &&
-				css.margin_right != -123456)
+			if (css.margin_left != CSSAttribs.AUTO &&
+				css.margin_right != CSSAttribs.AUTO)
 			{
 				lm = css.margin_left;
 				rm = css.margin_right;
@@ -940,7 +938,7 @@ class TableBox extends CSSBox
 			int skip = 0; // Skip height
 
 			if (caption != null)
-				skip = ((BlockBox) caption).height;
+				skip = caption.height;
 			
 			if (clipRect != null)
 				paintBackground(graphics, clipRect,
@@ -1113,20 +1111,20 @@ class TableBox extends CSSBox
 		result.height = this.height;
 	} //findBoundingBox()
 
-	int getCount(int member, Point absolutePosition)
+	int getCount(int countType, Point offsets)
 	{
 		int count = 0;
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
-			count += box.getCount(member, absolutePosition);
+			count += box.getCount(countType, offsets);
 	
 		return count;
 	} //getCount()
 
-	CSSBox findChildByIndex_r(int member, int index, Point absolutePosition)
+	CSSBox findChildByIndex_r(int countType, int index, Point offsets)
 	{
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
 		{
-			CSSBox child = box.findChildByIndex_r(member, index, absolutePosition);
+			CSSBox child = box.findChildByIndex_r(countType, index, offsets);
 			if (child != null)
 				return child;
 		}

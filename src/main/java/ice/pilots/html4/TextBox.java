@@ -70,7 +70,7 @@ class TextBox extends CSSBox {
         return numBreaks;
     }
 
-    long getChunkDescentAscent(int chunkWidth_, int chunkOffset_, LineBox parent) {
+    long getChunkDescentAscent(int offset, int len, LineBox lineBox) {
         // Empty text that is not preformatted adds no height to the line. Preformatted text keeps
         // its height even when empty.
         if (!textNode.isPre && isEmpty())
@@ -426,13 +426,12 @@ class TextBox extends CSSBox {
     
         
     void paintChunk(Graphics g, int offx, int chunkWidth,
-        LineBox parent, int lineNum) {
+        LineBox lineBox, int id) {
         css = parentBox.css;
         // The text height is the compressed ascent plus descent, without the line height.
-        int width = textDescent + textAscent;
-        int height = width;
+        int height = textDescent + textAscent;
 
-        if (!isEmpty() && parentBox.getType() != 1) {
+        if (!isEmpty() && parentBox.getType() != BOX_BLOCK) {
             int cw = chunkWidth;
             int ox = offx;
             int ow = css.padding_top + css.padding_bottom;
@@ -445,7 +444,7 @@ class TextBox extends CSSBox {
             if (offx + chunkWidth == totalWidth) {
                 cw += css.padding_right;
             }
-            paintBackground(g, g.getClipBounds(), ox, 0 - css.padding_top, cw, width + ow, 0);
+            paintBackground(g, g.getClipBounds(), ox, 0 - css.padding_top, cw, height + ow, 0);
 
             if (offx == 0) {
                 ox -= css.border_left_width;
@@ -460,7 +459,7 @@ class TextBox extends CSSBox {
             if (!((InlineBox)parentBox).hasMoreThanOneChild())
             paintBorders(g, g.getClipBounds(), ox, 
                 0 - css.padding_top - css.border_top_width,
-                cw, width + ow + css.border_top_width + css.border_bottom_width, 
+                cw, height + ow + css.border_top_width + css.border_bottom_width, 
                 css.border_top_width > 0 && css.border_top_style != 8,
                 css.border_bottom_width > 0 && css.border_bottom_style != 8,
                 css.border_left_width > 0 && css.border_left_style != 8 && offx == 0,
@@ -694,13 +693,13 @@ class TextBox extends CSSBox {
         while (currBox.parentBox != null) {
             // Type 0 boxes add their left margin, border, padding and ox. Other types add only
             // text_indent. The walk stops at the first type 1 box.
-            if (currBox.getType() == 0) {
+            if (currBox.getType() == BOX_INLINE) {
                 //increase the ox by the box's left margin, border and padding
                 ofset_x += (currBox.css.margin_left+currBox.css.border_left_width+currBox.css.padding_left) + currBox.ox;
             } else {
                 ofset_x += currBox.css.text_indent;
             }
-            if (currBox.getType() == 1) {
+            if (currBox.getType() == BOX_BLOCK) {
                 //if we're currently in a block, append the text x and y to the
                 //current caret rect 
                 containing_box = (BlockBox)currBox;
