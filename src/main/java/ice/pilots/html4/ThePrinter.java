@@ -54,8 +54,8 @@ class ThePrinter extends AbstractStormPrinter
 			pageNumber = numberOfPages - 1;
 		
 		// make area based on margins
-		Graphics g1 = g.create((int) pageFormat.getMargin(2),
-				(int) pageFormat.getMargin(1),
+		Graphics g1 = g.create((int) pageFormat.getMargin(StormPageFormat.LEFT),
+				(int) pageFormat.getMargin(StormPageFormat.TOP),
 				(int) pageFormat.getImageableWidth(), (int) pageFormat
 						.getImageableHeight());		
 		Point[] mPage = (Point[]) pageLayoutCache.elementAt(pageNumber);

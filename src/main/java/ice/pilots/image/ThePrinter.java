@@ -45,9 +45,8 @@ class ThePrinter extends AbstractStormPrinter {
 		else if (pageIndex > numberOfPages - 1)
 			pageIndex = numberOfPages - 1;
 		Point[] pageRect = ( Point[] ) pageLayoutCache.elementAt(pageIndex);
-		// margin 2 is the left one, margin 1 the top one
-		Graphics g2d = g.create((int) pageFormat.getMargin(2),
-				(int) pageFormat.getMargin(1), (int) pageFormat.getImageableWidth(),
+		Graphics g2d = g.create((int) pageFormat.getMargin(StormPageFormat.LEFT),
+				(int) pageFormat.getMargin(StormPageFormat.TOP), (int) pageFormat.getImageableWidth(),
 				(int) pageFormat.getImageableHeight());
 		g2d.setClip(0, 0, (int) pageFormat.getImageableWidth(), (int) pageFormat.getImageableHeight());
 

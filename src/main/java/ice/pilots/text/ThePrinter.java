@@ -2,6 +2,7 @@ package ice.pilots.text;
 
 import ice.storm.print.AbstractStormPrinter;
 import ice.storm.print.PageDecoration;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -146,8 +147,8 @@ class ThePrinter extends AbstractStormPrinter {
         else if(page > numberOfPages-1) page = numberOfPages-1;
         pg.setColor(Color.black);
         pg.setFont(fonts);
-        Graphics pagesGraphic = pg.create((int)pageFormat.getMargin(2),
-                                          (int)pageFormat.getMargin(1),
+        Graphics pagesGraphic = pg.create((int)pageFormat.getMargin(StormPageFormat.LEFT),
+                                          (int)pageFormat.getMargin(StormPageFormat.TOP),
                                           (int)pageFormat.getImageableWidth(),
                                           (int)pageFormat.getImageableHeight());
         pagesGraphic.translate(0,0);
