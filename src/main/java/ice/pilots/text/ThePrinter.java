@@ -24,7 +24,7 @@ class ThePrinter extends AbstractStormPrinter {
     private int linesPerPage;
     private FontMetrics fontMetrics;
     private int spaceWidth;
-    Font fonts = new Font("Arial", Font.PLAIN, 10);
+    Font font = new Font("Arial", Font.PLAIN, 10);
 
     /**
      * Calls getPageCount at once so the font metrics and line list are ready; a missing pageFormat
@@ -41,16 +41,15 @@ class ThePrinter extends AbstractStormPrinter {
         // Layout is recomputed only when the page format reports a change, and the flag is then
         // cleared.
         if (pageFormat.hasImageableAreaChanged()) {
-            Font tmp = ThePilot.getDefaultFont();
-            if (tmp != null) {
+            Font defaultFont = ThePilot.getDefaultFont();
+            if (defaultFont != null) {
                 // The page scale goes through the same 1/256 fixed-point form as zoom: scale 1.5
                 // gives 384 and a 12 pt base gives 18 pt, with a floor of 4.
                 int size = (ThePilot.DEFAULT_FONT_SIZE*(int)(pageFormat.getScale()*256)) >> 8;
                 if (size < 4) size = 4;
-                tmp = new Font(tmp.getName(),tmp.getStyle(),size);
-                fonts = tmp ;
+                font = new Font(defaultFont.getName(),defaultFont.getStyle(),size);
             }
-            fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(fonts);
+            fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
             lineSpacing = fontMetrics.getAscent();
             spaceWidth = fontMetrics.charWidth(' ');
             // The ascent is used as line spacing, and its integer division drops any partial last
@@ -146,7 +145,7 @@ class ThePrinter extends AbstractStormPrinter {
         if(page < 0) page = 0;
         else if(page > numberOfPages-1) page = numberOfPages-1;
         pg.setColor(Color.black);
-        pg.setFont(fonts);
+        pg.setFont(font);
         Graphics pagesGraphic = pg.create((int)pageFormat.getMargin(StormPageFormat.LEFT),
                                           (int)pageFormat.getMargin(StormPageFormat.TOP),
                                           (int)pageFormat.getImageableWidth(),
