@@ -590,16 +590,13 @@ class ThePrinter extends AbstractStormPrinter
 					if(_colw.length == 1) {
 						currentXPos += (cellspacing + border_right);
 					}
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				} else if(i == _colw.length-1) {
 					currentXPos += (_colw[i] + cellspacing + border_right);
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				} else {
 					currentXPos += (_colw[i] + cellspacing);
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				}
 			}
 		}
