@@ -552,12 +552,12 @@ class ThePrinter extends AbstractStormPrinter
 		private int height;
 		private Vector columnBreaks;
 		
-		VerticalTablePageBreaks(int x,int y,int width,int height, Vector columnTest) {
+		VerticalTablePageBreaks(int x,int y,int width,int height, Vector columnBreaks) {
 			this.x = x;
 			this.y = y;
 			this.width = width;
 			this.height = height;
-			columnBreaks = columnTest;
+			this.columnBreaks = columnBreaks;
 		}
 		
 		VerticalTablePageBreaks(TableBox box) {
