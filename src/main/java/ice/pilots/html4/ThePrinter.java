@@ -54,8 +54,8 @@ class ThePrinter extends AbstractStormPrinter
 			pageNumber = numberOfPages - 1;
 		
 		// make area based on margins
-		Graphics g1 = g.create((int) pageFormat.getMargin(2),
-				(int) pageFormat.getMargin(1),
+		Graphics g1 = g.create((int) pageFormat.getMargin(StormPageFormat.LEFT),
+				(int) pageFormat.getMargin(StormPageFormat.TOP),
 				(int) pageFormat.getImageableWidth(), (int) pageFormat
 						.getImageableHeight());		
 		Point[] mPage = (Point[]) pageLayoutCache.elementAt(pageNumber);
@@ -552,12 +552,12 @@ class ThePrinter extends AbstractStormPrinter
 		private int height;
 		private Vector columnBreaks;
 		
-		VerticalTablePageBreaks(int x,int y,int width,int height, Vector columnTest) {
+		VerticalTablePageBreaks(int x,int y,int width,int height, Vector columnBreaks) {
 			this.x = x;
 			this.y = y;
 			this.width = width;
 			this.height = height;
-			columnBreaks = columnTest;
+			this.columnBreaks = columnBreaks;
 		}
 		
 		VerticalTablePageBreaks(TableBox box) {
@@ -590,16 +590,13 @@ class ThePrinter extends AbstractStormPrinter
 					if(_colw.length == 1) {
 						currentXPos += (cellspacing + border_right);
 					}
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				} else if(i == _colw.length-1) {
 					currentXPos += (_colw[i] + cellspacing + border_right);
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				} else {
 					currentXPos += (_colw[i] + cellspacing);
-					Integer vIntX =  new Integer(currentXPos);
-					columnBreaks.addElement(vIntX);
+					columnBreaks.addElement(new Integer(currentXPos));
 				}
 			}
 		}
