@@ -24,13 +24,6 @@ public class HttpsURLConnection extends HttpURLConnection
 {
 	// for reflection
 	private static Constructor sslSocketConstructor;
-
-	// Cached class object for java.net.InetAddress.
-	static Class inetAddressClass;
-	static Class classForName(String s) {
-		try { return Class.forName(s); }
-		catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
-	}
 	
 	/** 
 	 * Cosntruct an HttpsURLConnection from a URL.
@@ -123,7 +116,7 @@ public class HttpsURLConnection extends HttpURLConnection
 				// The constructor takes a primitive int, hence Integer.TYPE, while the arguments
 				// pass it boxed.
 				Class[] constParams = {
-					(inetAddressClass == null ? (inetAddressClass = classForName("java.net.InetAddress")) : inetAddressClass),
+					InetAddress.class,
 					Integer.TYPE
 				};
 				try {

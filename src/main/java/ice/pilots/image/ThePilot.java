@@ -376,7 +376,7 @@ public class ThePilot
         // pilot can be avoided.
         candidate = (ImageProducer)Class.forName("com.sixlegs.image.png.PngImage")
                                      .getConstructor(new Class[] {
-                                         inputStreamClass != null ? inputStreamClass : (inputStreamClass = classForName("java.io.InputStream"))
+                                         InputStream.class
                                      })
                                      .newInstance(new Object[] {
                                          loader.getInputStream()
@@ -393,17 +393,5 @@ public class ThePilot
             component.setCursor(cursor);
         }
     }
-
-      static Class classForName(String p) {
-          try {
-              return Class.forName(p);
-          } catch(ClassNotFoundException ex) {
-              // Turns the checked exception into an error, since the class belongs to the core
-              // library.
-              throw new NoClassDefFoundError(ex.getMessage());
-          }
-      }
-
-      static Class inputStreamClass;
 
 }
