@@ -145,7 +145,7 @@ public class ThePilot
         }
       }
 
-      public void clear(String reason) {
+      public void clear(String contentType) {
         flushImage();
       }
 
