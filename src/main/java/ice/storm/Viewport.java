@@ -863,12 +863,12 @@ public class Viewport {
 //--------------
 
 	public final Object addOnloadBlocker(Object blocker) {
-		LoadSession blockersMap;
+		LoadSession session;
 		synchronized(loadLock) {
-			blockersMap = loadSession;
-			if(blockersMap != null) blockersMap.onloadBlockers.put(blocker, Boolean.TRUE);
+			session = loadSession;
+			if(session != null) session.onloadBlockers.put(blocker, Boolean.TRUE);
 		}
-		return blockersMap;
+		return session;
 	}
 
 //--------------
