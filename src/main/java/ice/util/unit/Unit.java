@@ -7,7 +7,7 @@ public class Unit {
 
   private double points;
 
-  /** A length of value points. */
+  /** A length of the given number of points. */
   public Unit(double points) {
     this.points = points;
   }
