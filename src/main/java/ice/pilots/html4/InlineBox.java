@@ -511,10 +511,10 @@ class InlineBox extends CSSBox {
           paintBackground(g, clip, ul, ytop, ww, hh, 0);
           paintBorders(g, clip, ul, ytop - css.border_top_width, ww, hh + css.border_top_width
               + css.border_bottom_width, css.border_top_width > 0
-              && css.border_top_style != 8, css.border_bottom_width > 0
-              && css.border_bottom_style != 8, css.border_left_width > 0
-              && css.border_left_style != 8 && ox == 0, css.border_right_width > 0
-              && css.border_right_style != 8 && (ox + len) == totalWidth);
+              && css.border_top_style != CSSLookup.KW_NONE, css.border_bottom_width > 0
+              && css.border_bottom_style != CSSLookup.KW_NONE, css.border_left_width > 0
+              && css.border_left_style != CSSLookup.KW_NONE && ox == 0, css.border_right_width > 0
+              && css.border_right_style != CSSLookup.KW_NONE && (ox + len) == totalWidth);
         }
       }
     }

@@ -951,13 +951,13 @@ class TableBox extends CSSBox
 				0, skip,
 				width, height - skip,
 				css.border_top_width > 0 &&
-					css.border_top_style != 8,
+					css.border_top_style != CSSLookup.KW_NONE,
 				css.border_bottom_width > 0 &&
-					css.border_bottom_style != 8,
+					css.border_bottom_style != CSSLookup.KW_NONE,
 				css.border_left_width > 0 &&
-					css.border_left_style != 8,
+					css.border_left_style != CSSLookup.KW_NONE,
 				css.border_right_width > 0 &&
-					css.border_right_style != 8);
+					css.border_right_style != CSSLookup.KW_NONE);
 		} //if(background)
 
 		//

@@ -460,10 +460,10 @@ class TextBox extends CSSBox {
             paintBorders(g, g.getClipBounds(), ox, 
                 0 - css.padding_top - css.border_top_width,
                 cw, height + ow + css.border_top_width + css.border_bottom_width, 
-                css.border_top_width > 0 && css.border_top_style != 8,
-                css.border_bottom_width > 0 && css.border_bottom_style != 8,
-                css.border_left_width > 0 && css.border_left_style != 8 && offx == 0,
-                css.border_right_width > 0 && css.border_right_style != 8 && offx + chunkWidth == totalWidth);
+                css.border_top_width > 0 && css.border_top_style != CSSLookup.KW_NONE,
+                css.border_bottom_width > 0 && css.border_bottom_style != CSSLookup.KW_NONE,
+                css.border_left_width > 0 && css.border_left_style != CSSLookup.KW_NONE && offx == 0,
+                css.border_right_width > 0 && css.border_right_style != CSSLookup.KW_NONE && offx + chunkWidth == totalWidth);
         }
         
         // When this flag is clear, only the background and borders are painted, not the glyphs.
