@@ -67,7 +67,7 @@ abstract class FormTypeElement extends DElement
         return ret;
     }
 
-    abstract void recordData(FormSubmitData dataToSubmit, Object nodeDependent);
+    abstract void recordData(FormSubmitData data, Object activator);
 
     protected String fixValue(String value)
     {
