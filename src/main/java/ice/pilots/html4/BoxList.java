@@ -13,8 +13,6 @@ import java.util.Vector;
  */
 class BoxList {
 
-  private static final int AUTO = -123456;
-
   /** base boxes and child boxes, index for index */
   private Vector bases = new Vector();
   private Vector children = new Vector();
@@ -55,10 +53,10 @@ class BoxList {
       if (child.css.position == 125) {
         // relative: shifted from its place in the flow
         int dx = 0, dy = 0;
-        if (child.css.left != AUTO) dx = child.css.left;
-        else if (child.css.right != AUTO) dx = -child.css.right;
-        if (child.css.top != AUTO) dy = child.css.top;
-        else if (child.css.bottom != AUTO) dy = -child.css.bottom;
+        if (child.css.left != CSSAttribs.AUTO) dx = child.css.left;
+        else if (child.css.right != CSSAttribs.AUTO) dx = -child.css.right;
+        if (child.css.top != CSSAttribs.AUTO) dy = child.css.top;
+        else if (child.css.bottom != CSSAttribs.AUTO) dy = -child.css.bottom;
         if (child.getType() == CSSBox.BOX_BLOCK) {
           Point p = new Point();
           if (child.parentBox != null) FloatManager.findOrigin(child.parentBox, p);
@@ -126,15 +124,15 @@ class BoxList {
    */
   static void layoutPositioned(CSSBox box, int cbX, int cbY, int cbW, int cbH, boolean allowStatic) {
     CSSAttribs css = box.css;
-    int marginLeft = css.margin_left != AUTO ? css.margin_left : 0;
-    int marginRight = css.margin_right != AUTO ? css.margin_right : 0;
-    int marginTop = css.margin_top != AUTO ? css.margin_top : 0;
-    int marginBottom = css.margin_bottom != AUTO ? css.margin_bottom : 0;
+    int marginLeft = css.margin_left != CSSAttribs.AUTO ? css.margin_left : 0;
+    int marginRight = css.margin_right != CSSAttribs.AUTO ? css.margin_right : 0;
+    int marginTop = css.margin_top != CSSAttribs.AUTO ? css.margin_top : 0;
+    int marginBottom = css.margin_bottom != CSSAttribs.AUTO ? css.margin_bottom : 0;
 
     box.calcMinMaxWidths();
 
     int containingWidth;
-    if (css.width != AUTO) {
+    if (css.width != CSSAttribs.AUTO) {
       if (css.position == 6) {
         // BlockBox takes the containing width as the width of a fixed box
         int w = (css.percentage_flag & 0x100000) != 0 ? css.width * cbW / 100 : css.width;
@@ -143,12 +141,12 @@ class BoxList {
       } else {
         containingWidth = cbW;
       }
-    } else if (css.left != AUTO && css.right != AUTO) {
+    } else if (css.left != CSSAttribs.AUTO && css.right != CSSAttribs.AUTO) {
       containingWidth = cbW - css.left - css.right;
       if (css.position == 6) containingWidth -= marginLeft + marginRight;
     } else {
       // shrink to fit
-      int avail = cbW - (css.left != AUTO ? css.left : 0) - marginLeft - marginRight;
+      int avail = cbW - (css.left != CSSAttribs.AUTO ? css.left : 0) - marginLeft - marginRight;
       int w = avail;
       if (w > box.maxWidth) w = box.maxWidth;
       if (w < box.minWidth) w = box.minWidth;
@@ -176,9 +174,9 @@ class BoxList {
     int outerH = box.height + marginTop + marginBottom;
 
     int x, y;
-    if (css.left != AUTO) {
+    if (css.left != CSSAttribs.AUTO) {
       x = cbX + css.left;
-    } else if (css.right != AUTO) {
+    } else if (css.right != CSSAttribs.AUTO) {
       x = cbX + cbW - css.right - outerW;
     } else if (allowStatic && box.parentBox != null && (pb == null || pb.inFlow)) {
       Point p = new Point();
@@ -192,9 +190,9 @@ class BoxList {
     } else {
       x = cbX;
     }
-    if (css.top != AUTO) {
+    if (css.top != CSSAttribs.AUTO) {
       y = cbY + css.top;
-    } else if (css.bottom != AUTO) {
+    } else if (css.bottom != CSSAttribs.AUTO) {
       y = cbY + cbH - css.bottom - outerH;
     } else if (allowStatic && box.parentBox != null && (pb == null || pb.inFlow)) {
       Point p = new Point();

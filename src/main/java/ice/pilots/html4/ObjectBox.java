@@ -16,8 +16,6 @@ import org.w3c.dom.html.HTMLCollection;
  */
 public class ObjectBox extends CSSBox {
 
-  private static final int AUTO = -123456;
-
   private ObjectPainter painter;
   private boolean sizeSent;
   private boolean fontSent;
@@ -141,11 +139,11 @@ public class ObjectBox extends CSSBox {
     int pw = painter.getPrefWidth();
     int ph = painter.getPrefHeight();
     int w = -1, h = -1;
-    if (css.width != AUTO) {
+    if (css.width != CSSAttribs.AUTO) {
       w = css.width;
       if ((css.percentage_flag & 0x100000) != 0) w = css.width * getContainerWidth() / 100;
     }
-    if (css.height != AUTO && (css.percentage_flag & 8) == 0) {
+    if (css.height != CSSAttribs.AUTO && (css.percentage_flag & 8) == 0) {
       h = css.height;
     }
     if (w >= 0 && h < 0 && pw > 0 && ph > 0) {

@@ -15,8 +15,6 @@ import java.awt.Rectangle;
  */
 class ScrollBox extends BlockBox {
 
-  private static final int AUTO = -123456;
-
   /** room kept for a scrollbar */
   static final int BAR = 16;
 
@@ -98,7 +96,7 @@ class ScrollBox extends BlockBox {
     }
     contentWidth -= BAR;
     contentHeight -= BAR;
-    if (css.height != AUTO && (css.percentage_flag & 8) == 0) {
+    if (css.height != CSSAttribs.AUTO && (css.percentage_flag & 8) == 0) {
       height = css.height + css.padding_top + css.padding_bottom + BAR
           + css.border_top_width + css.border_bottom_width;
     }
