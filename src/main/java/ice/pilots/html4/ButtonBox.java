@@ -151,7 +151,7 @@ class ButtonBox extends CSSBox {
     return block.findChildByIndex_r(type, index, p);
   }
 
-  String getText(int index, int length, AccessPosition position) {
-    return block.getText(index, length, position);
+  String getText(int type, int index, AccessPosition position) {
+    return block.getText(type, index, position);
   }
 }

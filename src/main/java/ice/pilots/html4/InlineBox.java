@@ -622,18 +622,18 @@ class InlineBox extends CSSBox {
     }
   }
 
-  int getCount(int countType, Point p) {
+  int getCount(int type, Point p) {
     int result = 0;
     for (CSSBox n = first; n != null; n = n.next) {
-      result += n.getCount(countType, p);
+      result += n.getCount(type, p);
     }
     return result;
   }
 
-  CSSBox findChildByIndex_r(int countType, int childIndex, Point p) {
+  CSSBox findChildByIndex_r(int type, int index, Point p) {
     CSSBox n = first;
     while (n != null) {
-      CSSBox b = n.findChildByIndex_r(countType, childIndex, p);
+      CSSBox b = n.findChildByIndex_r(type, index, p);
       if (b != null) {
         return b;
       }

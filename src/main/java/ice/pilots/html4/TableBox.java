@@ -1111,20 +1111,20 @@ class TableBox extends CSSBox
 		result.height = this.height;
 	} //findBoundingBox()
 
-	int getCount(int countType, Point offsets)
+	int getCount(int type, Point p)
 	{
 		int count = 0;
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
-			count += box.getCount(countType, offsets);
+			count += box.getCount(type, p);
 	
 		return count;
 	} //getCount()
 
-	CSSBox findChildByIndex_r(int countType, int index, Point offsets)
+	CSSBox findChildByIndex_r(int type, int index, Point p)
 	{
 		for (CSSBox box = this.firstRowGroup; box != null; box = box.next)
 		{
-			CSSBox child = box.findChildByIndex_r(countType, index, offsets);
+			CSSBox child = box.findChildByIndex_r(type, index, p);
 			if (child != null)
 				return child;
 		}
